@@ -1,0 +1,4496 @@
+package com.fs.game;
+
+import cost.Cost;
+import cost.CostListener;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import unnamed.ScriptRunner;
+
+public final class GameCanvas extends Canvas implements CostListener, Runnable {
+   private Image[] images;
+   private int splashTick = 0;
+   int screenState = 3;
+   private static String[] pauseMenuItems = new String[]{"保存游戏", "读取存档", "游戏音乐", "游戏帮助", "回主菜单"};
+   private static String[] statusMenuItems = new String[]{"人物属性", "装备界面", "物品列表", "任务提示"};
+   private int subState = 0;
+   private boolean paused = false;
+   private boolean pausedScreenDrawn = false;
+   private String bannerText = "";
+   private byte tileSize = 16;
+   private byte mapCols = 0;
+   private byte mapRows = 0;
+   private Image tileImage = null;
+   private byte[][][] tileMap = null;
+   int mapPixelWidth = 0;
+   int mapPixelHeight = 0;
+   private String currentMapFile = null;
+   private boolean bannerVisible = false;
+   private int bannerTimer = 0;
+   private int bannerWidth = 0;
+   private ResourcePack imageArchive = null;
+   private Hashtable imageCache = null;
+   private Hashtable imageNames = null;
+   private int cameraX = 0;
+   private int cameraY = 0;
+   private Hashtable animIndexMap = null;
+   private String[] animNames = null;
+   private short[] animFlags = null;
+   private Hashtable spriteCache = null;
+   private ResourcePack animArchive = null;
+   Entity player = null;
+   private Npc bossEnemy = null;
+   int maxHp = 0;
+   int maxSp = 0;
+   int sp = 0;
+   private Script weapon = null;
+   private Script armor = null;
+   private Script helmet = null;
+   private Script accessory = null;
+   private int playerLevel = 1;
+   private int experience = 0;
+   private int gold = 800;
+   private String taskName = null;
+   private String taskDesc = null;
+   private int taskGoal = 0;
+   private int[] itemCounts = null;
+   SpriteView playerView;
+   private Script[] itemTable = null;
+   private Image itemIcons = null;
+   private int[][] enemySpawnTable = null;
+   private BitmapFont font = null;
+   private Hashtable flags = null;
+   private Hashtable enemies = null;
+   private int keyState = 0;
+   ScriptRunner dialogCallback = null;
+   public boolean inputLocked = false;
+   public boolean peaceMode = true;
+   TimerQueue world = null;
+   private boolean awaitingArrivals = false;
+   private String[] arrivalNames = null;
+   private boolean[] arrivalFlags = null;
+   private boolean textBoxVisible = false;
+   private char[] textBoxTitle = null;
+   private char[] textBoxChars = null;
+   private int[] textSegStart = null;
+   private int[] textSegLength = null;
+   private int[] textSegColor = null;
+   private boolean[] textSegBreak = null;
+   private boolean fadeVisible = false;
+   private int fadeColor = 0;
+   private static int defaultBgColor = 52;
+   private int textCount = 0;
+   private int textRow = 0;
+   private int textCol = 0;
+   private int textEndRow = 0;
+   private int textEndCol = 0;
+   private ScriptRunner completeCallback = null;
+   ScriptRunner selectCallback = null;
+   private int splashFrame = 0;
+   private char[] loadingText = "载入中..........".toCharArray();
+   private Random random = null;
+   int hotspotCount = 0;
+   private int[][] hotspots = null;
+   private String[] hotspotTexts = null;
+   private boolean choiceVisible = false;
+   private String[] choiceOptions;
+   private String choiceVarName;
+   private int choiceIndex;
+   public ScriptRunner choiceCallback = null;
+   private boolean shopVisible = false;
+   private int[] shopItems = null;
+   private ScriptRunner shopCallback = null;
+   private int shopItemCursor = 0;
+   private int shopItemScroll = 0;
+   private boolean purchaseStarted = false;
+   private boolean purchasePending = false;
+   private boolean purchaseDone = false;
+   private boolean messageVisible = false;
+   private String messageText = null;
+   private ScriptRunner messageCallback;
+   private String[] messageLog = new String[10];
+   private int[] messageLogTimers = new int[10];
+   private int messageLogStart = 0;
+   private int shopCursor = 0;
+   private int returnSubState = 0;
+   private int menuCursor = 0;
+   private int menuSize = 0;
+   private int itemScroll = 0;
+   private int itemCursor = 0;
+   private boolean itemMenuVisible = false;
+   private boolean itemWarningVisible = false;
+   private boolean itemMenuUseSelected = true;
+   private int[] visibleItems = null;
+   private TileMap titleSprite;
+   private static String[] mainMenuItems = new String[]{"开始游戏", "继续游戏", "设置", "帮助", "关于我们", "退出游戏"};
+   private int mainMenuIndex = 0;
+   private static String helpText = "游戏规则：根据任务提示进行任务；&操作方法：方向键上、2键：向上&方向键下、8键：向下&方向键左、4键：向左&方向键右、6键：向右&中间键及确定键：攻击&左软键：调出系统菜单/确定&右软键：调出属性菜单/返回";
+   private String aboutText = "";
+   private String smsPrompt;
+   private String leftSoftLabel;
+   private String rightSoftLabel;
+   private String linkTitle;
+   private String linkMessage;
+   private int reserved = 0;
+   private int smsCount;
+   private char[][] smsTexts;
+   private int[] smsSlotMap;
+   private int smsTotal;
+   private char[][] smsUrls;
+   private char[][] smsContents;
+   private int[] smsAmounts;
+   private int[] smsPrices;
+   private int[] smsCounters;
+   private int smsSent;
+   private int textScrollPos = 0;
+   private ScriptRunner listCallback = null;
+   private boolean saveIsSave = false;
+   private int[] saveRecordIds = null;
+   private boolean[] saveSlotUsed = null;
+   private boolean saveEmpty = false;
+   private int[] markers = null;
+   int markerCount = 0;
+   private Image uiIcons = null;
+   private Image scrollBuffer = null;
+   private MusicPlayer sound = null;
+   private String musicName = null;
+   private boolean smsFailed = false;
+   private boolean smsResultShown = false;
+   private boolean smsInProgress = false;
+   private boolean smsWaiting = false;
+   private boolean confirmMainMenu = false;
+   private boolean gameOverShown = false;
+   private boolean gameEndShown = false;
+   private Cost cost;
+   private boolean hasSmsBilling = false;
+   private boolean storyUnlocked = false;
+   private boolean confirmPurchase;
+   static boolean mapBufferReady = false;
+   private static Graphics scrollGraphics = null;
+   private static int scrollTilesH = 0;
+   private static int scrollTilesW = 0;
+   private static int scrollPixelW = 0;
+   private static int scrollPixelH = 0;
+   private int scrollOffsetX = 0;
+   private int scrollOffsetY = 0;
+   private int pixelOffsetX = 0;
+   private int pixelOffsetY = 0;
+   private int lastCameraX = 0;
+   private int lastCameraY = 0;
+   private int drawCount = 0;
+   private int mapId;
+   private boolean storyVisible;
+   private char[] storyText;
+   private int storyStart;
+   private int storyEnd;
+   private int storyLine;
+   private int storyTick;
+   private int smsTimer;
+   private int blinkState = 0;
+   private int coverWidth;
+   private int coverHeight;
+   private String smsResultText;
+   private boolean canDrink = false;
+   private boolean smsReady = false;
+   private boolean shaking;
+   private int shakeTick;
+   private boolean bossBlocksSave = false;
+   private int smsFee = 0;
+   private int smsPriceTemp = 0;
+
+   public GameCanvas() {
+      this.setFullScreenMode(true);
+      Globals.game = this;
+      String version = Globals.midlet.getAppProperty("MIDlet-Version");
+      Globals.mode = Integer.parseInt(version.substring(0, version.indexOf(".")));
+
+      try {
+         this.loadImages();
+         this.loadAnimations();
+         ScriptRunner.loadArchive();
+         ScriptRunner.archive.loadArchive();
+         this.font = new BitmapFont();
+         this.world = new TimerQueue();
+         this.random = new Random(System.currentTimeMillis());
+         this.titleSprite = this.loadSprite(9);
+         this.loadSaveSlots();
+         this.uiIcons = this.loadImage(18);
+         this.coverWidth = this.uiIcons.getWidth();
+         this.coverHeight = this.uiIcons.getHeight();
+         this.loadLogo();
+         String var2;
+         if ((var2 = this.readTextResource("/info.fs")) != null) {
+            int var3 = var2.indexOf('&');
+            String var4 = var2.substring(0, var3);
+            this.aboutText = var2.substring(var3 + 1);
+            StringBuffer var5;
+            (var5 = new StringBuffer()).append(var4);
+            var5.append(helpText);
+            helpText = var5.toString();
+         }
+
+         this.loadSmsData();
+         this.loadSmsCount();
+         this.initCost();
+         this.sound = MusicPlayer.getInstance();
+      } catch (Exception var6) {
+         var6.printStackTrace();
+      }
+
+      (new Thread(this)).start();
+   }
+
+   public final void showChoice(String[] var1, String var2, String var3) {
+      this.choiceVisible = true;
+      this.choiceOptions = var1;
+      this.choiceVarName = var2;
+      this.messageText = var3;
+   }
+
+   private void loadLogo() {
+      String var1 = this.readTextResource("/logo.fs");
+      if (var1 != null && !(var1 = var1.trim()).equals("")) {
+         int var2 = var1.indexOf(';');
+         String var3 = var1;
+         String var4 = null;
+         if (var2 > 0) {
+            var3 = var1.substring(0, var2);
+            var4 = var1.substring(var2 + 1);
+         }
+
+         String var12 = var3;
+         String[] var5;
+         if (var3 == null) {
+            var5 = null;
+         } else {
+            char[] var6 = var12.toCharArray();
+            int var7 = 0;
+
+            for(int var8 = 0; var8 < var6.length; ++var8) {
+               if ('&' == var6[var8]) {
+                  ++var7;
+               }
+            }
+
+            if (var6[var6.length - 1] != '&') {
+               ++var7;
+            }
+
+            if (var7 == 0) {
+               var5 = new String[1];
+               var5[0] = var12;
+            } else {
+               int var8 = -1;
+               String[] var9 = new String[var7];
+
+               for(int var10 = 0; var10 < var9.length; ++var10) {
+                  int var11 = var8 + 1;
+                  if ((var8 = var12.indexOf('&', var8 + 1)) != -1) {
+                     var9[var10] = var12.substring(var11, var8);
+                  } else {
+                     var9[var10] = var12.substring(var11);
+                  }
+               }
+
+               var5 = var9;
+            }
+         }
+
+         String[] var13 = var5;
+         this.images = new Image[var13.length];
+
+         for(int var14 = 0; var14 < var13.length; ++var14) {
+            try {
+               byte[] var15 = this.readDecryptedResource(new StringBuffer().append("/").append(var13[var14]).toString());
+               this.images[var14] = Image.createImage(var15, 0, var15.length);
+            } catch (Exception var11) {
+            }
+         }
+
+         this.screenState = 3;
+         this.subState = 7;
+         this.returnSubState = 0;
+         if (var4 == null) {
+            return;
+         }
+
+         int var16;
+         if ((var16 = var4.indexOf(';')) < 0) {
+            return;
+         }
+
+         this.linkTitle = var4.substring(0, var16);
+         var4.substring(var16 + 1);
+         this.linkMessage = new StringBuffer().append("登录“").append(this.linkTitle).append("”，会自动打开网络链接，是否确定？").toString();
+      } else {
+         this.screenState = 1;
+         this.subState = 7;
+         this.returnSubState = 0;
+      }
+   }
+
+   private void loadSmsData() {
+      try {
+         byte[] var1 = this.openResourceBytes("/sms.fs");
+         ByteArrayInputStream var2 = new ByteArrayInputStream(var1);
+         DataInputStream var10;
+         (var10 = new DataInputStream(var2)).readShort();
+         byte[] var3 = this.readCipherStream(var10, false);
+         ByteArrayInputStream var4 = new ByteArrayInputStream(var3);
+         DataInputStream var11 = new DataInputStream(var4);
+         this.smsCount = var11.readShort();
+         this.smsTotal = var11.readShort();
+         int var5 = this.smsCount << 1;
+         this.smsTexts = new char[this.smsCount][];
+         this.smsSlotMap = new int[this.smsCount];
+         char[][] var6 = new char[var5][];
+         char[][] var7 = new char[var5][];
+         int[] var8 = new int[var5];
+         int[] var9 = new int[var5];
+         int var12 = 0;
+
+         for(int var13 = 0; var13 < this.smsCount; ++var13) {
+            this.smsTexts[var13] = var11.readUTF().toCharArray();
+            var6[var12] = var11.readUTF().toCharArray();
+            var7[var12] = var11.readUTF().toCharArray();
+            var8[var12] = var11.readShort();
+            var9[var12] = var11.readShort();
+            this.smsSlotMap[var13] = var12++;
+            if (var11.readBoolean()) {
+               var6[var12] = var11.readUTF().toCharArray();
+               var7[var12] = var11.readUTF().toCharArray();
+               var8[var12] = var11.readShort();
+               var9[var12] = var11.readShort();
+               this.smsSlotMap[var13] |= 65536;
+               ++var12;
+            }
+         }
+
+         this.smsCounters = new int[this.smsCount];
+         this.smsUrls = new char[var12][];
+         System.arraycopy(var6, 0, this.smsUrls, 0, var12);
+         this.smsContents = new char[var12][];
+         System.arraycopy(var7, 0, this.smsContents, 0, var12);
+         this.smsAmounts = new int[var12];
+         System.arraycopy(var8, 0, this.smsAmounts, 0, var12);
+         this.smsPrices = new int[var12];
+         System.arraycopy(var9, 0, this.smsPrices, 0, var12);
+      } catch (Exception var14) {
+      }
+   }
+
+   private void loadSmsCount() {
+      try {
+         RecordStore var1;
+         if ((var1 = RecordStore.openRecordStore("smsCount", true)).getNumRecords() == 0) {
+            return;
+         }
+
+         byte[] var2 = var1.getRecord(1);
+         DataInputStream var8 = new DataInputStream(new ByteArrayInputStream(var2));
+         this.smsCounters = new int[var8.readShort()];
+         int var3 = this.smsCounters.length;
+
+         for(int var4 = 0; var4 < var3; ++var4) {
+            this.smsCounters[var4] = var8.readShort();
+         }
+
+         this.smsSent = var8.readShort();
+         var1.closeRecordStore();
+         if (this.smsSent >= this.smsCounters[0]) {
+            this.storyUnlocked = true;
+         }
+      } catch (Exception var5) {
+      }
+   }
+
+   private void initCost() {
+      if (this.cost == null) {
+         this.cost = new Cost();
+         Cost var10000 = this.cost;
+         GameMidlet var1 = Globals.midlet;
+         Display var2 = Display.getDisplay(Globals.midlet);
+         var10000.init(var1, var2, this, Globals.game, 0, 0, 0, 0, (String)null, (String)null, (String)null, (String)null);
+      }
+
+      this.hasSmsBilling = this.cost.isDesktopLink();
+      this.cost.initSmsData();
+      this.showSmsPrompt();
+
+      try {
+         this.leftSoftLabel = new String(sendLeftSoftKey, "UTF-8");
+         this.rightSoftLabel = new String(sendRightSoftKey, "UTF-8");
+      } catch (Exception var3) {
+      }
+
+   }
+
+   private void showSmsPrompt() {
+      this.smsPrompt = new String(this.smsTexts[0]);
+      StringBuffer var1 = new StringBuffer(this.smsPrompt);
+      this.cost.flashSmsData(var1, 0, this.getSmsPrice(0) * this.getSmsAmount(0), this.smsCounters[0], this.smsPrices[0]);
+      this.smsReady = false;
+   }
+
+   public final void setMusic(String var1) {
+      this.musicName = var1;
+   }
+
+   private void buildItemList() {
+      int[] var1 = new int[this.itemTable.length];
+      int var2 = 0;
+
+      for(int var3 = 0; var3 < this.itemTable.length; ++var3) {
+         if (this.itemCounts[var3] > 0) {
+            var1[var2] = var3;
+            ++var2;
+         }
+      }
+
+      this.visibleItems = new int[var2];
+
+      for(int var4 = 0; var4 < var2; ++var4) {
+         this.visibleItems[var4] = var1[var4];
+      }
+
+      if (this.itemCursor >= var2) {
+         this.itemCursor = var2 - 1;
+      }
+
+      if (this.itemCursor < 0) {
+         this.itemCursor = 0;
+      }
+
+   }
+
+   public final void addMarker(int var1, int var2, int var3) {
+      if (this.markers == null) {
+         this.markers = new int[15];
+      }
+
+      int var4 = this.markerCount * 3;
+      this.markers[var4] = var1;
+      this.markers[var4 + 1] = var2;
+      this.markers[var4 + 2] = var3;
+      ++this.markerCount;
+   }
+
+   private void loadSaveSlots() {
+      try {
+         this.saveRecordIds = new int[4];
+         this.saveSlotUsed = new boolean[4];
+
+         for(int var1 = 0; var1 < 4; ++var1) {
+            this.saveRecordIds[var1] = -1;
+         }
+
+         RecordStore var5 = RecordStore.openRecordStore("you120.fs", true);
+         int var6 = var5.getNumRecords();
+         if (var6 == 0) {
+            for(int var10 = 0; var10 < 4; ++var10) {
+               int var11 = var5.addRecord((byte[])null, 0, 0);
+               this.saveRecordIds[var10] = var11;
+            }
+
+            var5.closeRecordStore();
+         } else {
+            RecordEnumeration var7 = var5.enumerateRecords(null, null, false);
+
+            for(int var10 = 0; var7.hasNextElement(); ++var10) {
+               int var2 = var7.nextRecordId();
+               this.saveRecordIds[var10] = var2;
+            }
+
+            for(int var8 = 0; var8 < this.saveRecordIds.length; ++var8) {
+               byte[] var3 = var5.getRecord(this.saveRecordIds[var8]);
+               System.out.println(new StringBuffer().append("saveIds[idx]=").append(this.saveRecordIds[var8]).toString());
+               if (var3 != null) {
+                  this.saveSlotUsed[var8] = true;
+               }
+            }
+
+            var5.closeRecordStore();
+         }
+      } catch (Exception var9) {
+         var9.printStackTrace();
+      }
+
+   }
+
+   public final int nextRandom() {
+      return this.random.nextInt();
+   }
+
+   public final void setDialogCallback(ScriptRunner var1) {
+      this.listCallback = var1;
+      if (this.storyUnlocked) {
+         this.screenState = 0;
+         this.listCallback.unpause();
+      } else {
+         this.confirmPurchase = true;
+         this.showMessageText("是否购买后续剧情？");
+      }
+   }
+
+   public final void applyTaskState(String var1, String var2, int var3) {
+      this.taskName = var1;
+      this.taskDesc = var2;
+      this.taskGoal = var3;
+   }
+
+   public final void showShop(int[] var1, ScriptRunner var2) {
+      this.shopItems = var1;
+      this.shopCallback = var2;
+      this.shopVisible = true;
+   }
+
+   public final void showBanner(String var1) {
+      this.bannerVisible = true;
+      this.bannerText = var1;
+      this.bannerTimer = 0;
+      this.bannerWidth = this.font.charsWidth(this.bannerText.toCharArray(), 0, this.bannerText.length());
+   }
+
+   public final void setEnemyTask(String var1, String var2) {
+      if (!var1.equals("所有敌人")) {
+         Npc var3;
+         (var3 = (Npc)this.enemies.get(var1)).killVar = var2;
+         if (var2.equals("boss")) {
+            this.bossEnemy = var3;
+         }
+      } else {
+         Enumeration var5 = this.enemies.elements();
+
+         while(var5.hasMoreElements()) {
+            ((Npc)var5.nextElement()).killVar = var2;
+         }
+      }
+
+   }
+
+   public final void setEnemyText(String var1, int var2, String var3) {
+      if (!var1.equals("所有敌人")) {
+         Npc var4 = (Npc)this.enemies.get(var1);
+         processReminder(var4, var2, var3);
+      } else {
+         Enumeration var5 = this.enemies.elements();
+
+         while(var5.hasMoreElements()) {
+            processReminder((Npc)var5.nextElement(), var2, var3);
+         }
+      }
+
+   }
+
+   private static void processReminder(Npc var0, int var1, String var2) {
+      switch(var1) {
+      case 0:
+         var0.talkScript = var2;
+         return;
+      case 1:
+         var0.deathScript = var2;
+      default:
+      }
+   }
+
+   public final void drawBubble(String var1, int var2, int var3, int var4) {
+      if (!var1.equals("所有敌人")) {
+         Npc var5 = (Npc)this.enemies.get(var1);
+         var5.hp = var2;
+         var5.maxHp = var2;
+         var5.attack = var3;
+         var5.defense = var4;
+      } else {
+         Enumeration var8 = this.enemies.elements();
+
+         while(var8.hasMoreElements()) {
+            Npc var10 = (Npc)var8.nextElement();
+            var10.hp = var2;
+            var10.maxHp = var2;
+            var10.attack = var3;
+            var10.defense = var4;
+         }
+      }
+
+   }
+
+   public final void setEnemyDrops(String var1, int var2, int[] var3, int[] var4) {
+      if (!var1.equals("所有敌人")) {
+         Npc var5;
+         (var5 = (Npc)this.enemies.get(var1)).dropChance = var2;
+         var5.dropItems = var3;
+         var5.dropCounts = var4;
+      } else {
+         Enumeration var8 = this.enemies.elements();
+
+         while(var8.hasMoreElements()) {
+            Npc var9;
+            (var9 = (Npc)var8.nextElement()).dropChance = var2;
+            var9.dropItems = var3;
+            var9.dropCounts = var4;
+         }
+      }
+
+   }
+
+   public final void addHotspotLinks(String var1, int[] var2, int[] var3) {
+      if (this.hotspots == null) {
+         this.hotspots = new int[10][2];
+         this.hotspotTexts = new String[10];
+      }
+
+      for(int var4 = 0; var4 < var2.length; ++var4) {
+         int var5 = var2[var4];
+         int var6 = var3[var4];
+         String var7 = var1;
+         boolean var8 = false;
+
+         for(int var9 = 0; var9 < this.hotspotCount; ++var9) {
+            if (this.hotspots[var9][0] == var5 && this.hotspots[var9][1] == var6) {
+               this.hotspotTexts[var9] = var7;
+               var8 = true;
+               break;
+            }
+         }
+
+         if (!var8) {
+            this.hotspots[this.hotspotCount][0] = var5;
+            this.hotspots[this.hotspotCount][1] = var6;
+            this.hotspotTexts[this.hotspotCount] = var7;
+            ++this.hotspotCount;
+         }
+      }
+
+   }
+
+   public final void showTextBox(ScriptRunner var1, String var2, char[] var3) {
+      this.completeCallback = var1;
+      this.textBoxVisible = true;
+      this.textBoxTitle = var2.toCharArray();
+      this.textBoxChars = var3;
+      // The whole text forms a single segment in the default color.
+      int[] starts = new int[1];
+      int[] lengths = new int[1];
+      int[] colors = new int[1];
+      boolean[] breaks = new boolean[1];
+
+      for(int var4 = 0; var4 <= 0; ++var4) {
+         starts[0] = 0;
+         lengths[0] = var3.length;
+         colors[0] = 15128229;
+         breaks[0] = false;
+      }
+
+      this.textSegStart = starts;
+      this.textSegLength = lengths;
+      this.textSegColor = colors;
+      this.textSegBreak = breaks;
+      this.textCount = this.textSegStart.length;
+      this.textRow = 0;
+      this.textCol = 0;
+      this.textEndRow = 0;
+      this.textEndCol = 0;
+   }
+
+   public final void setFade(boolean var1, int var2) {
+      this.fadeVisible = var1;
+      this.fadeColor = var2;
+   }
+
+   public final Npc addEnemy(int var1, String var2) {
+      Npc var3;
+      (var3 = new Npc()).name = var2;
+      var3.stats = this.enemySpawnTable[var1];
+      var3.type = var1;
+
+      try {
+         var3.sprite = this.loadSprite(var3.stats[0]);
+      } catch (Exception var4) {
+         var4.printStackTrace();
+      }
+
+      var3.view = new SpriteView(var3);
+      if ((Npc)this.enemies.get(var3.name) != null) {
+         return null;
+      } else {
+         this.enemies.put(var2, var3);
+         return var3;
+      }
+   }
+
+   public final void setPosition(String var1, int var2) {
+      if ("迪诺".equals(var1)) {
+         this.player.setDirection(var2);
+      } else {
+         this.getEnemy(var1).setDirection(var2);
+      }
+   }
+
+   public final void setActorPosition(String var1, int var2, int var3) {
+      if ("迪诺".equals(var1)) {
+         this.world.remove(this.playerView);
+         this.player.x = var2;
+         this.player.y = var3;
+         this.playerView.update();
+         this.world.add(this.playerView);
+      } else {
+         Npc var5 = this.getEnemy(var1);
+         this.world.remove(var5.view);
+         var5.x = var2;
+         var5.y = var3;
+         var5.view.update();
+         this.world.add(var5.view);
+      }
+   }
+
+   public final void moveActorsTo(String[] names, int[] targetXs, int[] targetYs) {
+      this.awaitingArrivals = true;
+      this.arrivalNames = names;
+      int count = names.length;
+      this.arrivalFlags = new boolean[count];
+
+      for(int i = 0; i < count; ++i) {
+         String name = names[i];
+         int targetX = targetXs[i];
+         int targetY = targetYs[i];
+         if ("迪诺".equals(name)) {
+            this.player.walkTo(targetX, targetY);
+         } else {
+            this.getEnemy(name).walkTo(targetX, targetY);
+         }
+      }
+   }
+
+   public final void onActorArrived(String name) {
+      if (name == null) {
+         return;
+      }
+      if (!this.awaitingArrivals) {
+         return;
+      }
+
+      int count = this.arrivalNames.length;
+      for(int i = 0; i < count; ++i) {
+         if (name.equals(this.arrivalNames[i])) {
+            this.arrivalFlags[i] = true;
+         }
+      }
+
+      this.awaitingArrivals = false;
+      for(int i = 0; i < count; ++i) {
+         if (!this.arrivalFlags[i]) {
+            this.awaitingArrivals = true;
+         }
+      }
+
+      if (!this.awaitingArrivals) {
+         this.dialogCallback.resume();
+      }
+   }
+
+   public final void scrollMap() {
+      int camX = this.cameraX;
+      int camY = this.cameraY;
+      int oldX = camX;
+      int oldY = camY;
+      int relX = this.player.x - camX;
+      int relY = this.player.y - camY;
+      if (relX < 50 && (camX -= 50 - relX) < 0) {
+         camX = 0;
+      }
+
+      if (relY < 60 && (camY -= 60 - relY) < 0) {
+         camY = 0;
+      }
+
+      int rightGap = 176 - relX;
+      int bottomGap = 204 - relY;
+      if (rightGap < 50) {
+         camX += 50 - rightGap;
+         int max = this.mapPixelWidth - 176;
+         if (camX > max) {
+            camX = max;
+         }
+      }
+
+      if (bottomGap < 60) {
+         camY += 60 - bottomGap;
+         int max = this.mapPixelHeight - 204;
+         if (camY > max) {
+            camY = max;
+         }
+      }
+
+      int maxX;
+      if ((maxX = this.mapPixelWidth - 176) < 0) {
+         maxX = 0;
+      }
+
+      int maxY;
+      if ((maxY = this.mapPixelHeight - 204) < 0) {
+         maxY = 0;
+      }
+
+      if (camX > maxX) {
+         camX = maxX;
+      }
+
+      if (camY > maxY) {
+         camY = maxY;
+      }
+
+      this.cameraX = camX;
+      this.cameraY = camY;
+      if (oldX != camX || oldY != camY) {
+         this.clampCamera();
+      }
+   }
+
+   public final void centerCamera(int x, int y) {
+      this.cameraX = x - 88;
+      this.cameraY = y - 102;
+      if (this.cameraX < 0) {
+         this.cameraX = 0;
+      } else if (this.mapPixelWidth - 176 <= this.cameraX) {
+         this.cameraX = this.mapPixelWidth - 176;
+      }
+
+      if (this.cameraY < 0) {
+         this.cameraY = 0;
+      } else if (this.mapPixelHeight - 204 <= this.cameraY) {
+         this.cameraY = this.mapPixelHeight - 204;
+      }
+
+      this.clampCamera();
+   }
+
+   // Updates the wrapping scroll buffer for the new camera position, redrawing only the exposed tile row or column when possible.
+   private void clampCamera() {
+      int camX = this.cameraX;
+      int camY = this.cameraY;
+      if (!mapBufferReady) {
+         this.redrawMapBuffer(camX, camY);
+         mapBufferReady = true;
+      } else {
+         int dx = Math.abs(camX - this.lastCameraX);
+         int dy = Math.abs(camY - this.lastCameraY);
+         if (dx != 0 && dy != 0) {
+            this.redrawMapBuffer(camX, camY);
+         } else if (dx <= this.tileSize && dy <= this.tileSize) {
+            if (dx != 0 || dy != 0) {
+               int left = camX >> 4;
+               int top = camY >> 4;
+               int right = camX + 176 >> 4;
+               int bottom = camY + 204 >> 4;
+               if (camX > this.lastCameraX) {
+                  int step = camX - this.lastCameraX;
+                  if (this.pixelOffsetX + step + 176 <= scrollPixelW) {
+                     this.pixelOffsetX += step;
+                  } else {
+                     byte size = this.tileSize;
+                     int nextOffset;
+                     if ((nextOffset = this.scrollOffsetX + size) >= scrollPixelW) {
+                        nextOffset -= scrollPixelW;
+                     }
+
+                     int column = this.scrollOffsetX;
+                     int firstRow = this.pixelOffsetY >> 4;
+                     int wrapRow = this.scrollOffsetY >> 4;
+                     int py = 0;
+                     int base = top - firstRow + scrollTilesH - wrapRow;
+                     for(int r = 0; r < wrapRow; ++r) {
+                        this.drawTile(scrollGraphics, right, r + base, column, py);
+                        py += this.tileSize;
+                     }
+
+                     int rest = scrollTilesH - wrapRow;
+                     int base2 = top - firstRow;
+                     for(int r = 0; r < rest; ++r) {
+                        this.drawTile(scrollGraphics, right, r + base2, column, py);
+                        py += this.tileSize;
+                     }
+
+                     this.pixelOffsetX = this.pixelOffsetX + step - size;
+                     this.scrollOffsetX = nextOffset;
+                  }
+               } else if (camX < this.lastCameraX) {
+                  int step = this.lastCameraX - camX;
+                  if (this.pixelOffsetX - step >= 0) {
+                     this.pixelOffsetX -= step;
+                  } else {
+                     byte size = this.tileSize;
+                     int nextOffset;
+                     if ((nextOffset = this.scrollOffsetX - size) < 0) {
+                        nextOffset += scrollPixelW;
+                     }
+
+                     int firstRow = this.pixelOffsetY >> 4;
+                     int column = nextOffset;
+                     int wrapRow = this.scrollOffsetY >> 4;
+                     int py = 0;
+                     int base = top - firstRow + scrollTilesH - wrapRow;
+                     for(int r = 0; r < wrapRow; ++r) {
+                        this.drawTile(scrollGraphics, left, r + base, column, py);
+                        py += this.tileSize;
+                     }
+
+                     int rest = scrollTilesH - wrapRow;
+                     int base2 = top - firstRow;
+                     for(int r = 0; r < rest && r + base2 < this.mapRows; ++r) {
+                        this.drawTile(scrollGraphics, left, r + base2, column, py);
+                        py += this.tileSize;
+                     }
+
+                     this.pixelOffsetX = this.pixelOffsetX - step + size;
+                     this.scrollOffsetX = nextOffset;
+                  }
+               } else if (camY < this.lastCameraY) {
+                  int step = this.lastCameraY - camY;
+                  if (this.pixelOffsetY - step >= 0) {
+                     this.pixelOffsetY -= step;
+                  } else {
+                     byte size = this.tileSize;
+                     int nextOffset;
+                     if ((nextOffset = this.scrollOffsetY - size) < 0) {
+                        nextOffset += scrollPixelH;
+                     }
+
+                     int firstCol = this.pixelOffsetX >> 4;
+                     int row = nextOffset;
+                     int wrapCol = this.scrollOffsetX >> 4;
+                     int px = 0;
+                     int base = left - firstCol + scrollTilesW - wrapCol;
+                     for(int c = 0; c < wrapCol; ++c) {
+                        this.drawTile(scrollGraphics, c + base, top, px, row);
+                        px += this.tileSize;
+                     }
+
+                     int rest = scrollTilesW - wrapCol;
+                     int base2 = left - firstCol;
+                     for(int c = 0; c < rest; ++c) {
+                        this.drawTile(scrollGraphics, c + base2, top, px, row);
+                        px += this.tileSize;
+                     }
+
+                     this.pixelOffsetY = this.pixelOffsetY - step + size;
+                     this.scrollOffsetY = nextOffset;
+                  }
+               } else if (camY > this.lastCameraY) {
+                  int step = camY - this.lastCameraY;
+                  if (this.pixelOffsetY + step + 204 <= scrollPixelH) {
+                     this.pixelOffsetY += step;
+                  } else {
+                     byte size = this.tileSize;
+                     int nextOffset;
+                     if ((nextOffset = this.scrollOffsetY + size) >= scrollPixelH) {
+                        nextOffset -= scrollPixelH;
+                     }
+
+                     int row = this.scrollOffsetY;
+                     int firstCol = this.pixelOffsetX >> 4;
+                     int wrapCol = this.scrollOffsetX >> 4;
+                     int px = 0;
+                     int base = left - firstCol + scrollTilesW - wrapCol;
+                     for(int c = 0; c < wrapCol; ++c) {
+                        this.drawTile(scrollGraphics, c + base, bottom, px, row);
+                        px += this.tileSize;
+                     }
+
+                     int rest = scrollTilesW - wrapCol;
+                     int base2 = left - firstCol;
+                     for(int c = 0; c < rest; ++c) {
+                        this.drawTile(scrollGraphics, c + base2, bottom, px, row);
+                        px += this.tileSize;
+                     }
+
+                     this.pixelOffsetY = this.pixelOffsetY + step - size;
+                     this.scrollOffsetY = nextOffset;
+                  }
+               }
+            }
+         } else {
+            this.redrawMapBuffer(camX, camY);
+         }
+      }
+
+      this.lastCameraX = this.cameraX;
+      this.lastCameraY = this.cameraY;
+   }
+
+   private void redrawMapBuffer(int x, int y) {
+      int startCol = x >> 4;
+      int startRow = y >> 4;
+      int px = 0;
+
+      for(int c = 0; c < scrollTilesW; ++c) {
+         int py = 0;
+         int col;
+         if ((col = c + startCol) >= this.mapCols) {
+            break;
+         }
+
+         for(int r = 0; r < scrollTilesH && r + startRow < this.mapRows; ++r) {
+            this.drawTile(scrollGraphics, col, r + startRow, px, py);
+            py += this.tileSize;
+         }
+
+         px += this.tileSize;
+      }
+
+      this.pixelOffsetX = x - (startCol << 4);
+      this.pixelOffsetY = y - (startRow << 4);
+      this.scrollOffsetX = 0;
+      this.scrollOffsetY = 0;
+   }
+
+   private void drawTile(Graphics g, int col, int row, int x, int y) {
+      if (col < this.mapCols && row < this.mapRows) {
+         try {
+            byte srcCol = this.tileMap[col][row][0];
+            byte srcRow = this.tileMap[col][row][1];
+            if (srcCol < 0 || srcRow < 0 || srcCol == 31 || srcRow == 31) {
+               return;
+            }
+
+            byte transform = this.tileMap[col][row][2];
+            drawFrame(g, this.tileImage, srcCol << 4, srcRow << 4, this.tileSize, this.tileSize, transform, x, y, 20);
+            g.setClip(0, 0, scrollPixelW, scrollPixelH);
+            ++this.drawCount;
+         } catch (Exception var6) {
+            var6.printStackTrace();
+         }
+      }
+   }
+
+   public final void showHotspot(String text) {
+      (new ScriptThread(this, text)).start();
+   }
+
+   private void clearEnemies() {
+      Enumeration var1 = this.enemies.elements();
+
+      while(var1.hasMoreElements()) {
+         Npc var2 = (Npc)var1.nextElement();
+         this.spriteCache.remove(new Integer(var2.sprite.tileHeight));
+         this.removeImageCache(var2.sprite.tileWidth);
+      }
+
+      this.enemies.clear();
+      this.bossEnemy = null;
+   }
+
+   private Npc getEnemy(String var1) {
+      return (Npc)this.enemies.get(var1);
+   }
+
+   public final void setMusicIndex(int var1) {
+      this.playerLevel = var1;
+   }
+
+   final void healPlayer(int var1) {
+      this.player.hp += var1;
+      if (this.player.hp > this.maxHp) {
+         this.player.hp = this.maxHp;
+      }
+
+   }
+
+   final void addSp(int var1) {
+      this.sp += var1;
+      if (this.sp > this.maxSp) {
+         this.sp = this.maxSp;
+      }
+
+   }
+
+   private static void readStats(int[] var0, DataInputStream var1) throws IOException {
+      for(int var2 = 0; var2 < 7; ++var2) {
+         var0[var2] = var1.readShort();
+      }
+
+   }
+
+   private void loadRoles() throws IOException {
+      this.player = null;
+      this.maxHp = 0;
+      this.maxSp = 0;
+      this.sp = 0;
+      this.weapon = this.getItemById(5);
+      this.armor = this.getItemById(12);
+      this.itemCounts[1] += 10;
+      this.helmet = null;
+      this.accessory = null;
+      this.playerLevel = 1;
+      this.experience = 0;
+      this.gold = 3000;
+      this.taskName = null;
+      this.taskDesc = null;
+      this.taskGoal = 0;
+      DataInputStream var5 = this.openResource("/roles.dat");
+      this.player = new Entity();
+      this.player.name = "迪诺";
+      this.player.hp = var5.readShort();
+      this.maxHp = this.player.hp;
+      this.sp = var5.readShort();
+      this.maxSp = this.sp;
+      this.player.attack = var5.readShort();
+      this.player.defense = var5.readShort();
+      this.weapon.equip();
+      this.armor.equip();
+      this.player.stats = new int[7];
+      readStats(this.player.stats, var5);
+      this.player.sprite = this.loadSprite(this.player.stats[0]);
+      this.playerView = new SpriteView(this.player);
+      short var6 = var5.readShort();
+      this.enemySpawnTable = new int[var6][7];
+
+      for(int var7 = 0; var7 < var6; ++var7) {
+         readStats(this.enemySpawnTable[var7], var5);
+      }
+
+      var5.close();
+   }
+
+   private TileMap loadSprite(int var1) throws IOException {
+      if (this.spriteCache == null) {
+         this.spriteCache = new Hashtable();
+      }
+
+      Integer var2 = new Integer(var1);
+      TileMap var3;
+      if ((var3 = (TileMap)this.spriteCache.get(var2)) != null) {
+         return var3;
+      } else {
+         int var4 = (Integer)this.animIndexMap.get(var2);
+         String var5 = this.animNames[var4];
+         short var6 = this.animFlags[var4];
+         Image var7 = this.loadImage(var6);
+         DataInputStream var8 = this.animArchive.openStream(var5);
+         (var3 = new TileMap(var8)).image = var7;
+         var3.tileWidth = var6;
+         var3.tileHeight = var1;
+         this.spriteCache.put(var2, var3);
+         return var3;
+      }
+   }
+
+   private void loadAnimations() throws IOException {
+      this.animNames = null;
+      this.animFlags = null;
+      if (this.animIndexMap == null) {
+         this.animIndexMap = new Hashtable();
+      }
+
+      this.animIndexMap.clear();
+      DataInputStream var4 = this.openResource("/anis.dat");
+      short var1 = var4.readShort();
+      this.animNames = new String[var1];
+      this.animFlags = new short[var1];
+
+      for(int var2 = 0; var2 < var1; ++var2) {
+         short var3 = var4.readShort();
+         String var5 = var4.readUTF();
+         this.animNames[var2] = var5;
+         var4.readByte();
+         short var6 = var4.readShort();
+         this.animFlags[var2] = var6;
+         var4.readBoolean();
+         this.animIndexMap.put(new Integer(var3), new Integer(var2));
+      }
+
+      var4.close();
+      this.animArchive = new ResourcePack("/anis.idx", "/anis.pkg");
+   }
+
+   private void loadImages() throws IOException {
+      DataInputStream var2 = this.openResource("/images.dat");
+      short var1 = var2.readShort();
+      if (this.imageNames == null) {
+         this.imageNames = new Hashtable();
+      }
+
+      this.imageNames.clear();
+
+      for(int var3 = 0; var3 < var1; ++var3) {
+         short var4 = var2.readShort();
+         String var5 = var2.readUTF();
+         var2.readUTF();
+         this.imageNames.put(new Integer(var4), var5);
+      }
+
+      var2.close();
+      this.imageArchive = new ResourcePack("/imgs.idx", "/imgs.pkg");
+   }
+
+   private Image loadImage(int var1) throws IOException {
+      if (this.imageCache == null) {
+         this.imageCache = new Hashtable();
+      }
+
+      Integer var2 = new Integer(var1);
+      if (this.imageCache.containsKey(var2)) {
+         return (Image)this.imageCache.get(var2);
+      } else {
+         String var3;
+         if ((var3 = (String)this.imageNames.get(var2)) == null) {
+            return null;
+         } else {
+            Image var5;
+            if (this.imageArchive.entries.containsKey(var3)) {
+               var5 = Image.createImage(this.imageArchive.openStream(var3));
+               this.imageCache.put(var2, var5);
+            } else {
+               StringBuffer var11;
+               (var11 = new StringBuffer("/")).append(var3.substring(0, var3.length() - 3));
+               var11.append("fs");
+               String var9 = var11.toString();
+               byte[] var10 = this.readDecryptedResource(var9);
+               var5 = Image.createImage(var10, 0, var10.length);
+            }
+
+            return var5;
+         }
+      }
+   }
+
+   private void removeImageCache(int var1) {
+      this.imageCache.remove(new Integer(var1));
+   }
+
+   public final void centerMapAt(String var1) {
+      try {
+         this.currentMapFile = var1;
+         DataInputStream var2 = this.openResource(new StringBuffer().append("/").append(var1).toString());
+         var2.readUTF();
+         this.tileSize = var2.readByte();
+         this.mapCols = var2.readByte();
+         this.mapRows = var2.readByte();
+         this.mapPixelWidth = this.tileSize * this.mapCols;
+         this.mapPixelHeight = this.tileSize * this.mapRows;
+         if (this.mapId > 0) {
+            this.imageCache.remove(new Integer(this.mapId));
+         }
+
+         this.mapId = var2.readShort();
+         this.tileImage = this.loadImage(this.mapId);
+         this.tileMap = null;
+         this.tileMap = new byte[this.mapCols][this.mapRows][4];
+
+         for (int var4x = 0; var4x < this.mapCols; ++var4x) {
+            for (int var5 = 0; var5 < this.mapRows; ++var5) {
+               this.tileMap[var4x][var5][0] = var2.readByte();
+               this.tileMap[var4x][var5][1] = var2.readByte();
+               this.tileMap[var4x][var5][2] = var2.readByte();
+               this.tileMap[var4x][var5][3] = 0;
+            }
+         }
+
+         var2.readShort();
+         for (int var71 = 0; var71 < this.mapCols; ++var71) {
+            for (int var7 = 0; var7 < this.mapRows; ++var7) {
+               var2.readByte();
+               var2.readByte();
+               var2.readByte();
+            }
+         }
+
+         var2.readShort();
+         short var8 = var2.readShort();
+
+         for (int var9 = 0; var9 < var8; ++var9) {
+            byte var10 = var2.readByte();
+            byte var11 = var2.readByte();
+            var2.readByte();
+            this.tileMap[var10][var11][3] = 1;
+         }
+
+         var2.readByte();
+         var2.readBoolean();
+         var2.close();
+      } catch (Throwable var12) {
+         throw rethrowUnchecked(var12);
+      }
+   }
+
+   public final void paint(Graphics g) {
+      g.setFont(BitmapFont.font);
+      if (this.paused && !this.pausedScreenDrawn) {
+         g.setColor(0);
+         g.fillRect(0, 0, 176, 204);
+         g.setColor(16777215);
+         g.drawString("按任意键继续", 88, 102, 33);
+         this.pausedScreenDrawn = true;
+         return;
+      }
+
+      switch (this.screenState) {
+         case 0: {
+            if (this.storyVisible) {
+               g.setColor(0);
+               g.fillRect(0, 0, 176, 204);
+               g.setColor(16777215);
+               char[] text = this.storyText;
+               int lineY = 13;
+               int lineW = 0;
+
+               for (int k = this.storyStart; k < text.length; ++k) {
+                  char ch;
+                  if ((ch = text[k]) == '&') {
+                     lineY += 13;
+                  } else {
+                     if (ch == '$') {
+                        break;
+                     }
+
+                     int w = this.font.charWidth(ch);
+                     if (lineW + w > 156) {
+                        lineY += 13;
+                        lineW = w;
+                     } else {
+                        lineW += w;
+                     }
+                  }
+               }
+
+               int top = 204 - lineY >> 1;
+               int x = 10;
+               int y = top;
+               if (top < 10) {
+                  y = 10 - this.storyLine;
+               }
+
+               int rowW = 0;
+               for (int k = 0; k <= this.storyEnd; ++k) {
+                  char ch;
+                  if ((ch = text[k + this.storyStart]) == '&') {
+                     x = 10;
+                     y += 13;
+                     rowW = 0;
+                  } else if (ch != '$') {
+                     int w = this.font.charWidth(ch);
+                     if (rowW + w > 156) {
+                        x = 10;
+                        y += 13;
+                        rowW = w;
+                     } else {
+                        rowW += w;
+                     }
+
+                     this.font.drawChar(g, ch, x, y);
+                     x += this.font.charWidth(ch);
+                  }
+               }
+
+               if (y > 184) {
+                  this.storyLine += 13;
+               }
+
+               ++this.storyTick;
+               if (this.storyTick >= 2) {
+                  this.storyTick = 0;
+                  int pos;
+                  if ((pos = this.storyStart + this.storyEnd) < text.length - 1 && text[pos] != '$') {
+                     ++pos;
+                     for (char next = text[pos]; next == '&'; next = text[pos]) {
+                        ++pos;
+                        if (pos >= text.length) {
+                           break;
+                        }
+                     }
+
+                     this.storyEnd = pos - this.storyStart;
+                  }
+               }
+
+               drawFrame(g, this.uiIcons, 0, 0, this.coverWidth, this.coverHeight, 6, 88, 204, 33);
+               break;
+            }
+
+            if (this.fadeVisible) {
+               g.setColor(this.fadeColor);
+               g.fillRect(0, 0, 176, 204);
+               this.drawMessage(g);
+               break;
+            }
+
+            if (this.shaking) {
+               ++this.shakeTick;
+               if ((this.shakeTick & 1) == 0) {
+                  g.translate(0, 3);
+               } else {
+                  g.translate(0, -3);
+               }
+            }
+
+            if (this.tileMap != null) {
+               // The scroll buffer wraps around, so it is drawn in up to four pieces.
+               int screenX = this.scrollOffsetX + this.pixelOffsetX;
+               int screenY = this.scrollOffsetY + this.pixelOffsetY;
+               int stepX;
+               if ((stepX = scrollPixelW - screenX) > 176) {
+                  stepX = 176;
+               }
+
+               int stepY;
+               if ((stepY = scrollPixelH - screenY) > 204) {
+                  stepY = 204;
+               }
+
+               if (stepX > 0 && stepY > 0) {
+                  drawImageClipped(g, this.scrollBuffer, 0, 0, screenX, screenY, stepX, stepY);
+               }
+
+               if (stepX > 0 && 204 - stepY > 0) {
+                  drawImageClipped(g, this.scrollBuffer, 0, stepY, screenX, 0, stepX, 204 - stepY);
+               }
+
+               if (176 - stepX > 0 && stepY > 0) {
+                  drawImageClipped(g, this.scrollBuffer, stepX, 0, 0, screenY, 176 - stepX, stepY);
+               }
+
+               if (176 - stepX > 0 && 204 - stepY > 0) {
+                  drawImageClipped(g, this.scrollBuffer, stepX, stepY, 0, 0, 176 - stepX, 204 - stepY);
+               }
+            }
+
+            for (int k = 0; k < this.markerCount; ++k) {
+               int base = k * 3;
+               int markerX = this.markers[base];
+               int markerY = this.markers[base + 1];
+               int markerType = this.markers[base + 2];
+               if (markerX >= this.cameraX && markerX <= this.cameraX + 176 && markerY >= this.cameraY && markerY <= this.cameraY + 204) {
+                  int k2 = markerX - this.cameraX;
+                  int l2 = markerY - this.cameraY;
+                  this.blinkState = this.blinkState == 0 ? 2 : 0;
+                  switch (markerType) {
+                     case 0:
+                        drawFrame(g, this.uiIcons, 0, 0, this.coverWidth, this.coverHeight, 5, k2, l2, 33);
+                        break;
+                     case 1:
+                        drawFrame(g, this.uiIcons, 0, 0, this.coverWidth, this.coverHeight, 6, k2, l2, 17);
+                        break;
+                     case 2:
+                        drawFrame(g, this.uiIcons, 0, 0, this.coverWidth, this.coverHeight, 0, k2, l2 - (this.coverHeight >> 1), 20);
+                        break;
+                     case 3:
+                        drawFrame(g, this.uiIcons, 0, 0, this.coverWidth, this.coverHeight, 2, k2, l2 - (this.coverHeight >> 1), 24);
+                        break;
+                     default:
+                        break;
+                  }
+               }
+            }
+
+            if (!this.peaceMode) {
+               g.setColor(16711680);
+               this.font.drawString(g, "HP", 0, 0, 20);
+               g.setColor(12268303);
+               g.fillRect(16, 2, 40 * this.player.hp / this.maxHp, 6);
+               g.setColor(16776960);
+               g.drawRect(16, 2, 40, 6);
+               if (this.bossEnemy != null) {
+                  int bossBar = 40 * this.bossEnemy.hp / this.bossEnemy.maxHp;
+                  g.setColor(16711680);
+                  this.font.drawString(g, "BOSS", 68, 192, 36);
+                  g.setColor(12268303);
+                  g.fillRect(68, 194, bossBar, 6);
+                  g.setColor(16776960);
+                  g.drawRect(68, 194, 40, 6);
+               }
+            }
+
+            if (this.world != null) {
+               int camX = this.cameraX;
+               int camY = this.cameraY;
+               for (KeyNode node = this.world.head; node != null; node = node.next) {
+                  for (SpriteView view = node.head; view != null; view = view.child) {
+                     view.draw(g, camX, camY);
+                  }
+               }
+            }
+
+            if (this.player.showDamage) {
+               g.setColor(16711680);
+               this.font.drawString(g, Integer.toString(this.player.damageValue), this.player.damageX - this.cameraX, this.player.damageY - this.cameraY, 20);
+               this.player.tickDamage();
+            }
+
+            g.setColor(16776960);
+            Enumeration enemyList = this.enemies.elements();
+
+            while (enemyList.hasMoreElements()) {
+               Npc enemy;
+               if ((enemy = (Npc)enemyList.nextElement()).showDamage) {
+                  this.font.drawString(g, Integer.toString(enemy.damageValue), enemy.damageX - this.cameraX, enemy.damageY - this.cameraY, 20);
+                  enemy.tickDamage();
+               }
+            }
+
+            if (this.bannerVisible) {
+               g.setColor(16776960);
+               this.font.drawString(g, this.bannerText, 176 - this.bannerWidth >> 1, 18, 20);
+               ++this.bannerTimer;
+               if (this.bannerTimer >= 100) {
+                  this.bannerVisible = false;
+                  this.bannerTimer = 0;
+               }
+            }
+
+            int logCount = 0;
+            for (int k = 0; k < 10; ++k) {
+               if (this.messageLog[k] != null) {
+                  ++logCount;
+               }
+            }
+
+            int logY = 204 - logCount * 13 >> 1;
+            int logIndex = this.messageLogStart;
+            g.setColor(16720896);
+
+            for (int k = 0; k < 10; ++k) {
+               String line;
+               if ((line = this.messageLog[logIndex]) != null) {
+                  int width = this.font.stringWidth(line);
+                  this.font.drawString(g, line, 176 - width >> 1, logY, 20);
+                  logY += 13;
+                  ++this.messageLogTimers[logIndex];
+                  if (this.messageLogTimers[logIndex] >= 20) {
+                     this.messageLog[logIndex] = null;
+                     this.messageLogTimers[logIndex] = 0;
+                  }
+               }
+
+               if (++logIndex >= 10) {
+                  logIndex = 0;
+               }
+            }
+
+            int longest = 0;
+            for (int k = 0; k < 10; ++k) {
+               if (this.messageLog[k] != null && longest < this.messageLogTimers[k]) {
+                  longest = this.messageLogTimers[k];
+                  this.messageLogStart = k;
+               }
+            }
+
+            if (!this.gameOverShown && !this.gameEndShown) {
+               if (this.confirmPurchase) {
+                  this.drawSoftKeysDefault(g, "确认", "返回主菜单");
+               } else {
+                  this.drawSoftKeys(g, "系统", "菜单", 0);
+               }
+            } else {
+               this.drawSoftKeysDefault(g, null, "返回");
+            }
+
+            if (this.textBoxVisible) {
+               if (this.textBoxVisible) {
+                  int top = 204 - defaultBgColor - 2;
+                  g.setColor(2894105);
+                  g.fillRect(0, top, 176, defaultBgColor + 1);
+                  g.setColor(16777215);
+                  g.drawRect(0, top, 175, defaultBgColor);
+                  g.setColor(15658496);
+                  this.font.drawChars(g, this.textBoxTitle, 0, this.textBoxTitle.length, 3, top + 4);
+                  int baseY = top + 4;
+                  int lines = 0;
+                  int seg = this.textRow;
+                  int col = this.textCol;
+                  int penX = 0;
+                  int penY = 16;
+                  g.setColor(this.textSegColor[seg]);
+
+                  while (true) {
+                     if (lines >= 2) {
+                        this.textEndRow = seg;
+                        this.textEndCol = col;
+                        break;
+                     }
+
+                     char ch = this.textBoxChars[this.textSegStart[seg] + col];
+                     int width = this.font.charWidth(ch);
+                     if (penX + width > 174) {
+                        penX = 0;
+                        penY += 14;
+                        if (++lines >= 2) {
+                           this.textEndRow = seg;
+                           this.textEndCol = col;
+                           break;
+                        }
+                     }
+
+                     this.font.drawChar(g, ch, penX + 3, penY + baseY);
+                     penX += width;
+                     ++col;
+                     if (col >= this.textSegLength[seg]) {
+                        col = 0;
+                        if (this.textSegBreak[seg]) {
+                           penX = 0;
+                           penY += 14;
+                           ++lines;
+                        }
+
+                        ++seg;
+                        if (seg >= this.textCount) {
+                           this.textEndRow = seg;
+                           break;
+                        }
+
+                        g.setColor(this.textSegColor[seg]);
+                     }
+                  }
+               }
+            }
+
+            if (this.shopVisible) {
+               int iconW = this.itemTable[0].iconW;
+               int iconH = this.itemTable[0].iconH;
+               drawFrameBorder(g);
+               int idx = this.shopItemScroll;
+               int row = 0;
+               int col = 0;
+
+               while (idx < this.shopItems.length) {
+                  if (idx == this.shopItemCursor) {
+                     g.setColor(16711935);
+                  } else {
+                     g.setColor(15455394);
+                  }
+
+                  int rectX = 36 + col * 37;
+                  int rectY = 29 + row * 24;
+                  g.drawRect(rectX, rectY, 20, 19);
+                  g.setColor(6908482);
+                  g.fillRect(rectX + 1, rectY + 1, 19, 18);
+                  int iconX = rectX + 1 + (19 - iconW >> 1);
+                  int iconY = rectY + 1 + (18 - iconH >> 1);
+                  Script shopItem = this.getItemById(this.shopItems[idx]);
+                  drawImageClipped(g, this.itemIcons, iconX, iconY, shopItem.iconX, shopItem.iconY, shopItem.iconW, shopItem.iconH);
+                  ++idx;
+                  if (++col < 3) {
+                     continue;
+                  }
+
+                  col = 0;
+                  if (++row >= 2) {
+                     break;
+                  }
+               }
+
+               Script selected = this.getItemById(this.shopItems[this.shopItemCursor]);
+               int currentY = this.drawItemInfo(g, selected, 105, true);
+               this.font.drawString(g, new StringBuffer().append("现有:").append(this.gold).append("金").toString(), 20, currentY, 20);
+               this.drawSoftKeysDefault(g, "确定", "返回");
+               this.drawScrollBar(g, this.shopItems.length);
+               if (this.purchaseStarted) {
+                  if (this.purchaseDone) {
+                     this.drawPopup(g, "购买成功！");
+                  } else if (this.gold >= selected.price) {
+                     this.drawPopup(g, "您确定要购买吗？");
+                  } else {
+                     this.drawPopup(g, "您的钱不够。");
+                  }
+               }
+            }
+
+            if (this.choiceVisible) {
+               this.drawChoice(g);
+            }
+
+            if (this.messageVisible) {
+               this.drawMessage(g);
+            }
+            return;
+         }
+         case 1:
+            switch (this.subState) {
+               case 0: {
+                  g.setColor(0);
+                  g.fillRect(0, 0, 176, 204);
+                  g.setColor(16777215);
+                  g.fillRect(0, 8, 176, 188);
+                  Rect frame = this.titleSprite.getFrameRect(0, 0);
+                  int frameW = frame.getWidth();
+                  this.titleSprite.draw(g, 0, 0, (176 - frameW >> 1) + (frameW >> 1), 60);
+                  g.setColor(4474437);
+                  g.fillRect(0, 174, 176, 19);
+                  g.setColor(15788682);
+                  int index = this.mainMenuIndex;
+                  String label;
+                  if (this.hasSmsBilling && index == mainMenuItems.length - 1) {
+                     label = this.linkTitle;
+                  } else if (this.hasSmsBilling && index == mainMenuItems.length) {
+                     label = mainMenuItems[index - 1];
+                  } else {
+                     label = mainMenuItems[this.mainMenuIndex];
+                  }
+
+                  int labelX = 176 - this.font.stringWidth(label) >> 1;
+                  this.font.drawString(g, label, labelX, 179, 20);
+                  g.drawImage(this.uiIcons, 20, 178, 0);
+                  drawFrame(g, this.uiIcons, 0, 0, this.uiIcons.getWidth(), this.uiIcons.getHeight(), 2, 156 - this.uiIcons.getWidth(), 178, 0);
+                  break;
+               }
+               case 1: {
+                  drawFrameBorder(g);
+                  g.setColor(15521187);
+                  this.font.drawString(g, "任务提示：", 14, 20, 20);
+                  if (this.taskName != null) {
+                     g.setColor(16776960);
+                     int y2 = this.font.drawWrapped(g, this.taskName, 14, 36, 148) + 36;
+                     int taskValue = this.getVar(this.taskDesc);
+                     g.setColor(15521187);
+                     this.font.drawWrapped(g, "完成情况：", 14, y2, 148);
+                     y2 += 16;
+                     g.setColor(16711680);
+                     if (this.taskGoal == 1) {
+                        if (taskValue == 0) {
+                           this.font.drawWrapped(g, "未完成", 14, y2, 148);
+                        } else {
+                           this.font.drawWrapped(g, "已完成", 14, y2, 148);
+                        }
+                     } else if (taskValue < this.taskGoal) {
+                        this.font.drawWrapped(g, new StringBuffer().append(taskValue).append("/").append(this.taskGoal).toString(), 14, y2, 148);
+                     } else {
+                        this.font.drawWrapped(g, "已完成", 14, y2, 148);
+                     }
+                  }
+
+                  this.drawSoftKeysDefault(g, null, "返回");
+                  break;
+               }
+               case 2:
+                  this.drawOptionList(g, pauseMenuItems, this.menuCursor);
+                  if (this.confirmMainMenu) {
+                     this.drawPopup(g, "确定要返回主菜单吗?");
+                  }
+                  break;
+               case 3:
+                  this.drawOptionList(g, statusMenuItems, this.menuCursor);
+                  break;
+               case 4:
+                  drawFrameBorder(g);
+                  this.drawStatusPanel(g);
+                  g.setColor(16111012);
+                  this.font.drawString(g, new StringBuffer().append("lv").append(this.playerLevel).toString(), 24, 89, 20);
+                  this.font.drawString(g, "HP：", 24, 102, 20);
+                  this.font.drawString(g, new StringBuffer().append(this.player.hp).append("/").append(this.maxHp).toString(), 60, 102, 20);
+                  this.font.drawString(g, "攻击：", 24, 115, 20);
+                  this.font.drawString(g, Integer.toString(this.player.attack), 60, 115, 20);
+                  this.font.drawString(g, "防御：", 24, 128, 20);
+                  this.font.drawString(g, Integer.toString(this.player.defense), 60, 128, 20);
+                  this.font.drawString(g, "金币：", 24, 141, 20);
+                  g.setColor(14206560);
+                  this.font.drawString(g, Integer.toString(this.gold), 60, 141, 20);
+                  this.drawSoftKeysDefault(g, null, "返回");
+                  break;
+               case 5: {
+                  drawFrameBorder(g);
+                  this.drawStatusPanel(g);
+                  this.drawItemSlot(g, this.weapon, 0, 16, 56);
+                  this.drawItemSlot(g, this.armor, 1, 139, 56);
+                  Script var36 = null;
+                  switch (this.shopCursor) {
+                     case 0:
+                        var36 = this.weapon;
+                        break;
+                     case 1:
+                        var36 = this.armor;
+                        break;
+                     default:
+                        break;
+                  }
+
+                  this.drawItemInfo(g, var36, 105, false);
+                  this.drawSoftKeysDefault(g, "更换", "返回");
+                  break;
+               }
+               case 6:
+                  this.drawItemList(g);
+                  break;
+               case 7:
+                  drawFrameBorder(g);
+                  g.setColor(15788682);
+                  this.font.drawString(g, "您要打开声音吗?", 88, 68, 17);
+                  this.drawSoftKeysDefault(g, "打开", "关闭");
+                  break;
+               case 8:
+                  this.drawTitledPage(g, "帮助", helpText, '&');
+                  this.drawSoftKeysDefault(g, null, "返回");
+                  break;
+               case 9:
+                  this.drawTitledPage(g, "关于我们", this.aboutText, '|');
+                  this.drawSoftKeysDefault(g, null, "返回");
+                  break;
+               case 10:
+                  this.drawScrollText(g, "提示", this.smsPrompt, '|');
+                  if (this.smsResultShown) {
+                     this.drawPopup(g, this.smsResultText);
+                     this.drawSoftKeysDefault(g, "确定", "返回");
+                  } else if (Globals.mode == 2 && !this.smsReady) {
+                     this.drawSoftKeysDefault(g, null, this.rightSoftLabel);
+                  } else {
+                     this.drawSoftKeysDefault(g, this.leftSoftLabel, this.rightSoftLabel);
+                  }
+                  break;
+               case 11:
+                  this.drawSaveSlots(g);
+                  break;
+               case 12:
+                  this.drawTitledPage(g, "链接", this.linkMessage, '|');
+                  this.drawSoftKeysDefault(g, "确定", "返回");
+                  break;
+               default:
+                  break;
+            }
+            return;
+         case 2:
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 204);
+            g.setColor(16777215);
+            this.font.drawChars(g, this.loadingText, 0, this.splashFrame + 3, 10, 165);
+            return;
+         case 3: {
+            Image var33 = this.images[this.splashTick / 20];
+            g.setColor(16777215);
+            g.fillRect(0, 0, 176, 204);
+            g.drawImage(var33, 88, 204 - var33.getHeight() >> 1, 17);
+            break;
+         }
+         default:
+            break;
+      }
+   }
+
+   private void drawStatusPanel(Graphics g) {
+      int anim = this.player.stats[1];
+      Rect frame = this.player.sprite.getFrameRect(anim, 0);
+      int width = frame.getWidth();
+      int height = frame.bottom - frame.top;
+      this.player.sprite.draw(g, anim, 0, (176 - width >> 1) + (width >> 1), height + 35);
+   }
+
+   private void drawItemSlot(Graphics g, Script item, int slot, int x, int y) {
+      if (this.shopCursor == slot) {
+         g.setColor(16711935);
+      } else {
+         g.setColor(15455394);
+      }
+
+      g.drawRect(x, 56, 20, 19);
+      g.setColor(6908482);
+      g.fillRect(x + 1, 57, 19, 18);
+      if (item != null) {
+         int var6 = x + 1 + (19 - item.iconW >> 1);
+         int var7 = 57 + (18 - item.iconH >> 1);
+         drawImageClipped(g, this.itemIcons, var6, var7, item.iconX, item.iconY, item.iconW, item.iconH);
+      }
+
+   }
+
+   private void drawItemList(Graphics g) {
+      int iconW = this.itemTable[0].iconW;
+      int iconH = this.itemTable[0].iconH;
+      int menuX = 0;
+      int menuY = 0;
+      drawFrameBorder(g);
+      int idx = this.itemScroll;
+      int row = 0;
+      int col = 0;
+      int end = idx + 6;
+
+      while (idx < end) {
+         if (idx == this.itemCursor) {
+            g.setColor(16711935);
+         } else {
+            g.setColor(15455394);
+         }
+
+         int rectX = 36 + col * 37;
+         int rectY = 29 + row * 24;
+         if (idx == this.itemCursor) {
+            menuX = rectX + 10;
+            menuY = rectY + 10;
+         }
+
+         g.drawRect(rectX, rectY, 20, 19);
+         g.setColor(6908482);
+         g.fillRect(rectX + 1, rectY + 1, 19, 18);
+         int iconX = rectX + 1 + (19 - iconW >> 1);
+         int iconY = rectY + 1 + (18 - iconH >> 1);
+         if (this.visibleItems != null && idx < this.visibleItems.length) {
+            Script item = this.itemTable[this.visibleItems[idx]];
+            drawImageClipped(g, this.itemIcons, iconX, iconY, item.iconX, item.iconY, item.iconW, item.iconH);
+         }
+
+         ++idx;
+         if (++col < 3) {
+            continue;
+         }
+
+         col = 0;
+         if (++row >= 2) {
+            break;
+         }
+      }
+
+      if (this.visibleItems != null && this.visibleItems.length > this.itemCursor) {
+         idx = this.visibleItems[this.itemCursor];
+         this.drawItemInfo(g, this.itemTable[idx], 105, false);
+         g.setColor(11184640);
+         this.font.drawString(g, new StringBuffer().append("*").append(this.itemCounts[idx]).toString(), 90, 105, 20);
+      }
+
+      this.drawSoftKeysDefault(g, "选择", "返回");
+      this.drawScrollBar(g, this.visibleItems.length);
+      if (this.itemMenuVisible) {
+         if (this.visibleItems != null && this.visibleItems.length > 0) {
+            int slot = this.visibleItems[this.itemCursor];
+            if (this.itemCounts[slot] == 0) {
+               this.drawPopup(g, "您目前没有这个物品");
+            } else {
+               Script item = this.itemTable[slot];
+               String useLabel = "装备";
+               if (item.type == 0) {
+                  useLabel = "使用";
+               }
+
+               String cancelLabel = "取消";
+               int width = this.font.stringWidth(useLabel) + 8;
+               g.setColor(0);
+               g.drawRect(menuX, menuY, width, 29);
+               g.setColor(16509866);
+               g.drawRect(menuX + 1, menuY + 1, width - 2, 27);
+               if (this.itemMenuUseSelected) {
+                  g.setColor(13154642);
+               } else {
+                  g.setColor(5329243);
+               }
+
+               g.fillRect(menuX + 2, menuY + 2, width - 3, 13);
+               if (this.itemMenuUseSelected) {
+                  g.setColor(16777215);
+               } else {
+                  g.setColor(0);
+               }
+
+               this.font.drawString(g, useLabel, menuX + 4, menuY + 3, 20);
+               if (!this.itemMenuUseSelected) {
+                  g.setColor(13154642);
+               } else {
+                  g.setColor(5329243);
+               }
+
+               g.fillRect(menuX + 2, menuY + 2 + 13, width - 3, 13);
+               if (!this.itemMenuUseSelected) {
+                  g.setColor(16777215);
+               } else {
+                  g.setColor(0);
+               }
+
+               this.font.drawString(g, cancelLabel, menuX + 4, menuY + 3 + 13, 20);
+            }
+         }
+      }
+
+      if (this.itemWarningVisible) {
+         if (this.itemTable[idx].type == 0) {
+            this.drawPopup(g, "该物品无法装备!");
+            return;
+         }
+
+         this.drawPopup(g, "等级不足，无法使用!");
+      }
+   }
+
+   private void drawSaveSlots(Graphics graphics) {
+      drawFrameBorder(graphics);
+      int var4 = 33;
+
+      for(int var5 = 0; var5 < 4; ++var5) {
+         String var2;
+         if (this.saveSlotUsed[var5]) {
+            var2 = new StringBuffer().append("存档").append(var5 + 1).toString();
+         } else {
+            var2 = "空存档";
+         }
+
+         int var3 = 176 - this.font.stringWidth(var2) >> 1;
+         if (var5 == this.menuCursor) {
+            graphics.setColor(4474437);
+            graphics.fillRect(1, var4 - 1, 174, 14);
+            graphics.setColor(15788682);
+         } else {
+            graphics.setColor(10263708);
+         }
+
+         this.font.drawString(graphics, var2, var3, var4, 20);
+         var4 += 41;
+      }
+
+      if (this.bossBlocksSave) {
+         this.drawPopup(graphics, "BOSS战中不能存档");
+      }
+
+      if (this.saveEmpty) {
+         if (this.saveIsSave) {
+            this.drawPopup(graphics, "保存完毕");
+         } else {
+            this.drawPopup(graphics, "存档为空");
+         }
+      }
+
+      this.drawSoftKeysDefault(graphics, "确定", "返回");
+   }
+
+   private void drawOptionList(Graphics graphics, String[] options, int cursorIdx) {
+      drawFrameBorder(graphics);
+      int var8 = (194 - 13 * options.length) / (options.length + 1);
+      int var9 = var8 + 5;
+
+      for (int var11 = 0; var11 < options.length; ++var11) {
+         String sel = options[var11];
+         int var10 = 176 - this.font.stringWidth(sel) >> 1;
+         if (var11 == cursorIdx) {
+            graphics.setColor(4474437);
+            graphics.fillRect(1, var9 - 1, 174, 14);
+            graphics.setColor(15788682);
+         } else {
+            graphics.setColor(10263708);
+         }
+
+         this.font.drawString(graphics, sel, var10, var9, 20);
+         var9 += var8 + 13;
+      }
+
+      this.drawSoftKeysDefault(graphics, "确定", "返回");
+   }
+
+   private int drawItemInfo(Graphics graphics, Script item, int baseY, boolean showPrice) {
+      if (item == null) {
+         return 0;
+      }
+
+      graphics.setColor(8337663);
+      int var7 = 105;
+      this.font.drawString(graphics, item.name, 20, 105, 20);
+      graphics.setColor(15914660);
+      String var8 = null;
+      int var9;
+      if ((var9 = item.level) == 0) {
+         var9 = 1;
+      }
+
+      if (showPrice) {
+         if (item.type == 0) {
+            var8 = new StringBuffer().append(item.price).append(" 金 ").toString();
+         } else {
+            var8 = new StringBuffer().append(item.price).append(" 金 lv").append(var9).toString();
+         }
+      } else if (item.type != 0) {
+         var8 = new StringBuffer().append("lv").append(var9).toString();
+      }
+
+      if (var8 != null) {
+         var7 += 13;
+         this.font.drawString(graphics, var8, 20, 118, 20);
+      }
+
+      StringBuffer sb = new StringBuffer();
+
+      for (int var10 = 0; var10 < item.effectCount; ++var10) {
+         int effect = item.effectTypes[var10];
+         int var13 = item.effectValues[var10];
+         String var12;
+         switch (effect) {
+            case 0:
+               var12 = new StringBuffer().append("HP+").append(var13).toString();
+               break;
+            case 1:
+               var12 = "HP补满";
+               break;
+            case 2:
+               var12 = new StringBuffer().append("MP+").append(var13).toString();
+               break;
+            case 3:
+               var12 = "MP补满";
+               break;
+            case 4:
+               var12 = new StringBuffer().append("HP上限+").append(var13).toString();
+               break;
+            case 5:
+               var12 = new StringBuffer().append("MP上限+").append(var13).toString();
+               break;
+            case 6:
+               var12 = new StringBuffer().append("攻击+").append(var13).toString();
+               break;
+            case 7:
+               var12 = new StringBuffer().append("防御+").append(var13).toString();
+               break;
+            default:
+               var12 = null;
+         }
+
+         sb.append(var12);
+         sb.append(' ');
+      }
+
+      var7 += 13;
+      this.font.drawString(graphics, sb.toString(), 20, var7, 20);
+      var7 += 13;
+      return var7;
+   }
+
+   private int countTextLines(String s, int maxWidth) {
+      char[] var7 = s.toCharArray();
+      int var9 = 1;
+      int var3 = 0;
+
+      for (int var8 = 0; var8 < var7.length; var8++) {
+         int var6 = this.font.charWidth(var7[var8]);
+         if (var3 + var6 > maxWidth) {
+            var9++;
+            var3 = var6;
+         } else {
+            var3 += var6;
+         }
+      }
+      return var9;
+   }
+
+   private void drawPopup(Graphics graphics, String text) {
+      int lineCount = this.countTextLines(text, 80);
+      int height = lineCount * 13 + 10;
+      int var4 = 204 - height >> 1;
+      graphics.setColor(16777215);
+      graphics.drawRect(38, var4, 99, height - 1);
+      graphics.setColor(2698265);
+      graphics.fillRect(39, var4 + 1, 98, height - 2);
+      graphics.setColor(15658496);
+      this.font.drawWrapped(graphics, text, 48, var4 + 1 + 5, 80);
+   }
+
+   private void drawScrollBar(Graphics graphics, int totalItems) {
+      if (totalItems > 6) {
+         int var8;
+         if ((var8 = totalItems / 3) * 3 < totalItems) {
+            ++var8;
+         }
+
+         graphics.setColor(0);
+         graphics.drawRect(170, 5, 5, 48);
+         graphics.setColor(11184810);
+         graphics.fillRect(171, 6, 3, 46);
+         int var9;
+         if ((var9 = 48 / var8) < 5) {
+            var9 = 5;
+         }
+
+         int var7;
+         if ((var7 = this.shopItemCursor / 3 * 48 / var8) > 48 - var9) {
+            var7 = 48 - var9;
+         }
+
+         graphics.setColor(5592405);
+         graphics.fillRect(171, var7 + 5, 3, var9);
+      }
+
+   }
+
+   private Script getItemById(int var1) {
+      return this.itemTable[this.binarySearchItem(var1, 0, this.itemTable.length - 1)];
+   }
+
+   private int findItemIndex(int var1) {
+      return this.binarySearchItem(var1, 0, this.itemTable.length - 1);
+   }
+
+   private int binarySearchItem(int var1, int var2, int var3) {
+      while (var2 <= var3) {
+         if (this.itemTable[var2].id == var1) {
+            return var2;
+         }
+         if (this.itemTable[var3].id == var1) {
+            return var3;
+         }
+
+         int var4 = var2 + var3 >> 1;
+         if (this.itemTable[var4].id == var1) {
+            return var4;
+         }
+
+         if (this.itemTable[var4].id > var1) {
+            var3 = var4 - 1;
+            var2++;
+         } else {
+            var3--;
+            var2 = var4 + 1;
+         }
+      }
+      return 0;
+   }
+
+   private void drawSoftKeys(Graphics g, String leftLabel, String rightLabel, int paddingY) {
+      if (rightLabel != null) {
+         int var9 = this.font.stringWidth(rightLabel) > 30 ? this.font.stringWidth(rightLabel) + 4 : 30;
+         g.setColor(4474437);
+         g.fillRect(2, 204 - paddingY - 13 - 2, var9, 7);
+         g.setColor(4671090);
+         g.fillRect(2, 204 - paddingY - 13 + 5, var9, 7);
+         g.setColor(11108935);
+         g.drawRect(2, 204 - paddingY - 13 - 2, var9, 14);
+         g.setColor(15788682);
+         this.font.drawString(g, rightLabel, 5, 204 - paddingY - 13, 20);
+      }
+
+      if (leftLabel != null) {
+         int var10 = this.font.stringWidth(leftLabel) > 30 ? this.font.stringWidth(leftLabel) + 4 : 30;
+         g.setColor(4474437);
+         g.fillRect(174 - var10, 204 - paddingY - 13 - 2, var10, 7);
+         g.setColor(4671090);
+         g.fillRect(174 - var10, 204 - paddingY - 13 + 5, var10, 7);
+         g.setColor(11108935);
+         g.drawRect(174 - var10, 204 - paddingY - 13 - 2, var10, 14);
+         g.setColor(15788682);
+         this.font.drawString(g, leftLabel, 173, 204 - paddingY - 13, 24);
+      }
+
+   }
+
+   private void drawSoftKeysDefault(Graphics g, String var2, String var3) {
+      this.drawSoftKeys(g, var2, var3, 5);
+   }
+
+   private static void drawImageClipped(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height) {
+      g.setClip(x, y, width, height);
+      g.drawImage(image, x - srcX, y - srcY, 0);
+      g.setClip(0, 0, 176, 204);
+   }
+
+   private static void drawFrameBorder(Graphics g) {
+      g.setColor(0);
+      g.drawRect(0, 0, 175, 203);
+      g.setColor(11181704);
+      g.fillRect(1, 1, 174, 3);
+      g.fillRect(1, 200, 174, 3);
+      g.setColor(13484202);
+      g.drawLine(1, 4, 174, 4);
+      g.drawLine(1, 199, 174, 199);
+      g.setColor(3091758);
+      g.fillRect(1, 5, 174, 194);
+   }
+
+   public final void showStory(ScriptRunner var1, char[] var2) {
+      this.storyVisible = true;
+      this.storyText = var2;
+      this.storyStart = 0;
+      this.storyEnd = 0;
+      this.storyLine = 0;
+      this.completeCallback = var1;
+   }
+
+   public final void showList(ScriptRunner var1, int var2) {
+      this.completeCallback = var1;
+      this.smsTimer = var2;
+   }
+
+   private void drawTitledPage(Graphics graphics, String title, String body, char pageBreak) {
+      drawFrameBorder(graphics);
+      graphics.setClip(1, 5, 174, 179);
+      graphics.setColor(15788682);
+      int var9 = 15 - this.textScrollPos;
+      int var8 = 176 - this.font.stringWidth(title) >> 1;
+      this.font.drawString(graphics, title, var8, var9, 20);
+      var9 += 13;
+      int var5 = 2;
+      char[] var7 = body.toCharArray();
+      int drawn = 0;
+
+      for (int var4 = 0; var4 < var7.length; ++var4) {
+         char ch;
+         if ((ch = var7[var4]) == pageBreak) {
+            var5 = 2;
+            var9 += 13;
+            ++drawn;
+         } else {
+            int var10;
+            if ((var10 = this.font.charWidth(ch)) + var5 > 172) {
+               var5 = 2;
+               var9 += 13;
+            }
+
+            if (var9 > 169) {
+               break;
+            }
+
+            this.font.drawChar(graphics, var7[var4], var5, var9);
+            ++drawn;
+            var5 += var10;
+         }
+      }
+
+      graphics.setClip(0, 0, 176, 204);
+      if (drawn == var7.length) {
+         return;
+      }
+
+      if (var9 < 0) {
+         this.textScrollPos = 0;
+         return;
+      }
+
+      ++this.textScrollPos;
+   }
+
+   private void drawScrollText(Graphics graphics, String title, String body, char separator) {
+      drawFrameBorder(graphics);
+      graphics.setColor(11184640);
+      int var9 = 176 - this.font.stringWidth(title) >> 1;
+      this.font.drawString(graphics, title, var9, 13, 20);
+      int var6 = 15 - this.textScrollPos;
+      var6 += 13;
+      graphics.setClip(1, 25, 174, 159);
+      int var4 = 2;
+      char[] var7 = body.toCharArray();
+      int var8;
+
+      for (var8 = 0; var8 < var7.length; ++var8) {
+         char var3;
+         if ((var3 = var7[var8]) == '|') {
+            var4 = 2;
+            var6 += 13;
+         } else {
+            int var11;
+            if ((var11 = this.font.charWidth(var3)) + var4 > 162) {
+               var4 = 2;
+               var6 += 13;
+            }
+
+            if (var6 > 199) {
+               break;
+            }
+
+            this.font.drawChar(graphics, var7[var8], var4, var6);
+            var4 += var11;
+         }
+      }
+
+      graphics.drawRect(164, 25, 8, 154);
+      drawArrow(graphics, 168, 27, 165, 33, 171, 33);
+      drawArrow(graphics, 168, 177, 165, 171, 171, 171);
+      graphics.fillRect(166, 134 * (var8 - 70) / (var7.length - 70) + 35, 5, 2);
+      graphics.setClip(0, 0, 176, 204);
+      if (var6 <= 174) {
+         this.canDrink = true;
+         this.smsReady = true;
+         return;
+      }
+
+      this.canDrink = false;
+   }
+
+   private static void drawArrow(Graphics var0, int var1, int var2, int var3, int var4, int var5, int var6) {
+      var0.fillTriangle(168, var2, 165, var4, 171, var6);
+   }
+
+   private void autoHeal() {
+      if (this.player.hp >= this.maxHp / 3) {
+         return;
+      }
+      for (int i = 0; i < this.itemTable.length; ++i) {
+         Script item;
+         if (this.itemCounts[i] > 0 && (item = this.itemTable[i]).type == 0) {
+            item.use();
+            --this.itemCounts[i];
+            this.autoHeal();
+            return;
+         }
+      }
+   }
+
+   private void setPlayerState(int dir) {
+      if (this.player.direction == dir && this.player.state == 1) {
+         return;
+      }
+      this.player.setDirection(dir);
+      this.player.state = 1;
+      this.player.updateAnimation();
+   }
+
+   public final void removeEnemy(String var1) {
+      Npc var2 = (Npc)this.enemies.get(var1);
+      this.enemies.remove(var1);
+      this.world.remove(var2.view);
+   }
+
+   public final void onEnemyDefeated(Npc npc) {
+      this.enemies.remove(npc.name);
+      int experienceGained = 8 * this.playerLevel + 10;
+      if (this.bossEnemy != null) {
+         experienceGained *= 5;
+      }
+      addMessageLog("获得经验:" + experienceGained);
+      this.experience += experienceGained;
+      int dropRoll = Math.abs(this.random.nextInt()) % 100;
+      if (npc.type != 0 && npc.type != 1 && dropRoll <= 50) {
+          this.gold += 60;
+          addMessageLog("获得金钱:60");
+      } else if (npc.type == 1) {
+          this.gold += 1000;
+          addMessageLog("获得金钱:1000");
+      }
+
+      int v20 = this.playerLevel + 1;
+      int v21 = v20 * v20 * 5 + v20 * 50 + 45;
+      if (this.experience >= v21) {
+          this.playerLevel = v20;
+          addMessageLog("升级到第" + this.playerLevel + "级");
+          this.maxHp = 200 + (this.playerLevel - 1)*50;
+          this.maxSp = 150 + (this.playerLevel - 1)*10;
+          this.player.attack += 5;
+          this.player.defense += 3;
+          addMessageLog("HP +50");
+          addMessageLog("攻击+5");
+          addMessageLog("防御+3");
+          this.player.hp = this.maxHp;
+          this.sp = this.maxSp;
+          this.experience = 0;
+      }
+
+      if (npc.dropChance > 0) {
+         int dv = Math.abs(this.random.nextInt()) % 100;
+         if (dv <= npc.dropChance) {
+            int len = npc.dropItems.length;
+            for (int i = 0; i < len; i++) {
+                int index = findItemIndex(npc.dropItems[i]);
+                int number = npc.dropCounts[i];
+                itemCounts[index] += number;
+                addMessageLog("获得物品" + itemTable[index].name + number + "个");
+            }
+         }
+      }
+
+      if (npc.killVar != null) {
+         this.addVar(npc.killVar, 1);
+      }
+
+      this.world.remove(npc.view);
+
+      if (this.bossEnemy == npc) {
+         this.bossEnemy = null;
+      }
+
+      if (npc.deathScript != null) {
+         npc.script = new ScriptRunner(npc.deathScript);
+         npc.script.run();
+      }
+
+   }
+
+   private void addMessageLog(String var1) {
+      int var2 = this.messageLogStart;
+
+      for(int var3 = 0; var3 < 10; ++var3) {
+         if (this.messageLog[var2] == null) {
+            this.messageLog[var2] = var1;
+            this.messageLogTimers[var2] = 0;
+            return;
+         }
+         ++var2;
+         if (var2 >= 10) {
+            var2 = 0;
+         }
+      }
+
+   }
+
+   private void showMessageText(String msg) {
+      this.messageVisible = true;
+      this.messageText = msg;
+   }
+
+   public final void showMessage(ScriptRunner var1, String var2) {
+      this.messageVisible = true;
+      this.messageText = var2;
+      this.messageCallback = var1;
+   }
+
+   private void drawMessage(Graphics var1) {
+      if (this.messageVisible) {
+         this.drawPopup(var1, this.messageText);
+      }
+
+   }
+
+   private void drawChoice(Graphics var1) {
+      int var10 = this.countTextLines(this.messageText, 110);
+      int var2 = (var10 + this.choiceOptions.length) * 13 + 12;
+      int var9 = var10 * 13 + 6;
+      int var8 = 204 - var2 >> 1;
+      var1.setColor(16777215);
+      var1.drawRect(28, var8, 119, var2 - 1);
+      var1.setColor(2698265);
+      var1.fillRect(29, var8 + 1, 118, var2 - 2);
+      var1.setColor(15658496);
+      this.font.drawWrapped(var1, this.messageText, 33, var8 + 1 + 5, 110);
+
+      int count = this.choiceOptions.length;
+      for(int var5 = 0; var5 < count; ++var5) {
+         var1.setColor(9800839);
+         if (var5 == this.choiceIndex) {
+            var1.setColor(6908482);
+            var1.fillRect(33, var8 + 1 + 3 + var9 + var5 * 13, 110, 13);
+            var1.setColor(15455394);
+         }
+
+         this.font.drawString(var1, this.choiceOptions[var5], 88, var8 + 1 + 3 + var9 + var5 * 13, 17);
+      }
+
+   }
+
+   public final void run() {
+      while(true) {
+         if (!this.paused) {
+            long var1 = System.currentTimeMillis();
+
+            try {
+               this.repaint();
+               this.serviceRepaints();
+               switch(this.screenState) {
+               case 0:
+                  if (!this.textBoxVisible && !this.messageVisible && !this.choiceVisible) {
+                     if (!this.shopVisible) {
+                        Rect playerAtkRect;
+                        if (this.player.state == 2 && !(playerAtkRect = this.player.getAttackRect()).isEmpty()) {
+                           Enumeration enumeration = this.enemies.elements();
+
+                           while(enumeration.hasMoreElements()) {
+                              Npc npc = (Npc)enumeration.nextElement();
+                              Rect npcBodyRect;
+                              if (!(npcBodyRect = npc.getBodyRect()).isEmpty() && playerAtkRect.intersects(npcBodyRect)) {
+                                 int damage;
+                                 if ((damage = this.player.attack << 1) < 0) {
+                                    damage = 1;
+                                 }
+
+                                 npc.takeDamage(damage);
+                                 npc.attackCooldown = 500L;
+                              }
+                           }
+                        }
+
+                        Rect playerBodyRect;
+                        if (!(playerBodyRect = this.player.getBodyRect()).isEmpty()) {
+                           Enumeration enumeration2 = this.enemies.elements();
+
+                           while(enumeration2.hasMoreElements()) {
+                              Npc npc2;
+                              if (!(npc2 = (Npc)enumeration2.nextElement()).isDead() && npc2.state == 2) {
+                                 Rect attackRect;
+                                 if ((attackRect = npc2.getAttackRect()).isEmpty()) {
+                                    break;
+                                 }
+
+                                 if (attackRect.intersects(playerBodyRect)) {
+                                    int damage;
+                                    if ((damage = npc2.attack - this.player.defense) <= 0) {
+                                       damage = 1;
+                                    }
+
+                                    this.player.takeDamage(damage);
+                                    if (this.player.isDead()) {
+                                       this.player.showDamage = false;
+                                       this.showMessageText("游戏结束！请返回主菜单.");
+                                       this.gameOverShown = true;
+                                    }
+
+                                    npc2.attackCooldown = 500L;
+                                 }
+                              }
+                           }
+                        }
+
+                        Enumeration enumeration3 = this.enemies.elements();
+
+                        while(enumeration3.hasMoreElements()) {
+                           Npc npc4;
+                           if ((npc4 = (Npc)enumeration3.nextElement()).frozen) {
+                              npc4.updateFrozen();
+                           } else if (!this.peaceMode) {
+                              if (npc4.state != 2) {
+                                 int distance = Math.abs(npc4.x - this.player.x) + Math.abs(npc4.y - this.player.y);
+                                 if (!(distance < 50)) {
+                                    if (npc4.wandering) {
+                                       int wx = npc4.x;
+                                       int wy = npc4.y;
+                                       int stepWidth = npc4.stepX;
+                                       int stepHeight = npc4.stepY;
+                                       if (Math.abs(wx - npc4.targetX) <= stepWidth && Math.abs(wy - npc4.targetY) <= stepHeight) {
+                                          npc4.wandering = false;
+                                       } else {
+                                          int nextX = wx;
+                                          int nextY = wy;
+                                          switch(npc4.direction) {
+                                          case 0:
+                                             nextY = wy - stepHeight;
+                                             break;
+                                          case 1:
+                                             nextY = wy + stepHeight;
+                                             break;
+                                          case 2:
+                                             nextX = wx - stepWidth;
+                                             break;
+                                          case 3:
+                                             nextX = wx + stepWidth;
+                                             break;
+                                          default:
+                                             break;
+                                          }
+
+                                          int tileX = nextX >> 4;
+                                          int tileY = nextY >> 4;
+                                          if (tileX >= 0 && tileY >= 0 && tileX < this.mapCols && tileY < this.mapRows && this.tileMap[tileX][tileY][3] == 0) {
+                                             boolean free = true;
+                                             Rect nextRect = npc4.getBoundsAt(nextX, nextY);
+                                             Enumeration others = this.enemies.elements();
+
+                                             while(others.hasMoreElements()) {
+                                                Npc other;
+                                                if ((other = (Npc)others.nextElement()) != npc4 && other.getBounds().intersects(nextRect)) {
+                                                   free = false;
+                                                   break;
+                                                }
+                                             }
+
+                                             if (nextRect.intersects(this.player.getBounds())) {
+                                                free = false;
+                                             }
+
+                                             if (!free) {
+                                                npc4.wandering = false;
+                                                npc4.pickWanderTarget();
+                                             } else {
+                                                this.world.remove(npc4.view);
+                                                npc4.x = nextX;
+                                                npc4.y = nextY;
+                                                npc4.view.update();
+                                                this.world.add(npc4.view);
+                                             }
+                                          } else {
+                                             npc4.wandering = false;
+                                             npc4.pickWanderTarget();
+                                          }
+                                       }
+                                    } else {
+                                       npc4.pickWanderTarget();
+                                    }
+                                 } else {
+                                    int dx = Math.abs(npc4.x - this.player.x);
+                                    int dy = Math.abs(npc4.y - this.player.y);
+                                    if (dx <= 16 && dy <= 16) {
+                                       if (!npc4.isAttacking()) {
+                                          if (this.player.x < npc4.x) {
+                                             npc4.setDirection(2);
+                                          } else {
+                                             npc4.setDirection(3);
+                                          }
+
+                                          npc4.state = 2;
+                                          npc4.updateAnimation();
+                                       }
+                                    } else {
+                                       int horizontal = 2;
+                                       if (this.player.x > npc4.x) {
+                                          horizontal = 3;
+                                       }
+
+                                       int vertical = 0;
+                                       if (this.player.y > npc4.y) {
+                                          vertical = 1;
+                                       }
+
+                                       if (horizontal != npc4.direction && vertical != npc4.direction || npc4.state != 1) {
+                                          if (Math.abs(npc4.x - this.player.x) < npc4.stepX) {
+                                             npc4.setDirection(vertical);
+                                          } else {
+                                             npc4.setDirection(horizontal);
+                                          }
+
+                                          npc4.state = 1;
+                                          npc4.updateAnimation();
+                                       } else {
+                                          int wx = npc4.x;
+                                          int wy = npc4.y;
+                                          int stepWidth = npc4.stepX;
+                                          int stepHeight = npc4.stepY;
+                                          int nextX = wx;
+                                          int nextY = wy;
+                                          switch(npc4.direction) {
+                                          case 0:
+                                             nextY = wy - stepHeight;
+                                             break;
+                                          case 1:
+                                             nextY = wy + stepHeight;
+                                             break;
+                                          case 2:
+                                             nextX = wx - stepWidth;
+                                             break;
+                                          case 3:
+                                             nextX = wx + stepWidth;
+                                             break;
+                                          default:
+                                             break;
+                                          }
+
+                                          int tileX = nextX >> 4;
+                                          int tileY = nextY >> 4;
+                                          if (tileX >= 0 && tileY >= 0 && tileX < this.mapCols && tileY < this.mapRows && this.tileMap[tileX][tileY][3] == 0) {
+                                             boolean free = true;
+                                             Rect nextRect = npc4.getBoundsAt(nextX, nextY);
+                                             Enumeration others = this.enemies.elements();
+
+                                             while(others.hasMoreElements()) {
+                                                Npc other;
+                                                if ((other = (Npc)others.nextElement()) != npc4 && other.getBounds().intersects(nextRect)) {
+                                                   free = false;
+                                                   break;
+                                                }
+                                             }
+
+                                             if (nextRect.intersects(this.player.getBounds())) {
+                                                free = false;
+                                             }
+
+                                             if (free) {
+                                                this.world.remove(npc4.view);
+                                                npc4.x = nextX;
+                                                npc4.y = nextY;
+                                                npc4.view.update();
+                                                this.world.add(npc4.view);
+                                             }
+                                          }
+                                       }
+                                    }
+                                 }
+                              }
+                           }
+
+                           npc4.tick();
+                        }
+
+                        int playerTileX = this.player.x >> 4;
+                        int playerTileY = this.player.y >> 4;
+                        boolean triggered = false;
+
+                        for(int k = 0; k < this.hotspotCount; ++k) {
+                           int hotspotX = this.hotspots[k][0];
+                           if (this.hotspots[k][1] >> 4 == playerTileY && hotspotX >> 4 == playerTileX) {
+                              this.showHotspot(this.hotspotTexts[k]);
+                              triggered = true;
+                              break;
+                           }
+                        }
+
+                        if (!triggered) {
+                           int action = this.player.action;
+                           if (this.player.frozen) {
+                              this.player.updateFrozen();
+                           } else {
+                              if (!this.inputLocked) {
+                                 if (this.isKeyHeld((byte)11) || this.isKeyHeld((byte)2)) {
+                                    this.setPlayerState(0);
+                                 } else if (this.isKeyHeld((byte)13) || this.isKeyHeld((byte)8)) {
+                                    this.setPlayerState(1);
+                                 } else if (this.isKeyHeld((byte)10) || this.isKeyHeld((byte)4)) {
+                                    this.player.facing = 2;
+                                    this.setPlayerState(2);
+                                 } else if (this.isKeyHeld((byte)12) || this.isKeyHeld((byte)6)) {
+                                    this.player.facing = 3;
+                                    this.setPlayerState(3);
+                                 } else if (this.isKeyHeld((byte)14) || this.isKeyHeld((byte)5)) {
+                                    if (this.peaceMode) {
+                                       Enumeration enumeration4 = this.enemies.elements();
+
+                                       while(enumeration4.hasMoreElements()) {
+                                          Npc npc5 = (Npc)enumeration4.nextElement();
+                                          if (npc5.talkScript == null) {
+                                             continue;
+                                          }
+
+                                          boolean behind = this.player.facing == 2 ? npc5.x > this.player.x && npc5.x - this.player.x > 4 : npc5.x < this.player.x && this.player.x - npc5.x > 4;
+                                          if (!behind && Math.abs(npc5.x - this.player.x) < 18 && Math.abs(npc5.y - this.player.y) < 16) {
+                                             npc5.script = new ScriptRunner(npc5.talkScript);
+                                             npc5.script.run();
+                                             break;
+                                          }
+                                       }
+                                    } else if (!this.player.isAttacking() && this.player.state != 2) {
+                                       this.player.state = 2;
+                                       this.player.updateAnimation();
+                                    }
+                                 } else if (this.player.state != 0 && this.player.state != 2) {
+                                    this.player.state = 0;
+                                    this.player.updateAnimation();
+                                 }
+                              }
+
+                              if (this.player.state == 1) {
+                                 int px = this.player.x;
+                                 int py = this.player.y;
+                                 int nextX = px;
+                                 int nextY = py;
+                                 int stepWidth = this.player.stepX;
+                                 int stepHeight = this.player.stepY;
+                                 switch(this.player.direction) {
+                                 case 0:
+                                    nextY = py - stepHeight;
+                                    break;
+                                 case 1:
+                                    nextY = py + stepHeight;
+                                    break;
+                                 case 2:
+                                    nextX = px - stepWidth;
+                                    break;
+                                 case 3:
+                                    nextX = px + stepWidth;
+                                    break;
+                                 default:
+                                    break;
+                                 }
+
+                                 int tileX = nextX >> 4;
+                                 int tileY = nextY >> 4;
+                                 if (tileX >= 0 && tileY >= 0 && tileX < this.mapCols && tileY < this.mapRows && this.tileMap[tileX][tileY][3] == 0) {
+                                    boolean free = true;
+                                    Rect nextRect = this.player.getBoundsAt(nextX, nextY);
+                                    Enumeration enumeration5 = this.enemies.elements();
+
+                                    while(enumeration5.hasMoreElements()) {
+                                       if (nextRect.intersects(((Npc)enumeration5.nextElement()).getBounds())) {
+                                          free = false;
+                                          break;
+                                       }
+                                    }
+
+                                    if (free) {
+                                       this.world.remove(this.playerView);
+                                       this.player.x = nextX;
+                                       this.player.y = nextY;
+                                       this.playerView.update();
+                                       this.world.add(this.playerView);
+                                       this.scrollMap();
+                                    }
+                                 }
+                              }
+                           }
+
+                           this.autoHeal();
+                           if (this.player.action == action) {
+                              this.player.tick();
+                           }
+                        }
+
+                        if (this.smsTimer != 0) {
+                           this.smsTimer -= 100;
+                           if (this.smsTimer <= 0) {
+                              this.smsTimer = 0;
+                              this.completeCallback.resume();
+                           }
+                        }
+                     }
+                  } else {
+                     Enumeration enumeration = this.enemies.elements();
+
+                     while(enumeration.hasMoreElements()) {
+                        ((Npc)enumeration.nextElement()).tick();
+                     }
+
+                     this.player.tick();
+                  }
+                  break;
+               case 2:
+                  ++this.splashFrame;
+                  if (this.splashFrame > 7) {
+                     this.splashFrame = 0;
+                  }
+                  break;
+               case 3:
+                  ++this.splashTick;
+                  if (this.splashTick >= 20 * this.images.length) {
+                     this.screenState = 1;
+                     this.subState = 7;
+                     this.returnSubState = 0;
+                     this.images = null;
+                  }
+                  break;
+               default:
+                  break;
+               }
+
+               if (this.musicName != null) {
+                  if (this.sound.enabled) {
+                     if (this.sound.getPlayer() == null) {
+                        this.sound.play(this.musicName, "audio/midi");
+                        this.sound.start();
+                     } else if (this.sound.currentName != null && !this.musicName.equals(this.sound.currentName)) {
+                        this.sound.stop();
+                        this.sound.play(this.musicName, "audio/midi");
+                        this.sound.start();
+                     } else if (this.sound.getState() != 400) {  // not started
+                        this.sound.playing = false;
+                        this.sound.start();
+                     }
+                  } else if (this.sound.getPlayer() != null) {
+                     this.sound.stop();
+                  }
+               }
+            } catch (Exception var3) {
+               var3.printStackTrace();
+            }
+
+            long var4;
+            if ((var4 = System.currentTimeMillis() - var1) < 100L) {
+               try {
+                  Thread.sleep(100L - var4);
+               } catch (Exception var16) {
+               }
+            }
+         } else {
+            if (this.paused && !this.pausedScreenDrawn) {
+               this.repaint();
+               this.serviceRepaints();
+            }
+
+            try {
+               Thread.sleep(100L);
+            } catch (Exception var17) {
+            }
+         }
+      }
+   }
+
+   private byte[] openResourceBytes(String var1) {
+      try {
+         InputStream var2 = this.getClass().getResourceAsStream(var1);
+         ByteArrayOutputStream var5 = new ByteArrayOutputStream();
+         byte[] var4 = new byte[5120];
+
+         for(int var6 = var2.read(var4); var6 >= 0; var6 = var2.read(var4)) {
+            if (var6 > 0) {
+               var5.write(var4, 0, var6);
+            }
+         }
+
+         byte[] var8 = var5.toByteArray();
+         var2.close();
+         return var8;
+      } catch (Throwable var9) {
+         throw rethrowUnchecked(var9);
+      }
+   }
+
+   public final DataInputStream openResource(String path) {
+      byte[] data = this.openResourceBytes(path);
+      return new DataInputStream(new ByteArrayInputStream(data));
+   }
+
+   public final void setVar(String name, int value) {
+      System.out.println(new StringBuffer().append("setVar:").append(name).append(":").append(value).toString());
+      this.flags.put(name, new Integer(value));
+      if ("GameEnd".equals(name) && value == 1) {
+         this.gameEndShown = true;
+         this.showMessageText("恭喜你通关了");
+      }
+   }
+
+   public final void showTask(ScriptRunner var1, String var2, int var3) {
+      this.selectCallback = var1;
+      if (var2.equals(this.player.name)) {
+         this.player.action = var3;
+         this.player.frame = 0;
+         this.player.scripted = true;
+      } else {
+         Enumeration var6 = this.enemies.elements();
+
+         while(var6.hasMoreElements()) {
+            Npc var5;
+            if ((var5 = (Npc)var6.nextElement()).name.equals(var2)) {
+               var5.action = var3;
+               var5.frame = 0;
+               var5.scripted = true;
+               break;
+            }
+         }
+      }
+
+   }
+
+   public final void setShaking(boolean var1) {
+      this.shaking = var1;
+      this.shakeTick = 0;
+   }
+
+   public final int getVar(String var1) {
+      Integer var2;
+      if ((var2 = (Integer)this.flags.get(var1)) == null) {
+         return 0;
+      } else {
+         return var2;
+      }
+   }
+
+   public final void addVar(String key, int delta) {
+      this.setVar(key, this.getVar(key) + delta);
+   }
+
+   private void writeStatus(DataOutputStream var1) throws IOException {
+      Enumeration var2 = this.flags.elements();
+      int var3 = 0;
+
+      while(var2.hasMoreElements()) {
+         if ((Integer)var2.nextElement() > 0) {
+            ++var3;
+         }
+      }
+
+      var1.writeShort(var3);
+      var2 = this.flags.keys();
+
+      while(var2.hasMoreElements()) {
+         String var5 = (String)var2.nextElement();
+         int var4;
+         if ((var4 = (Integer)this.flags.get(var5)) > 0) {
+            var1.writeUTF(var5);
+            var1.writeByte(var4);
+         }
+      }
+
+   }
+
+   private void readStatus(DataInputStream dataInputStream) throws IOException {
+      if (this.flags == null) {
+         this.flags = new Hashtable();
+      }
+
+      this.flags.clear();
+      short var2 = dataInputStream.readShort();
+
+      for(int var3 = 0; var3 < var2; ++var3) {
+         String var4 = dataInputStream.readUTF();
+         byte var5 = dataInputStream.readByte();
+         this.flags.put(var4, new Integer(var5));
+      }
+
+   }
+
+   private static int keyToDigit(int var0) {
+      switch(var0) {
+      case -20:
+         return 14;
+      case -6:
+         return 13;
+      case -5:
+         return 12;
+      case -2:
+         return 10;
+      case -1:
+         return 11;
+      case 35:
+         return 16;
+      case 42:
+         return 15;
+      case 48:
+         return 0;
+      case 49:
+         return 1;
+      case 50:
+         return 2;
+      case 51:
+         return 3;
+      case 52:
+         return 4;
+      case 53:
+         return 5;
+      case 54:
+         return 6;
+      case 55:
+         return 7;
+      case 56:
+         return 8;
+      default:
+         return var0 == 57 ? 9 : -1;
+      }
+   }
+
+   public final void keyPressed(int key) {
+      if (this.paused) {
+         this.paused = false;
+         this.pausedScreenDrawn = false;
+         return;
+      }
+
+      switch(this.screenState) {
+      case 0:
+         if (this.messageVisible) {
+            this.keyState = 0;
+            if (!this.confirmPurchase) {
+               if (this.gameEndShown) {
+                  if (key == -21) {
+                     this.returnToTitle();
+                     this.setVar("GameEnd", 0);
+                     this.gameEndShown = false;
+                     this.messageVisible = false;
+                  }
+                  break;
+               }
+
+               if (this.gameOverShown) {
+                  if (key == -21) {
+                     this.returnToTitle();
+                     this.gameOverShown = false;
+                     this.messageVisible = false;
+                  }
+                  break;
+               }
+
+               this.messageVisible = false;
+               if (this.messageCallback != null) {
+                  ScriptRunner var5 = this.messageCallback;
+                  this.messageCallback = null;
+                  var5.resume();
+               }
+               break;
+            }
+
+            if (key != -22) {
+               if (key == -21) {
+                  this.returnToTitle();
+                  this.confirmPurchase = false;
+                  this.messageVisible = false;
+               }
+               break;
+            }
+
+            this.screenState = 1;
+            this.subState = 10;
+            this.smsReady = false;
+            this.textScrollPos = 0;
+            this.confirmPurchase = false;
+            this.messageVisible = false;
+            break;
+         }
+
+         if (this.textBoxVisible) {
+            switch(key) {
+            case -20:
+            case 53:
+               boolean finished;
+               if (this.textEndRow >= this.textCount) {
+                  finished = true;
+               } else if (this.textEndRow == this.textCount - 1 && this.textEndCol == this.textSegLength[this.textEndRow] - 1) {
+                  finished = true;
+               } else {
+                  this.textRow = this.textEndRow;
+                  this.textCol = this.textEndCol;
+                  finished = false;
+               }
+
+               if (finished) {
+                  this.textBoxVisible = false;
+                  this.completeCallback.resume();
+                  this.keyState = 0;
+               }
+               break;
+            default:
+               break;
+            }
+            break;
+         }
+
+         if (this.choiceVisible) {
+            switch(key) {
+            case -20:
+            case 53:
+               this.choiceVisible = false;
+               if (this.choiceCallback != null) {
+                  this.setVar(this.choiceVarName, this.choiceIndex);
+                  this.choiceCallback.resume();
+               }
+               this.choiceCallback = null;
+               break;
+            case -6:
+            case 56:
+               if (this.choiceIndex < this.choiceOptions.length - 1) {
+                  ++this.choiceIndex;
+               }
+               break;
+            case -1:
+            case 50:
+               if (this.choiceIndex > 0) {
+                  --this.choiceIndex;
+               }
+               break;
+            default:
+               break;
+            }
+
+            this.keyState = 0;
+            break;
+         }
+
+         if (this.shopVisible) {
+            if (this.purchaseDone) {
+               this.purchaseDone = false;
+               this.purchaseStarted = false;
+            } else if (this.purchaseStarted) {
+               switch(key) {
+               case -22: {
+                  Script item = this.getItemById(this.shopItems[this.shopItemCursor]);
+                  int index = this.findItemIndex(this.shopItems[this.shopItemCursor]);
+                  if (this.purchasePending) {
+                     ++this.itemCounts[index];
+                     this.gold -= item.price;
+                     this.purchasePending = false;
+                     this.purchaseDone = true;
+                     break;
+                  }
+
+                  this.purchaseStarted = false;
+                  break;
+               }
+               case -21:
+                  this.purchasePending = false;
+                  this.purchaseStarted = false;
+                  break;
+               default:
+                  break;
+               }
+            } else {
+               switch(key) {
+               case -22:
+               case -20:
+               case 53: {
+                  this.purchaseStarted = true;
+                  Script item;
+                  if ((item = this.getItemById(this.shopItems[this.shopItemCursor])).price <= this.gold) {
+                     this.purchasePending = true;
+                  }
+                  break;
+               }
+               case -21:
+                  this.shopVisible = false;
+                  this.shopItemCursor = 0;
+                  this.shopItemScroll = 0;
+                  this.shopCallback.resume();
+                  break;
+               case -6:
+               case 56:
+                  if (this.shopItemCursor + 3 < this.shopItems.length) {
+                     this.shopItemCursor += 3;
+                     if (this.shopItemCursor - this.shopItemScroll >= 6) {
+                        this.shopItemScroll += 3;
+                     }
+                  }
+                  break;
+               case -5:
+               case 54:
+                  if (this.shopItemCursor < this.shopItems.length - 1) {
+                     ++this.shopItemCursor;
+                     if (this.shopItemCursor - this.shopItemScroll >= 6) {
+                        this.shopItemScroll += 3;
+                     }
+                  }
+                  break;
+               case -2:
+               case 52:
+                  if (this.shopItemCursor > 0) {
+                     --this.shopItemCursor;
+                     if (this.shopItemScroll > this.shopItemCursor) {
+                        this.shopItemScroll -= 3;
+                        if (this.shopItemScroll < 0) {
+                           this.shopItemScroll = 0;
+                        }
+                     }
+                  }
+                  break;
+               case -1:
+               case 50:
+                  if (this.shopItemCursor >= 3) {
+                     this.shopItemCursor -= 3;
+                     if (this.shopItemScroll > this.shopItemCursor) {
+                        this.shopItemScroll -= 3;
+                        if (this.shopItemScroll < 0) {
+                           this.shopItemScroll = 0;
+                        }
+                     }
+                  }
+                  break;
+               default:
+                  break;
+               }
+            }
+
+            this.keyState = 0;
+            break;
+         }
+
+         if (this.storyVisible) {
+            int pos = this.storyStart + this.storyEnd;
+            char ch = this.storyText[pos];
+            switch(key) {
+            case -20:
+            case 53:
+               if (pos == this.storyText.length - 1) {
+                  this.storyVisible = false;
+                  this.completeCallback.resume();
+                  break;
+               }
+
+               if (ch != '&' && ch != '$') {
+                  // Reveal the rest of the current paragraph at once.
+                  int k = pos;
+                  int length = this.storyText.length;
+                  while (k < length) {
+                     if (this.storyText[k] == '&' || this.storyText[k] == '$' || k == length - 1) {
+                        this.storyEnd = k - this.storyStart;
+                        break;
+                     }
+                     ++k;
+                  }
+                  break;
+               }
+
+               this.storyStart += this.storyEnd + 1;
+               this.storyEnd = 0;
+               this.storyLine = 0;
+               if (this.storyStart >= this.storyText.length) {
+                  this.storyVisible = false;
+                  this.completeCallback.resume();
+               }
+               break;
+            default:
+               break;
+            }
+
+            this.keyState = 0;
+            break;
+         }
+
+         if (!this.inputLocked) {
+            switch(key) {
+            case -22:
+               this.screenState = 1;
+               this.subState = 2;
+               this.menuCursor = 0;
+               this.menuSize = pauseMenuItems.length;
+               break;
+            case -21:
+               this.screenState = 1;
+               this.subState = 3;
+               this.menuCursor = 0;
+               this.menuSize = statusMenuItems.length;
+               break;
+            default:
+               int var2;
+               if ((var2 = keyToDigit(key)) >= 0) {
+                  this.keyState = 0;
+                  if ((this.keyState & 1 << var2) == 0) {
+                     this.keyState |= 1 << var2;
+                  }
+               }
+               break;
+            }
+         }
+         break;
+      case 1:
+         switch(this.subState) {
+         case 0: {
+            int menuLength = mainMenuItems.length;
+            if (this.hasSmsBilling) {
+               ++menuLength;
+            }
+
+            switch(key) {
+            case -20:
+            case 53:
+               switch(this.mainMenuIndex) {
+               case 0:
+                  this.screenState = 2;
+                  LoaderThread loaderThread = new LoaderThread(this);
+                  loaderThread.start();
+                  break;
+               case 1:
+                  this.saveIsSave = false;
+                  this.menuCursor = 0;
+                  this.subState = 11;
+                  this.returnSubState = 0;
+                  break;
+               case 2:
+                  this.subState = 7;
+                  this.returnSubState = 0;
+                  break;
+               case 3:
+                  this.subState = 8;
+                  this.returnSubState = 0;
+                  this.textScrollPos = 0;
+                  break;
+               case 4:
+                  this.subState = 9;
+                  this.returnSubState = 0;
+                  this.textScrollPos = 0;
+                  break;
+               case 5:
+                  if (this.hasSmsBilling) {
+                     this.subState = 12;
+                     this.returnSubState = 0;
+                     break;
+                  }
+
+                  Globals.midlet.notifyDestroyed();
+                  break;
+               case 6:
+                  Globals.midlet.notifyDestroyed();
+                  return;
+               default:
+                  return;
+               }
+               break;
+            case -5:
+            case 54:
+               ++this.mainMenuIndex;
+               if (this.mainMenuIndex >= menuLength) {
+                  this.mainMenuIndex = 0;
+               }
+               break;
+            case -2:
+            case 52:
+               --this.mainMenuIndex;
+               if (this.mainMenuIndex < 0) {
+                  this.mainMenuIndex = menuLength - 1;
+               }
+               break;
+            default:
+               break;
+            }
+            break;
+         }
+         case 1:
+            switch(key) {
+            case -21:
+            case -20:
+            case 53:
+               this.subState = 3;
+               break;
+            default:
+               break;
+            }
+            break;
+         case 2:
+            if (this.confirmMainMenu) {
+               if (key != -22) {
+                  if (key == -21) {
+                     this.confirmMainMenu = false;
+                  }
+                  break;
+               }
+
+               this.scrollBuffer = null;
+               this.returnToTitle();
+               this.confirmMainMenu = false;
+            } else {
+               this.handleMainMenu(key);
+            }
+            break;
+         case 3:
+            this.handleMainMenu(key);
+            break;
+         case 4:
+            switch(key) {
+            case -21:
+            case -20:
+            case 53:
+               this.subState = 3;
+               break;
+            default:
+               break;
+            }
+            break;
+         case 5:
+            switch(key) {
+            case -22:
+               this.returnSubState = 5;
+               this.subState = 6;
+               this.buildItemList();
+               break;
+            case -21:
+               this.subState = 3;
+               break;
+            default:
+               switch(this.shopCursor) {
+               case 0:
+                  switch(key) {
+                  case -5:
+                  case 54:
+                     this.shopCursor = 1;
+                     break;
+                  default:
+                     break;
+                  }
+                  break;
+               case 1:
+                  switch(key) {
+                  case -2:
+                  case 52:
+                     this.shopCursor = 0;
+                     break;
+                  default:
+                     break;
+                  }
+                  break;
+               default:
+                  break;
+               }
+               break;
+            }
+            break;
+         case 6:
+            if (this.itemWarningVisible) {
+               this.itemWarningVisible = false;
+               break;
+            }
+
+            if (this.itemMenuVisible) {
+               switch(key) {
+               case -22:
+               case -20:
+               case 53: {
+                  this.itemMenuVisible = false;
+                  int index = this.visibleItems[this.itemCursor];
+                  if (this.itemCounts[index] != 0 && this.itemMenuUseSelected) {
+                     Script item;
+                     if ((item = this.itemTable[index]).type == 0) {
+                        item.use();
+                        --this.itemCounts[index];
+                     } else {
+                        switch(item.type) {
+                        case 1:
+                           if (this.weapon != null) {
+                              this.weapon.unequip();
+                              ++this.itemCounts[this.findItemIndex(this.weapon.id)];
+                           }
+
+                           this.weapon = item;
+                           this.weapon.equip();
+                           --this.itemCounts[index];
+                           break;
+                        case 2:
+                           if (this.armor != null) {
+                              this.armor.unequip();
+                              ++this.itemCounts[this.findItemIndex(this.armor.id)];
+                           }
+
+                           this.armor = item;
+                           this.armor.equip();
+                           --this.itemCounts[index];
+                           break;
+                        case 3:
+                        case 4:
+                           if (this.helmet != null) {
+                              this.helmet.unequip();
+                              ++this.itemCounts[this.findItemIndex(this.helmet.id)];
+                           }
+
+                           this.helmet = item;
+                           this.helmet.equip();
+                           --this.itemCounts[index];
+                           break;
+                        case 5:
+                           if (this.accessory != null) {
+                              this.accessory.unequip();
+                              ++this.itemCounts[this.findItemIndex(this.accessory.id)];
+                           }
+
+                           this.accessory = item;
+                           this.accessory.equip();
+                           --this.itemCounts[index];
+                           break;
+                        default:
+                           break;
+                        }
+                     }
+
+                     this.buildItemList();
+                  }
+                  break;
+               }
+               case -6:
+               case -1:
+               case 50:
+               case 56:
+                  this.itemMenuUseSelected = !this.itemMenuUseSelected;
+                  break;
+               default:
+                  break;
+               }
+            } else {
+               switch(key) {
+               case -22:
+               case -20:
+               case 53:
+                  if (this.visibleItems != null && this.visibleItems.length > 0) {
+                     int index = this.visibleItems[this.itemCursor];
+                     if (this.itemCounts[index] != 0) {
+                        Script item;
+                        if ((item = this.itemTable[index]).type == 0 && this.returnSubState == 5) {
+                           this.itemWarningVisible = true;
+                           break;
+                        }
+
+                        if (item.level > this.playerLevel) {
+                           this.itemWarningVisible = true;
+                           break;
+                        }
+
+                        this.itemMenuVisible = true;
+                        this.itemMenuUseSelected = true;
+                     }
+                  }
+                  break;
+               case -21:
+                  this.subState = this.returnSubState;
+                  break;
+               case -6:
+               case 56:
+                  if (this.itemCursor + 3 < this.visibleItems.length) {
+                     this.itemCursor += 3;
+                     if (this.itemCursor - this.itemScroll >= 6) {
+                        this.itemScroll += 3;
+                     }
+                  }
+                  break;
+               case -5:
+               case 54:
+                  if (this.itemCursor < this.visibleItems.length - 1) {
+                     ++this.itemCursor;
+                     if (this.itemCursor - this.itemScroll >= 6) {
+                        this.itemScroll += 3;
+                     }
+                  }
+                  break;
+               case -2:
+               case 52:
+                  if (this.itemCursor > 0) {
+                     --this.itemCursor;
+                     if (this.itemScroll > this.itemCursor) {
+                        this.itemScroll -= 3;
+                        if (this.itemScroll < 0) {
+                           this.itemScroll = 0;
+                        }
+                     }
+                  }
+                  break;
+               case -1:
+               case 50:
+                  if (this.itemCursor >= 3) {
+                     this.itemCursor -= 3;
+                     if (this.itemScroll > this.itemCursor) {
+                        this.itemScroll -= 3;
+                        if (this.itemScroll < 0) {
+                           this.itemScroll = 0;
+                        }
+                     }
+                  }
+                  break;
+               default:
+                  break;
+               }
+            }
+            break;
+         case 7:
+            switch(key) {
+            case -22:
+               this.sound.setEnabled(true);
+               if (this.musicName == null) {
+                  this.musicName = "main.mid";
+               }
+
+               this.subState = this.returnSubState;
+               break;
+            case -21:
+               this.sound.setEnabled(false);
+               this.subState = this.returnSubState;
+               break;
+            default:
+               break;
+            }
+            break;
+         case 8:
+         case 9:
+            if (key == -21) {
+               this.subState = this.returnSubState;
+            }
+            break;
+         case 10:
+            if (this.smsResultShown && this.smsFailed) {
+               this.smsFailed = false;
+               this.returnToTitle();
+               break;
+            }
+
+            if (this.smsResultShown && this.smsWaiting) {
+               this.smsResultShown = false;
+               break;
+            }
+
+            if (this.smsResultShown) {
+               this.screenState = 0;
+               this.listCallback.resume();
+               break;
+            }
+
+            switch(key) {
+            case -22:
+               if (Globals.mode == 2 && !this.smsReady) {
+                  break;
+               }
+
+               if (this.smsWaiting) {
+                  this.smsWaiting = false;
+                  this.cost.continueCost(true);
+                  break;
+               }
+
+               if (!this.smsInProgress) {
+                  this.smsInProgress = true;
+                  int slot = this.smsSlotMap[0] & 0xffff;
+                  this.cost.cost(this.smsPriceTemp, this.smsFee, 0, this.smsSent, this.smsTotal, new String(this.smsContents[slot]), new StringBuffer("sms://").append(this.smsUrls[slot]).toString());
+               }
+               break;
+            case -21:
+               if (this.smsWaiting) {
+                  this.smsWaiting = false;
+                  this.cost.giveUpCost();
+                  break;
+               }
+
+               if (!this.smsInProgress) {
+                  this.returnToTitle();
+               }
+               break;
+            case -6:
+               if (!this.canDrink) {
+                  this.textScrollPos += 10;
+               }
+               break;
+            case -1:
+               if (this.textScrollPos > 0) {
+                  this.textScrollPos -= 10;
+               } else {
+                  this.textScrollPos = 0;
+               }
+               break;
+            default:
+               break;
+            }
+            break;
+         case 11:
+            if (this.saveEmpty) {
+               this.saveEmpty = false;
+               break;
+            }
+
+            if (this.bossBlocksSave) {
+               this.bossBlocksSave = false;
+               break;
+            }
+
+            switch(key) {
+            case -22:
+            case -20:
+            case 53:
+               if (this.saveIsSave) {
+                  if (this.bossEnemy != null) {
+                     this.bossBlocksSave = true;
+                     break;
+                  }
+                  this.saveEmpty = true;
+                  this.saveGame();
+                  break;
+               }
+
+               this.loadGame();
+               break;
+            case -21:
+               this.screenState = 1;
+               this.subState = this.returnSubState;
+               if (this.subState == 2) {
+                  this.menuCursor = this.saveIsSave ? 0 : 1;
+               }
+               break;
+            case -6:
+            case 56:
+               if (this.menuCursor < 3) {
+                  ++this.menuCursor;
+               }
+               break;
+            case -1:
+            case 50:
+               if (this.menuCursor > 0) {
+                  --this.menuCursor;
+               }
+               break;
+            default:
+               break;
+            }
+            break;
+         case 12:
+            this.handleLinkMenu(key);
+            break;
+         default:
+            break;
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   private void saveGame() {
+      byte[] data = this.serializeSave();
+      int var2 = this.saveRecordIds[this.menuCursor];
+
+      try {
+         RecordStore var3;
+         (var3 = RecordStore.openRecordStore("you120.fs", true)).setRecord(var2, data, 0, data.length);
+         var3.closeRecordStore();
+         this.saveSlotUsed[this.menuCursor] = true;
+      } catch (Exception var4) {
+         var4.printStackTrace();
+      }
+
+   }
+
+   private void loadGame() {
+      int var1 = this.saveRecordIds[this.menuCursor];
+
+      try {
+         RecordStore var2;
+         byte[] var10 = (var2 = RecordStore.openRecordStore("you120.fs", true)).getRecord(var1);
+         var2.closeRecordStore();
+         if (var10 == null) {
+            this.saveEmpty = true;
+            return;
+         }
+         this.loadItems();
+         this.titleSprite = null;
+         this.screenState = 0;
+
+         try {
+            ByteArrayInputStream var3 = new ByteArrayInputStream(var10);
+            DataInputStream var12 = new DataInputStream(var3);
+            this.inputLocked = var12.readBoolean();
+            this.peaceMode = var12.readBoolean();
+            this.currentMapFile = var12.readUTF();
+            this.centerMapAt(this.currentMapFile);
+            this.bannerText = var12.readUTF();
+            this.musicName = var12.readUTF();
+            this.cameraX = var12.readShort();
+            this.cameraY = var12.readShort();
+            this.clampCamera();
+            this.gold = var12.readInt();
+            this.playerLevel = var12.readShort();
+            this.player.readFrom(var12);
+            this.player.updateAnimation();
+            this.playerView = new SpriteView(this.player);
+            this.world.head = null;
+            this.world.add(this.playerView);
+            this.maxHp = var12.readShort();
+            this.sp = var12.readShort();
+            this.maxSp = var12.readShort();
+            byte var15 = var12.readByte();
+            this.enemies = new Hashtable();
+
+            for(int var4 = 0; var4 < var15; ++var4) {
+               Npc var16;
+               (var16 = new Npc()).readFrom(var12);
+               this.enemies.put(var16.name, var16);
+               var16.stats = this.enemySpawnTable[var16.type];
+               var16.sprite = this.loadSprite(var16.stats[0]);
+               var16.updateAnimation();
+               var16.view = new SpriteView(var16);
+               this.world.add(var16.view);
+            }
+
+            this.taskName = var12.readUTF();
+            this.taskDesc = var12.readUTF();
+            this.taskGoal = var12.readInt();
+            this.readStatus(var12);
+
+            for(int var17 = 0; var17 < this.itemTable.length; ++var17) {
+               this.itemCounts[var17] = var12.readShort();
+            }
+
+            short var18;
+            if ((var18 = var12.readShort()) == -1) {
+               this.weapon = null;
+            } else {
+               this.weapon = this.getItemById(var18);
+            }
+
+            if ((var18 = var12.readShort()) == -1) {
+               this.armor = null;
+            } else {
+               this.armor = this.getItemById(var18);
+            }
+
+            if ((var18 = var12.readShort()) == -1) {
+               this.helmet = null;
+            } else {
+               this.helmet = this.getItemById(var18);
+            }
+
+            if ((var18 = var12.readShort()) == -1) {
+               this.accessory = null;
+            } else {
+               this.accessory = this.getItemById(var18);
+            }
+
+            this.hotspotCount = var12.readByte();
+            this.hotspots = new int[10][2];
+            this.hotspotTexts = new String[10];
+
+            for(int var4 = 0; var4 < this.hotspotCount; ++var4) {
+               this.hotspots[var4][0] = var12.readShort();
+               this.hotspots[var4][1] = var12.readShort();
+               this.hotspotTexts[var4] = var12.readUTF();
+            }
+
+            this.markerCount = var12.readByte();
+            this.markers = new int[15];
+
+            for(int var4 = 0; var4 < this.markerCount; ++var4) {
+               int var20 = var4 * 3;
+               this.markers[var20] = var12.readShort();
+               this.markers[var20 + 1] = var12.readShort();
+               this.markers[var20 + 2] = var12.readByte();
+            }
+
+         } catch (Exception var6) {
+            var6.printStackTrace();
+            return;
+         }
+      } catch (Exception var7) {
+         var7.printStackTrace();
+      }
+   }
+
+   private int getSmsPrice(int index) {
+      int smsId = this.smsSlotMap[index] & 0xffff;
+      return this.smsPrices[smsId];
+   }
+
+   private int getSmsAmount(int var1) {
+      int var2 = this.smsSlotMap[var1] & 0xffff;
+      return this.smsAmounts[var2];
+   }
+
+   private void returnToTitle() {
+      this.screenState = 1;
+      this.subState = 0;
+      this.clearEnemies();
+      this.spriteCache.remove(new Integer(this.player.sprite.tileHeight));
+      this.removeImageCache(this.player.sprite.tileWidth);
+      this.player = null;
+      this.playerView = null;
+      this.flags.clear();
+      this.imageCache.clear();
+      this.world.head = null;
+      this.tileImage = null;
+      this.tileMap = null;
+      this.itemIcons = null;
+
+      for(int var2 = 0; var2 < 10; ++var2) {
+         this.messageLog[var2] = null;
+         this.messageLogTimers[var2] = 0;
+      }
+
+      try {
+         this.titleSprite = this.loadSprite(9);
+      } catch (Exception var3) {
+         var3.printStackTrace();
+      }
+
+      this.musicName = "main.mid";
+   }
+
+   private void handleLinkMenu(int key) {
+      try {
+         switch(key) {
+         case -22:
+            Globals.midlet.platformRequest(this.cost.desktopLink());
+            break;
+         case -21:
+            this.subState = this.returnSubState;
+            return;
+         default:
+            return;
+         }
+      } catch (Exception var3) {
+      }
+
+   }
+
+   private void handleMainMenu(int key) {
+      switch(key) {
+      case -22:
+      case -20:
+      case 53:
+         if (this.subState == 2) {
+            switch(this.menuCursor) {
+            case 0:
+               this.saveIsSave = true;
+               this.menuCursor = 0;
+               this.screenState = 1;
+               this.subState = 11;
+               this.returnSubState = 2;
+               break;
+            case 1:
+               this.saveIsSave = false;
+               this.menuCursor = 0;
+               this.screenState = 1;
+               this.subState = 11;
+               this.returnSubState = 2;
+               break;
+            case 2:
+               this.returnSubState = 2;
+               this.screenState = 1;
+               this.subState = 7;
+               break;
+            case 3:
+               this.returnSubState = 2;
+               this.subState = 8;
+               this.textScrollPos = 0;
+               break;
+            case 4:
+               this.confirmMainMenu = true;
+               break;
+            default:
+               break;
+            }
+            return;
+         }
+
+         switch(this.menuCursor) {
+         case 0:
+            this.subState = 4;
+            return;
+         case 1:
+            this.subState = 5;
+            return;
+         case 2:
+            this.returnSubState = 3;
+            this.subState = 6;
+            this.buildItemList();
+            this.itemCursor = 0;
+            return;
+         case 3:
+            this.subState = 1;
+            break;
+         default:
+            break;
+         }
+         break;
+      case -21:
+         this.screenState = 0;
+         return;
+      case -6:
+      case 56:
+         if (this.menuCursor < this.menuSize - 1) {
+            ++this.menuCursor;
+            return;
+         }
+         break;
+      case -1:
+      case 50:
+         if (this.menuCursor > 0) {
+            --this.menuCursor;
+            return;
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   public final void hideNotify() {
+      this.pause();
+   }
+
+   public final void pause() {
+      this.paused = true;
+      this.pausedScreenDrawn = false;
+      this.sound.pause();
+   }
+
+   public final void keyReleased(int key) {
+      switch(this.screenState) {
+      case 0:
+         if (!this.textBoxVisible && !this.shopVisible && !this.messageVisible && !this.inputLocked && keyToDigit(key) >= 0) {
+            this.keyState = 0;
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   private boolean isKeyHeld(byte var1) {
+      return (this.keyState & 1 << var1) != 0;
+   }
+
+   public final void resetKeys() {
+      this.keyState = 0;
+   }
+
+   private byte[] serializeSave() {
+      try {
+         ByteArrayOutputStream var1 = new ByteArrayOutputStream();
+         DataOutputStream var2 = new DataOutputStream(var1);
+         var2.writeBoolean(this.inputLocked);
+         var2.writeBoolean(this.peaceMode);
+         var2.writeUTF(this.currentMapFile);
+         var2.writeUTF(this.bannerText);
+         var2.writeUTF(this.musicName);
+         var2.writeShort(this.cameraX);
+         var2.writeShort(this.cameraY);
+         var2.writeInt(this.gold);
+         var2.writeShort(this.playerLevel);
+         this.player.writeTo(var2);
+         var2.writeShort(this.maxHp);
+         var2.writeShort(this.sp);
+         var2.writeShort(this.maxSp);
+         var2.writeByte(this.enemies.size());
+         Enumeration var3 = this.enemies.elements();
+
+         while(var3.hasMoreElements()) {
+            ((Npc)var3.nextElement()).writeTo(var2);
+         }
+
+         var2.writeUTF(this.taskName);
+         var2.writeUTF(this.taskDesc);
+         var2.writeInt(this.taskGoal);
+         this.writeStatus(var2);
+
+         for(int var5 = 0; var5 < this.itemTable.length; ++var5) {
+            var2.writeShort(this.itemCounts[var5]);
+         }
+
+         if (this.weapon != null) {
+            var2.writeShort(this.weapon.id);
+         } else {
+            var2.writeShort(-1);
+         }
+
+         if (this.armor != null) {
+            var2.writeShort(this.armor.id);
+         } else {
+            var2.writeShort(-1);
+         }
+
+         if (this.helmet != null) {
+            var2.writeShort(this.helmet.id);
+         } else {
+            var2.writeShort(-1);
+         }
+
+         if (this.accessory != null) {
+            var2.writeShort(this.accessory.id);
+         } else {
+            var2.writeShort(-1);
+         }
+
+         var2.writeByte(this.hotspotCount);
+
+         for(int var6 = 0; var6 < this.hotspotCount; ++var6) {
+            var2.writeShort(this.hotspots[var6][0]);
+            var2.writeShort(this.hotspots[var6][1]);
+            var2.writeUTF(this.hotspotTexts[var6]);
+         }
+
+         var2.writeByte(this.markerCount);
+
+         for(int var7 = 0; var7 < this.markerCount; ++var7) {
+            int var8 = var7 * 3;
+            var2.writeShort(this.markers[var8]);
+            var2.writeShort(this.markers[var8 + 1]);
+            var2.writeByte(this.markers[var8 + 2]);
+         }
+
+         return var1.toByteArray();
+      } catch (Exception var9) {
+         var9.printStackTrace();
+         return null;
+      }
+   }
+
+   public static final void drawFrame(Graphics g, Image img, int var2, int var3, int var4, int var5, int var6, int var7, int var8, int var9) {
+      if (var6 == 0) {
+         drawImageClipped(g, img, var7, var8, var2, var3, var4, var5);
+      } else {
+         g.drawRegion(img, var2, var3, var4, var5, var6, var7, var8, var9);
+      }
+
+   }
+
+   private void loadItems() {
+      try {
+         this.shopCursor = 0;
+         this.itemCursor = 0;
+         this.itemIcons = this.loadImage(19);
+         DataInputStream var2 = this.openResource("/items.dat");
+         short var6 = var2.readShort();
+         this.itemTable = new Script[var6];
+         System.out.println(new StringBuffer().append("itemCnt = ").append(var6).toString());
+
+         for(int var3 = 0; var3 < var6; ++var3) {
+            Script var4;
+            (var4 = new Script()).readFrom(var2);
+            this.itemTable[var3] = var4;
+            System.out.println(new StringBuffer().append("loadItem:").append(var4.name).append(":").append(var4.id).toString());
+         }
+
+         var2.close();
+         this.itemCounts = new int[this.itemTable.length];
+         this.loadRoles();
+         this.flags = new Hashtable();
+         this.enemies = new Hashtable();
+         this.smsWaiting = false;
+         this.smsResultShown = false;
+         this.smsFailed = false;
+         this.smsInProgress = false;
+         this.titleSprite = null;
+         this.bossEnemy = null;
+         if (this.scrollBuffer == null) {
+            // The buffer holds one extra tile row and column beyond the screen for wrap-around scrolling.
+            scrollTilesW = 11;
+            if (11 << 4 > 176) {
+               ++scrollTilesW;
+            }
+
+            scrollTilesH = 12;
+            if (12 << 4 != 204) {
+               ++scrollTilesH;
+            }
+
+            ++scrollTilesH;
+            scrollPixelW = ++scrollTilesW << 4;
+            scrollPixelH = scrollTilesH << 4;
+            this.scrollBuffer = Image.createImage(scrollPixelW, scrollPixelH);
+            scrollGraphics = this.scrollBuffer.getGraphics();
+         }
+
+         mapBufferReady = false;
+         this.scrollOffsetX = 0;
+         this.scrollOffsetY = 0;
+      } catch (IOException var7) {
+      }
+   }
+
+   private byte[] readDecryptedResource(String var1) {
+      try {
+         return this.readCipherStream(this.getClass().getResourceAsStream(var1), true);
+      } catch (Exception var3) {
+         return null;
+      }
+   }
+
+   private byte[] xorCipher(byte[] var1, boolean var2) {
+      byte[] var3 = new byte[var1.length];
+
+      try {
+         byte[] var4 = new byte[4];
+
+         for(int var5 = 0; var5 < var1.length; var5 += 8) {
+            int var8 = readInt32(var1, var5);
+            int var9 = readInt32(var1, var5 + 4);
+            if (var2) {
+               var8 ^= var9;
+            } else {
+               var9 ^= var8;
+            }
+
+            int var11 = var8 ^ 0x76f74372;
+            int var7 = var9 ^ 0x1244fd19;
+            writeInt32(var11, var4);
+            System.arraycopy(var4, 0, var3, var5, 4);
+            writeInt32(var7, var4);
+            System.arraycopy(var4, 0, var3, var5 + 4, 4);
+         }
+      } catch (Exception var17) {
+      }
+
+      return var3;
+   }
+
+   private static void writeInt32(int var0, byte[] var1) {
+      var1[0] = (byte)(var0 >>> 24);
+      var1[1] = (byte)(var0 >> 16);
+      var1[2] = (byte)(var0 >> 8);
+      var1[3] = (byte)var0;
+   }
+
+   private static int readInt32(byte[] var0, int var1) {
+      int var2 = var0[var1] & 255;
+      var2 <<= 8;
+      var2 |= var0[var1 + 1] & 255;
+      var2 <<= 8;
+      var2 |= var0[var1 + 2] & 255;
+      var2 <<= 8;
+      var2 |= var0[var1 + 3] & 255;
+      return var2;
+   }
+
+   // Reads a little-endian length prefix, then the 8-byte-aligned encrypted body.
+   private byte[] readCipherStream(InputStream var1, boolean var2) throws IOException {
+      int var3 = var1.read() & 255 | (var1.read() & 255) << 8;
+      byte[] var4 = new byte[var3];
+      int var5;
+      if ((var5 = var3 % 8) != 0) {
+         var4 = new byte[var3 + (8 - var5)];
+      }
+
+      var1.read(var4);
+      byte[] var6 = this.xorCipher(var4, var2);
+      byte[] var7 = new byte[var3];
+      System.arraycopy(var6, 0, var7, 0, var3);
+      return var7;
+   }
+
+   private String readTextResource(String resourcePath) {
+      try {
+         InputStream var2;
+         if ((var2 = this.getClass().getResourceAsStream(resourcePath)) == null) {
+            return null;
+         } else {
+            var2.skip(2L);
+            byte[] var1x = this.readCipherStream(var2, false);
+            return new String(var1x, "UTF-8");
+         }
+      } catch (Exception var5) {
+         var5.printStackTrace();
+         return null;
+      }
+   }
+
+   public final void remindProcess(int i, int i1, int i2) {
+      int var3 = 0;
+      this.smsCounters[var3] += this.smsPriceTemp == 0 ? this.getSmsPrice(var3) : this.smsPriceTemp;
+      if (this.smsCounters[var3] >= this.getSmsAmount(var3) * this.getSmsPrice(var3)) {
+         this.smsCounters[var3] = 0;
+      }
+
+      this.smsSent += this.smsPriceTemp == 0 ? this.getSmsPrice(var3) : this.smsPriceTemp;
+
+      try {
+         RecordStore var5;
+         if ((var5 = RecordStore.openRecordStore("smsCount", true)).getNumRecords() == 0) {
+            byte[] var6 = new byte[2];
+            var5.addRecord(var6, 0, var6.length);
+         }
+
+         ByteArrayOutputStream var7 = new ByteArrayOutputStream();
+         DataOutputStream var9;
+         (var9 = new DataOutputStream(var7)).writeShort(this.smsCounters.length);
+         int var11 = this.smsCounters.length;
+
+         for(int var10 = 0; var10 < var11; ++var10) {
+            var9.writeShort(this.smsCounters[var10]);
+         }
+
+         var9.writeShort(this.smsSent);
+         byte[] var12 = var7.toByteArray();
+         var5.setRecord(1, var12, 0, var12.length);
+         var5.closeRecordStore();
+      } catch (Exception var8) {
+      }
+
+      this.showSmsPrompt();
+      this.smsResultText = "1条信息发送成功！";
+      this.smsWaiting = true;
+      this.smsResultShown = true;
+   }
+
+   public final void remindResult(int i, String message) {
+      if (i == 0) {
+         this.smsResultText = "发送成功，继续游戏！";
+         if (message != null && message.length() != 0) {
+            this.smsResultText = message;
+         }
+
+         this.storyUnlocked = true;
+         this.smsResultShown = true;
+      } else if (i == 1 || i == 2) {
+         this.smsResultText = "短信发送失败！";
+         if (message != null && message.length() != 0) {
+            this.smsResultText = message;
+         }
+
+         this.smsFailed = true;
+         this.smsResultShown = true;
+      } else if (i == 5) {
+         this.smsResultText = message;
+      }
+
+      this.smsWaiting = false;
+      this.smsInProgress = false;
+      if (i == 4) {
+         this.returnToTitle();
+      }
+
+   }
+
+   public final void changeSmsData(int priceTemp, String prompt, int fee) {
+      this.smsPrompt = prompt;
+      this.smsPriceTemp = this.getSmsPrice(0);
+      int var6 = this.getSmsPrice(0) * this.getSmsAmount(0) - this.smsCounters[0];
+      this.smsFee = var6 / this.smsPriceTemp;
+      if (fee != 0) {
+         this.smsPriceTemp = fee;
+         this.smsFee = var6 / fee + priceTemp;
+      }
+
+   }
+
+   static void clearEnemiesOf(GameCanvas canvas) {
+      canvas.clearEnemies();
+   }
+
+   static void clampCameraOf(GameCanvas canvas) {
+      canvas.clampCamera();
+   }
+
+   static void loadItemsOf(GameCanvas canvas) {
+      canvas.loadItems();
+   }
+
+   // Rethrows a checked exception without declaring it.
+   private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}
