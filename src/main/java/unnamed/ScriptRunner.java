@@ -169,7 +169,7 @@ public final class ScriptRunner {
 						
 						int iValue = Integer.parseInt(name.substring(4, name.indexOf('.')));
 						
-						Globals.game.createNpc(iValue, id);
+						Globals.game.addEnemy(iValue, id);
 						System.out.println("CreateNpc " + iValue + " " + id);
 						break;
 						
@@ -180,7 +180,7 @@ public final class ScriptRunner {
 						short eY = this.reader.readShort();
 						this.reader.readBoolean();
 						
-						Globals.game.placeEntity(entityName, eX, eY);
+						Globals.game.setActorPosition(entityName, eX, eY);
 						break;
 						
 					case ScriptRunner.ID_NPC_ENABLE:	this.setNpcEnabled(); break;
@@ -194,7 +194,7 @@ public final class ScriptRunner {
 						
 						String key2 = this.reader.readString();
 						int value2 = this.reader.readInt();
-						Globals.game.removeItem(key2, value2);
+						Globals.game.setPosition(key2, value2);
 						break;
 						
 					case ScriptRunner.ID_MOVE_ENTITY:
@@ -204,7 +204,7 @@ public final class ScriptRunner {
 						short mY = this.reader.readShort();
 						short mZ = this.reader.readShort();
 						
-						Globals.game.moveEntity(moveName, mX, mY, mZ);
+						Globals.game.drawBubble(moveName, mX, mY, mZ);
 						break;
 						
 					case ScriptRunner.ID_GOTO:
@@ -223,7 +223,7 @@ public final class ScriptRunner {
 						short yAxis = this.reader.readShort();
 						byte pOffset = this.reader.readByte();
 						
-						Globals.game.setTile(xAxis, yAxis, pOffset);
+						Globals.game.addMarker(xAxis, yAxis, pOffset);
 						break;
 						
 					case ScriptRunner.ID_CONDITIONAL_2:
@@ -246,7 +246,7 @@ public final class ScriptRunner {
 						
 						String key = this.reader.readString();
 						int value = this.reader.readInt();
-						Globals.game.addItem(key, value);
+						Globals.game.addVar(key, value);
 						break;
 						
 					case ScriptRunner.ID_ANIMATE_NPC:
@@ -254,12 +254,12 @@ public final class ScriptRunner {
 						String npcId3 = this.reader.readString();
 						short times = this.reader.readShort();
 						
-						Globals.game.setNpcAnim(npcRef, npcId3, times);
+						Globals.game.applyTaskState(npcRef, npcId3, times);
 						break;
 						
 					case ScriptRunner.ID_PLAY_TRACK:
 						String trackId = this.reader.readString();
-						Globals.game.playSound(trackId);
+						Globals.game.setMusic(trackId);
 						break;
 						
 					case ScriptRunner.ID_PROMPT:
@@ -275,8 +275,8 @@ public final class ScriptRunner {
 						}
 						
 						/* Show the choices */
-						Globals.game.waitingRunner = this;
-						Globals.game.showChoices(choices, var, query);
+						Globals.game.choiceCallback = this;
+						Globals.game.showChoice(choices, var, query);
 						break;
 					
 					case ScriptRunner.ID_STRING_VAR:
@@ -285,7 +285,7 @@ public final class ScriptRunner {
 						byte val = this.reader.readByte();
 						String iVal3 = this.reader.readString();
 						
-						Globals.game.setStringVar(key3, val, iVal3);
+						Globals.game.setEnemyText(key3, val, iVal3);
 						
 						break;
 						
@@ -318,7 +318,7 @@ public final class ScriptRunner {
 						boolean inputLocked = this.reader.readBoolean();
 						
 						/* Lock input controls */
-						Globals.game.setInputEnabled(inputLocked);
+						Globals.game.setShaking(inputLocked);
 						break;
 					
 					case ScriptRunner.ID_SOUND_STATE:
@@ -327,7 +327,7 @@ public final class ScriptRunner {
 						int ambientTrack = this.reader.readInt();
 						
 						/* Sound ambient track */
-						Globals.game.setSoundFlag(state, ambientTrack);
+						Globals.game.setFade(state, ambientTrack);
 						break;
 					
 					case ScriptRunner.ID_CHOOSE:
@@ -337,7 +337,7 @@ public final class ScriptRunner {
 						short id2 = this.reader.readShort();
 						
 						/* Start the selection */
-						Globals.game.startSelection(this, id2);
+						Globals.game.showList(this, id2);
 						break;
 						
 					case ScriptRunner.ID_SCREEN_RESET:
@@ -345,7 +345,7 @@ public final class ScriptRunner {
 						boolean animate = this.reader.readBoolean();
 						int color = this.reader.readByte();
 						
-						Globals.game.clearScreen();
+						Globals.game.scrollMap();
 						break;
 						
 					case ScriptRunner.ID_EMIT_TEXT:
@@ -365,14 +365,14 @@ public final class ScriptRunner {
 						short pX = this.reader.readShort();
 						short pY = this.reader.readShort();
 						
-						Globals.game.setPosition(pX, pY);
+						Globals.game.centerCamera(pX, pY);
 						break;
 						
 					case ScriptRunner.ID_MAP_LOAD:
 						
 						String mapName = this.reader.readString();
 						
-						Globals.game.loadMap(mapName);
+						Globals.game.centerMapAt(mapName);
 						break;
 						
 					case ScriptRunner.ID_HERO_NAME:
@@ -380,7 +380,7 @@ public final class ScriptRunner {
 						String nameKey = this.reader.readString();
 						String nameValue = this.reader.readString();
 						
-						Globals.game.setHeroName(nameKey, nameValue);
+						Globals.game.setEnemyTask(nameKey, nameValue);
 						break;						
 				}
 				
@@ -427,7 +427,7 @@ public final class ScriptRunner {
 
 		this.paused = true;
 
-		Globals.game.startChoice(ids, this);
+		Globals.game.showShop(ids, this);
 	}
 	
 	/**
@@ -451,7 +451,7 @@ public final class ScriptRunner {
 		
 		text = buffer.toString();
 		
-		Globals.game.printLine(text);
+		Globals.game.showBanner(text);
 	}
 	
 	/**
@@ -466,7 +466,7 @@ public final class ScriptRunner {
 		
 		/* Invoke action associated with the key */
 		try {
-			Globals.game.runCommand(key);			
+			Globals.game.showHotspot(key);			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -490,7 +490,7 @@ public final class ScriptRunner {
 			v1[n] = this.reader.readShort();
 		}
 
-		Globals.game.setPairs(type, v0, v1);
+		Globals.game.addHotspotLinks(type, v0, v1);
 	}
 	
 	/**
@@ -521,7 +521,7 @@ public final class ScriptRunner {
 		/* Show the choices and wait for input */
 		this.paused = true;
 		
-		Globals.game.showOptions(text, set, index);
+		Globals.game.moveActorsTo(text, set, index);
 	}
 	
 	/**
@@ -542,7 +542,7 @@ public final class ScriptRunner {
 		}
 		
 		/* Pass the table on */
-		Globals.game.setTable(actionId, type, call, index);
+		Globals.game.setEnemyDrops(actionId, type, call, index);
 	}
 	
 	/**
@@ -554,7 +554,7 @@ public final class ScriptRunner {
 		this.paused = true;
 		
 		String text = this.reader.readString();
-		Globals.game.showDialog(this, text);
+		Globals.game.showMessage(this, text);
 		
 		boolean onlyLine = this.reader.readBoolean();
 		
@@ -570,7 +570,7 @@ public final class ScriptRunner {
 	{
 		/* Read the flag */
 		boolean flag = this.reader.readBoolean();
-		Globals.game.inputMode = flag;
+		Globals.game.peaceMode = flag;
 	}
 	
 	/**
@@ -581,7 +581,7 @@ public final class ScriptRunner {
 	{
 		/* Read the flag */
 		boolean active = this.reader.readBoolean();
-		Globals.game.cutscene = active;
+		Globals.game.inputLocked = active;
 	}
 	
 	/**
@@ -594,7 +594,7 @@ public final class ScriptRunner {
 		byte value = this.reader.readByte();
 		
 		/* Assign the given value to the register key */
-		Globals.game.setByteVar(key, value);
+		Globals.game.setVar(key, value);
 	}
 	
 	/**
@@ -615,7 +615,7 @@ public final class ScriptRunner {
 			boolean _flag2 = this.reader.readBoolean();
 			boolean _flag3 = this.reader.readBoolean();
 			
-			Globals.game.setEntry(this, string, to);			
+			Globals.game.showTask(this, string, to);			
 		}
 	}
 	
@@ -628,7 +628,7 @@ public final class ScriptRunner {
 		int x = this.reader.readInt();
 
 		String text = this.reader.readString();
-		Globals.game.showMessage(this, text.toCharArray());
+		Globals.game.showStory(this, text.toCharArray());
 		
 		/* Stop the current runner for now */
 		this.paused = true;
@@ -643,7 +643,7 @@ public final class ScriptRunner {
 		short index = this.reader.readShort();
 		
 		/* Change the background image */
-		Globals.game.setBackground(index);
+		Globals.game.setMusicIndex(index);
 	}
 	
 	/**
@@ -659,7 +659,7 @@ public final class ScriptRunner {
 		
 		this.paused = true;
 		
-		Globals.game.showText(this, id, text.toCharArray());
+		Globals.game.showTextBox(this, id, text.toCharArray());
 	}
 	
 	/**
@@ -674,7 +674,7 @@ public final class ScriptRunner {
 		paused = true;
 		
 		/* Put the runner in the waiting state */
-		Globals.game.waitForInput(this);
+		Globals.game.setDialogCallback(this);
 	}
 
 	/**
@@ -688,7 +688,7 @@ public final class ScriptRunner {
 		/* Read the npc enabled state */
 		String enabledState = this.reader.readString();
 		
-		Globals.game.hideNpc(id);
+		Globals.game.removeEnemy(id);
 	}
 	
 	/**

@@ -22,7 +22,7 @@ public final class StringValue implements Operand {
 	}
 	
 	public final int evaluate() {
-		return Globals.game.lookupVar(this.value);
+		return Globals.game.getVar(this.value);
 	}
 	
 	public final String toString() {

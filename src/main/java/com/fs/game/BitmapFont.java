@@ -83,7 +83,7 @@ public final class BitmapFont
         for (int i = 0; i < len; ++i)
         {
             char c = chars[i];
-            drawGlyph(g, c, px, y);
+            drawChar(g, c, px, y);
 
             if (isWide(c))
             {
@@ -96,7 +96,7 @@ public final class BitmapFont
         }
     }
 
-    public final int drawTextWrapped(Graphics g, String str, int x, int y, int width)
+    public final int drawWrapped(Graphics g, String str, int x, int y, int width)
     {
         if (str == null || str.length() == 0)
         {
@@ -111,23 +111,23 @@ public final class BitmapFont
         int i = 0;
         while (i < chars.length)
         {
-            if (lineWidth + getCharWidth(chars[i]) > width)
+            if (lineWidth + charWidth(chars[i]) > width)
             {
                 px = x;
                 py += 13;
                 lineWidth = 0;
             }
 
-            drawGlyph(g, chars[i], px, py);
-            lineWidth += getCharWidth(chars[i]);
-            px += getCharWidth(chars[i]);
+            drawChar(g, chars[i], px, py);
+            lineWidth += charWidth(chars[i]);
+            px += charWidth(chars[i]);
             ++i;
         }
         py += 13;
         return (py - y);
     }
 
-    public final void drawGlyph(Graphics g, char c, int x, int y)
+    public final void drawChar(Graphics g, char c, int x, int y)
     {
         byte[] bitmap = findGlyph(c, 0, this.glyphCount - 1);
         if (bitmap == null)
@@ -241,7 +241,7 @@ public final class BitmapFont
         }
     }
 
-    public final int getCharWidth(char c)
+    public final int charWidth(char c)
     {
         if (isWide(c))
         {
@@ -253,10 +253,10 @@ public final class BitmapFont
         }
     }
 
-    public final void drawAligned(Graphics g, String str, int x, int y, int anchor)
+    public final void drawString(Graphics g, String str, int x, int y, int anchor)
     {
         char[] chars = str.toCharArray();
-        int    width = measureChars(str.toCharArray(), 0, chars.length);
+        int    width = charsWidth(str.toCharArray(), 0, chars.length);
 
         switch (anchor)
         {
@@ -281,19 +281,19 @@ public final class BitmapFont
         drawChars(g, chars, 0, chars.length, x, y);
     }
 
-    public final int getStringWidth(String str)
+    public final int stringWidth(String str)
     {
         char[] chars = str.toCharArray();
-        return measureChars(chars, 0, chars.length);
+        return charsWidth(chars, 0, chars.length);
     }
 
-    public final int measureChars(char[] chars, int offset, int len)
+    public final int charsWidth(char[] chars, int offset, int len)
     {
         int      value = 0;
 
         for (int i = 0; i < len; ++i)
         {
-            value += getCharWidth(chars[i]);
+            value += charWidth(chars[i]);
         }
 
         return value;

@@ -20,7 +20,8 @@ public class Entity {
      */
     public int hp = 0;
     public int maxHp = 0;
-    public int power = 0;
+    public int attack = 0;
+    public int defense = 0;
     public String name = "";
     /**
      * 单位坐标
@@ -30,22 +31,22 @@ public class Entity {
     /**
      * 动画/碰撞
      */
-    public TileMap map;
-    public int animIndex = 0;
-    public int frameIndex = 0;
-    public int[] animTable = null;
+    public TileMap sprite;
+    public int action = 0;
+    public int frame = 0;
+    public int[] stats = null;
     /**
      * 水平朝向（2 为左，3 为右）
      */
-    public int layout = 3;
+    public int facing = 3;
     /**
      * 当前动作方向（0 上，1 下，2 左，3 右）
      */
-    public int state = 10;
+    public int direction = 10;
     /**
      * 动作阶段（0 待机，1 移动）
      */
-    public int phase = 0;
+    public int state = 0;
     /**
      * 每次移动的步长
      */
@@ -54,7 +55,7 @@ public class Entity {
     /**
      * 移动标记（true 表示处于移动状态）
      */
-    public boolean moving;
+    public boolean frozen;
     /**
      * 目标点（移动到）
      */
@@ -67,17 +68,17 @@ public class Entity {
     /**
      * 遭受攻击状态/受击返回效果
      */
-    public boolean hurt = false;
+    public boolean showDamage = false;
     /**
      * 本次攻击所受伤害
      */
-    int lastDamage = 0;
+    int damageValue = 0;
 
     /**
      * 受击效果位置
      */
-    public int hitTop = 0;
-    public int hitLeft = 0;
+    public int damageY = 0;
+    public int damageX = 0;
     /**
      * 上次动作结束的时间
      */
@@ -86,11 +87,11 @@ public class Entity {
     /**
      * 动作间隔 ms
      */
-    long cooldown = 300;
+    long attackCooldown = 300;
     /**
      * 动作是否播放一次
      */
-    public boolean oneShot;
+    public boolean scripted;
 
     /**
      * 初始化移动步长（默认）
@@ -117,27 +118,27 @@ public class Entity {
      */
     public final void takeDamage(int n) {
         // 更新状态
-        hurt = true;
-        lastDamage = n;
+        showDamage = true;
+        damageValue = n;
 
         hp -= n;
 
         // 初始位置
-        hitTop = y - 20;
-        hitLeft = x - 3;
+        damageY = y - 20;
+        damageX = x - 3;
     }
 
     /**
      * 受击动画播放
      */
-    public void updateHurt() {
-        hitTop -= 4;
-        if (y - 20 - hitTop < 24) {
+    public void tickDamage() {
+        damageY -= 4;
+        if (y - 20 - damageY < 24) {
             return;
         }
 
         // 受击动画结束
-        hurt = false;
+        showDamage = false;
     }
 
     /**
@@ -151,14 +152,14 @@ public class Entity {
         int ax = x - scrollX;
         int ay = y - scrollY;
 
-        Rect rect = map.getCellRect(animIndex, frameIndex);
+        Rect rect = sprite.getFrameRect(action, frame);
 
         // 作为绘制边框
         rect.offset(ax, ay);
 
         // 画面剪除
         if (screenBounds.intersects(rect)) {
-            map.drawCell(g, animIndex, frameIndex, ax, ay);
+            sprite.draw(g, action, frame, ax, ay);
         }
     }
 
@@ -169,19 +170,19 @@ public class Entity {
      *
      * @param newState 新动作状态
      */
-    public final void setAction(int newState) {
-        if (state == newState) {
+    public final void setDirection(int newState) {
+        if (direction == newState) {
             return;
         }
 
-        state = newState;
+        direction = newState;
 
-        switch (state) {
+        switch (direction) {
             // 左右运动改变水平朝向
             case 2:
             case 3:
-                this.layout = state;
-                applyFrame();
+                this.facing = direction;
+                updateAnimation();
                 break;
         }
     }
@@ -192,15 +193,15 @@ public class Entity {
      * @param x 新目标 x
      * @param y 目标 y
      */
-    public final void setTarget(int x, int y) {
+    public final void walkTo(int x, int y) {
         targetX = x;
         targetY = y;
 
-        moving = true;
+        frozen = true;
 
         // 进入移动状态
-        this.phase = 1;
-        applyFrame();
+        this.state = 1;
+        updateAnimation();
     }
 
     /**
@@ -211,7 +212,7 @@ public class Entity {
     /**
      * 获取当前位置的命中矩形。
      */
-    public final Rect getHitBox() {
+    public final Rect getBounds() {
         hitBox.set(x - 6 >> 1, y - 10, x + 6 >> 1, y);
         return hitBox;
     }
@@ -219,7 +220,7 @@ public class Entity {
     /**
      * 测试在指定坐标处的命中矩形。
      */
-    public final Rect getHitBoxAt(int px, int py) {
+    public final Rect getBoundsAt(int px, int py) {
         hitBox.set(px - 6 >> 1, py - 10, px + 6 >> 1, py);
         return hitBox;
     }
@@ -229,8 +230,8 @@ public class Entity {
      * <p>
      * 如果不存在这样的矩形，则返回空矩形。
      */
-    public final Rect getFrontRect() {
-        Rect r = map.getClipRect(animIndex, frameIndex);
+    public final Rect getAttackRect() {
+        Rect r = sprite.getClipRect(action, frame);
         if (r.isEmpty()) {
             return r;
         }
@@ -238,8 +239,8 @@ public class Entity {
         return r;
     }
 
-    public final Rect getBackRect() {
-        Rect r = map.getAltCellRect(animIndex, frameIndex);
+    public final Rect getBodyRect() {
+        Rect r = sprite.getAltCellRect(action, frame);
         if (r.isEmpty()) {
             return r;
         }
@@ -250,22 +251,22 @@ public class Entity {
     /**
      * 刷新动画
      */
-    public final void applyFrame() {
+    public final void updateAnimation() {
         // 动画表中的索引
         int d;
 
-        switch (phase) {
+        switch (state) {
             // 待机
             case 0:
-                d = layout == 2 ? 1 : 2;
+                d = facing == 2 ? 1 : 2;
                 break;
 
             case 1:
-                d = layout == 2 ? 3 : 4;
+                d = facing == 2 ? 3 : 4;
                 break;
 
             case 2:
-                d = layout == 2 ? 5 : 6;
+                d = facing == 2 ? 5 : 6;
                 break;
 
             default:
@@ -273,42 +274,42 @@ public class Entity {
                 break;
         }
 
-        animIndex = animTable[d];
-        frameIndex = 0;
+        action = stats[d];
+        frame = 0;
     }
 
     /**
      * 将单位向目标点前进一步（每帧调用）。
      * 根据目标所在方向设置动作，更新坐标，并在到达后恢复待机帧。
      */
-    public final void moveTowardTarget() {
-        if (!moving) {
+    public final void updateFrozen() {
+        if (!frozen) {
             return;
         }
-        if (phase != 1) {
+        if (state != 1) {
             return;
         }
 
         // 判断移动是否完成
         if (x == targetX && y == targetY) {
             // 恢复到待机
-            moving = false;
-            phase = 0;
-            applyFrame();
+            frozen = false;
+            state = 0;
+            updateAnimation();
 
-            Globals.game.notifyArrived(this.name);
+            Globals.game.onActorArrived(this.name);
             return;
         }
 
         // 根据目标所在方向选择动作
         if (x == targetX && y < targetY) {
-            setAction(1);
+            setDirection(1);
         } else if (x == targetX && y > targetY) {
-            setAction(0);
+            setDirection(0);
         } else if (y == targetY && x < targetX) {
-            setAction(3);
+            setDirection(3);
         } else if (y == targetY && x > targetX) {
-            setAction(2);
+            setDirection(2);
         }
 
         int newX = x;
@@ -320,7 +321,7 @@ public class Entity {
 
         int step;
 
-        switch (state) {
+        switch (direction) {
             case 0:
                 step = stepY;
                 newY = y - step;
@@ -343,7 +344,7 @@ public class Entity {
         }
 
         // 边界调整
-        switch (state) {
+        switch (direction) {
             case 0: // 上
                 if (newY <= targetY) {
                     newY = targetY;
@@ -374,7 +375,7 @@ public class Entity {
             ox = newX;
             oy = newY;
 
-            Globals.game.moveEntity(this.name, ox, oy);
+            Globals.game.setActorPosition(this.name, ox, oy);
         }
     }
 
@@ -383,75 +384,75 @@ public class Entity {
      *
      * @return 冷却返回 true
      */
-    public final boolean isCoolingDown() {
-        return (System.currentTimeMillis() - lastActionTime) < cooldown;
+    public final boolean isAttacking() {
+        return (System.currentTimeMillis() - lastActionTime) < attackCooldown;
     }
 
     /**
-     * 推进动画到下一帧，并处理 looping / oneShot 行为。
+     * 推进动画到下一帧，并处理 looping / scripted 行为。
      */
-    public final void advanceFrame() {
-        int f = frameIndex;
-        int l = map.cells[animIndex].length;
+    public final void tick() {
+        int f = frame;
+        int l = sprite.cells[action].length;
         if (++f < l) {
-            frameIndex = f;
+            frame = f;
             return;
         }
 
         // 一次播放
-        if (oneShot) {
+        if (scripted) {
             // 清空
-            oneShot = false;
+            scripted = false;
 
             // 重置
-            phase = 0;
-            applyFrame();
+            state = 0;
+            updateAnimation();
             lastActionTime = System.currentTimeMillis();
-            frameIndex = 0;
+            frame = 0;
 
             // 处理动画结束时的后续动作
-            Globals.game.selectCallback.onComplete();
+            Globals.game.selectCallback.resume();
 
             return;
         }
 
         // 循环播放
         f = 0;
-        if (phase == 2) {
-            phase = 0;
-            applyFrame();
+        if (state == 2) {
+            state = 0;
+            updateAnimation();
 
             lastActionTime = System.currentTimeMillis();
         }
 
-        frameIndex = f;
+        frame = f;
     }
 
     /**
      * 将单位状态写入流（用于存档）。
      */
-    public void save(DataOutputStream os) throws IOException {
+    public void writeTo(DataOutputStream os) throws IOException {
         os.writeShort(hp);
         os.writeShort(maxHp);
-        os.writeShort(power);
+        os.writeShort(attack);
         os.writeShort(x);
         os.writeShort(y);
-        os.writeByte(state);
-        os.writeByte(animIndex);
+        os.writeByte(direction);
+        os.writeByte(action);
         os.writeUTF(name);
     }
 
     /**
      * 从流中读取单位状态（用于读档）。
      */
-    public void load(DataInputStream is) throws IOException {
+    public void readFrom(DataInputStream is) throws IOException {
         hp = is.readShort();
         maxHp = is.readShort();
-        power = is.readShort();
+        attack = is.readShort();
         x = is.readShort();
         y = is.readShort();
-        state = is.readByte();
-        animIndex = is.readByte();
+        direction = is.readByte();
+        action = is.readByte();
         name = is.readUTF();
     }
 }

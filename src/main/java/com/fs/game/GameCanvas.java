@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    }
 
    public final void showHotspot(String text) {
-      (new ScriptThread(this, text)).start();
+      (new LoadThread(this, text)).start();
    }
 
    private void clearEnemies() {
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                int camX = this.cameraX;
                int camY = this.cameraY;
                for (KeyNode node = this.world.head; node != null; node = node.next) {
-                  for (SpriteView view = node.head; view != null; view = view.child) {
+                  for (SpriteView view = node.head; view != null; view = view.next) {
                      view.draw(g, camX, camY);
                   }
                }
@@ -4145,7 +4145,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    public final void pause() {
       this.paused = true;
       this.pausedScreenDrawn = false;
-      this.sound.pause();
+      this.sound.stop();
    }
 
    public final void keyReleased(int key) {

@@ -2,6 +2,6 @@ package com.fs.game;
 
 final class KeyNode {
 	int key = 0;
-	TimedEvent head = null;
+	SpriteView head = null;
 	KeyNode next = null;
 }

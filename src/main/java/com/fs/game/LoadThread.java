@@ -14,17 +14,17 @@ final class LoadThread extends Thread {
    public final void run() {
       this.owner.screenState = 2;
       this.owner.hotspotCount = 0;
-      GameCanvas.beginLoad(this.owner);
+      GameCanvas.clearEnemiesOf(this.owner);
       this.owner.world.head = null;
-      this.owner.playerView.child = null;
+      this.owner.playerView.next = null;
       this.owner.resetKeys();
       this.owner.markerCount = 0;
-      this.owner.player.phase = 0;
-      this.owner.player.applyFrame();
+      this.owner.player.state = 0;
+      this.owner.player.updateAnimation();
       this.owner.dialogCallback = new ScriptRunner(this.url);
       this.owner.dialogCallback.run();
-      GameCanvas.mapLoaded = false;
-      GameCanvas.finishLoad(this.owner);
+      GameCanvas.mapBufferReady = false;
+      GameCanvas.clampCameraOf(this.owner);
       this.owner.screenState = 0;
    }
 }

@@ -24,7 +24,7 @@ final class LoaderThread extends Thread {
     public final void run() {
         try {
             //资源预加载
-            GameCanvas.preload(canvas);
+            GameCanvas.loadItemsOf(canvas);
 
         } catch (Exception ex) {
         }
@@ -33,6 +33,6 @@ final class LoaderThread extends Thread {
         canvas.setVar("progess", 0);
 
         // 首场景
-        canvas.startMapLoader("scene1");
+        canvas.showHotspot("scene1");
     }
 }

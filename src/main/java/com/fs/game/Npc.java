@@ -11,28 +11,28 @@ import unnamed.ScriptRunner;
  * Npc 可以随机移动、保存/加载状态，并在受击死亡时通知游戏。
  */
 public final class Npc extends Entity {
-    int direction = 0;
+    int type = 0;
 
-    int[] itemIds = null;
-    int[] itemCounts = null;
+    int[] dropItems = null;
+    int[] dropCounts = null;
 
-    SpriteView target = null;
+    SpriteView view = null;
 
     // 是否已开始随机移动
-    boolean active = false;
+    boolean wandering = false;
     /**
      * 目标坐标（随机移动时使用）
      */
-    int targetX2 = 0;
-    int targetY2 = 0;
+    int targetX = 0;
+    int targetY = 0;
 
-    String message = null;
-    String message2 = null;
-    String message3 = null;
+    String killVar = null;
+    String talkScript = null;
+    String deathScript = null;
 
-    ScriptRunner effect;
+    ScriptRunner script;
 
-    int speed = 0;
+    int dropChance = 0;
     int tick = 0;
 
     public Npc() {
@@ -43,14 +43,14 @@ public final class Npc extends Entity {
     /**
      * 更新受击效果，并在效果结束后执行死亡检测
      */
-    public final void updateHurt() {
-        hitTop -= 4;
-        if (y - 20 - hitTop < 24) {
+    public final void tickDamage() {
+        damageY -= 4;
+        if (y - 20 - damageY < 24) {
             return;
         }
 
         // 击中特效结束
-        hurt = false;
+        showDamage = false;
 
         if (isDead()) {
             Globals.game.onEnemyDefeated(this);
@@ -60,11 +60,11 @@ public final class Npc extends Entity {
     /**
      * 随机选择方向并开始移动
      */
-    public final void think() {
-        if (active) {
+    public final void pickWanderTarget() {
+        if (wandering) {
             return;
         }
-        active = true;
+        wandering = true;
 
         // 选择方向并在地图内随机移动
         int dir = Globals.game.nextRandom() & 3;
@@ -76,45 +76,45 @@ public final class Npc extends Entity {
             dis = 50;
         }
 
-        targetX2 = x;
-        targetY2 = y;
+        targetX = x;
+        targetY = y;
 
         switch (dir) {
             case 0: // 上
-                targetY2 = y - dis;
-                if (targetY2 < 20) {
-                    targetY2 = 20;
+                targetY = y - dis;
+                if (targetY < 20) {
+                    targetY = 20;
                 }
                 break;
 
             case 1: // 下
-                targetY2 = y + dis;
-                if (targetY2 > Globals.game.mapPixelHeight) {
-                    targetY2 = Globals.game.mapPixelHeight;
+                targetY = y + dis;
+                if (targetY > Globals.game.mapPixelHeight) {
+                    targetY = Globals.game.mapPixelHeight;
                 }
                 break;
 
             case 2: // 左
-                targetX2 = x - dis;
-                if (targetX2 < 0) {
-                    targetX2 = 0;
+                targetX = x - dis;
+                if (targetX < 0) {
+                    targetX = 0;
                 }
                 break;
 
             case 3: // 右
-                targetX2 = x + dis;
-                if (targetX2 > Globals.game.mapPixelWidth) {
-                    targetX2 = Globals.game.mapPixelWidth;
+                targetX = x + dis;
+                if (targetX > Globals.game.mapPixelWidth) {
+                    targetX = Globals.game.mapPixelWidth;
                 }
 
                 break;
         }
 
-        setAction(dir);
+        setDirection(dir);
 
         // 进入移动状态
-        phase = 1;
-        applyFrame();
+        state = 1;
+        updateAnimation();
     }
 
     /**
@@ -122,43 +122,43 @@ public final class Npc extends Entity {
      * @param os 输出数据流
      * @throws java.io.IOException 输出异常
      */
-    public final void save(DataOutputStream os) throws IOException {
-        super.save(os);
+    public final void writeTo(DataOutputStream os) throws IOException {
+        super.writeTo(os);
 
-        os.writeShort(speed);
-        os.writeByte(direction);
+        os.writeShort(dropChance);
+        os.writeByte(type);
 
-        if (itemIds != null) {
+        if (dropItems != null) {
             os.writeBoolean(true);
 
-            int len = itemIds.length;
+            int len = dropItems.length;
             os.writeByte(len);
 
             for (int i = 0; i < len; i++) {
-                os.writeShort(itemIds[i]);
-                os.writeShort(itemCounts[i]);
+                os.writeShort(dropItems[i]);
+                os.writeShort(dropCounts[i]);
             }
         } else {
             os.writeBoolean(false);
         }
 
-        if (message != null) {
+        if (killVar != null) {
             os.writeBoolean(true);
-            os.writeUTF(message);
+            os.writeUTF(killVar);
         } else {
             os.writeBoolean(false);
         }
 
-        if (message2 != null) {
+        if (talkScript != null) {
             os.writeBoolean(true);
-            os.writeUTF(message2);
+            os.writeUTF(talkScript);
         } else {
             os.writeBoolean(false);
         }
 
-        if (message3 != null) {
+        if (deathScript != null) {
             os.writeBoolean(true);
-            os.writeUTF(message3);
+            os.writeUTF(deathScript);
         } else {
             os.writeBoolean(false);
         }
@@ -169,42 +169,42 @@ public final class Npc extends Entity {
      * @param is 输入数据流
      * @throws java.io.IOException 读取异常
      */
-    public final void load(DataInputStream is) throws IOException {
-        super.load(is);
+    public final void readFrom(DataInputStream is) throws IOException {
+        super.readFrom(is);
 
-        speed = is.readShort();
-        direction = is.readByte();
+        dropChance = is.readShort();
+        type = is.readByte();
 
         boolean exist;
         exist = is.readBoolean();
 
         if (exist) {
             int len = is.readByte();
-            itemIds = new int[len];
-            itemCounts = new int[len];
+            dropItems = new int[len];
+            dropCounts = new int[len];
 
             for (int i = 0; i < len; i++) {
-                itemIds[i] = is.readShort();
-                itemCounts[i] = is.readShort();
+                dropItems[i] = is.readShort();
+                dropCounts[i] = is.readShort();
             }
         }
 
         exist = is.readBoolean();
 
         if (exist) {
-            message = is.readUTF();
+            killVar = is.readUTF();
         }
 
         exist = is.readBoolean();
 
         if (exist) {
-            message2 = is.readUTF();
+            talkScript = is.readUTF();
         }
 
         exist = is.readBoolean();
 
         if (exist) {
-            message3 = is.readUTF();
+            deathScript = is.readUTF();
         }
     }
 }

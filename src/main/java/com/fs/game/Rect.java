@@ -114,7 +114,7 @@ public final class Rect {
      *
      * @return 宽度
      */
-    public final int width() {
+    public final int getWidth() {
         return right - left;
     }
 

@@ -14,7 +14,7 @@ public final class ResourcePack {
     /**
      * 索引表，用于将文件名映射为整型索引，便于通过名称快速访问资源。
      */
-    Hashtable index = null;
+    Hashtable entries = null;
 
     /**
      * 每个资源在容器文件中的偏移（offset）。
@@ -58,7 +58,7 @@ public final class ResourcePack {
      * 加载索引
      */
     private void loadIndex(String res) throws IOException {
-        index = new Hashtable();
+        entries = new Hashtable();
         DataInputStream is = Globals.game.openResource(res);
 
         count = is.readShort();
@@ -71,7 +71,7 @@ public final class ResourcePack {
             name = is.readUTF();
             sizes[i] = is.readShort();
             offsets[i] = is.readInt();
-            index.put(name, new Integer(i));
+            entries.put(name, new Integer(i));
             names[i] = name;
         }
     }
@@ -82,7 +82,7 @@ public final class ResourcePack {
     /**
      * 加载所有资源到内存，增加效率。
      */
-    public final void loadAll() {
+    public final void loadArchive() {
         if (loaded) {
             return;
         }
@@ -120,7 +120,7 @@ public final class ResourcePack {
      */
     public final byte[] getBytes(String name) {
         try {
-            Integer i = (Integer) index.get(name);
+            Integer i = (Integer) entries.get(name);
 
             if (i == null) {
                 return null;

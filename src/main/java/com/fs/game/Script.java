@@ -5,24 +5,24 @@ import java.io.IOException;
 
 public final class Script
 {
-    final void load(DataInputStream in) throws IOException {
-        this.x                             = in.readShort();
-        this.y                             = in.readShort();
+    final void readFrom(DataInputStream in) throws IOException {
+        this.type                             = in.readShort();
+        this.id                             = in.readShort();
         this.name                          = in.readUTF();
         in.readUTF();
-        this.kind                          = in.read();
-        this.flags                          = in.readShort() & '\uffff';
+        this.level                          = in.read();
+        this.price                          = in.readShort() & '\uffff';
         in.read();
         in.readShort();
-        this.count                         = in.readShort();
-        this.opcodes                           = new int[this.count];
-        this.operands                        = new int[this.count];
+        this.effectCount                         = in.readShort();
+        this.effectTypes                           = new int[this.effectCount];
+        this.effectValues                        = new int[this.effectCount];
 
-        for(int index = 0; index < this.count; ++index) {
+        for(int index = 0; index < this.effectCount; ++index) {
             int operand = 0;
             in.readShort();
             short opcode = in.readShort();
-            // only opcodes 0..7 carry an int operand
+            // only effectTypes 0..7 carry an int operand
             switch (opcode) {
                 case 0:
                 case 1:
@@ -35,39 +35,39 @@ public final class Script
                     operand = in.readInt();
             }
 
-            this.opcodes[index]   = opcode;
-            this.operands[index] = operand;
+            this.effectTypes[index]   = opcode;
+            this.effectValues[index] = operand;
         }
 
         boolean hasArea = in.readBoolean();
         if (hasArea) {
             in.readShort();
-            this.areaX         = in.readShort();
-            this.areaY         = in.readShort();
-            this.areaWidth     = in.readShort();
-            this.areaHeight    = in.readShort();
+            this.iconX         = in.readShort();
+            this.iconY         = in.readShort();
+            this.iconW     = in.readShort();
+            this.iconH    = in.readShort();
         }
 
     }
 
     // applies only the first entry with a known opcode
-    public final void applyEffects() {
-        if (this.x != 0) {
+    public final void use() {
+        if (this.type != 0) {
         } else {
             int i = 0;
 
-            while(i < this.count) {
-                int opcode = this.opcodes[i];
-                int operand = this.operands[i];
+            while(i < this.effectCount) {
+                int opcode = this.effectTypes[i];
+                int operand = this.effectValues[i];
                 switch (opcode) {
                     case 0:
-                        Globals.game.setFlag(operand);
+                        Globals.game.healPlayer(operand);
                         return;
                     case 1:
                         Globals.game.player.hp = Globals.game.maxHp;
                         return;
                     case 2:
-                        Globals.game.setLevel(operand);
+                        Globals.game.addSp(operand);
                         return;
                     case 3:
                         Globals.game.sp = Globals.game.maxSp;
@@ -79,10 +79,10 @@ public final class Script
                         Globals.game.maxSp += operand;
                         return;
                     case 6:
-                        Globals.game.player.maxHp += operand;
+                        Globals.game.player.attack += operand;
                         return;
                     case 7:
-                        Globals.game.player.power += operand;
+                        Globals.game.player.defense += operand;
                         return;
                     default:
                         ++i;
@@ -92,12 +92,12 @@ public final class Script
         }
     }
 
-    public final void applyDeltas() {
+    public final void equip() {
         int i = 0;
 
-        while(i < this.count) {
-            int opcode = this.opcodes[i];
-            int operand = this.operands[i];
+        while(i < this.effectCount) {
+            int opcode = this.effectTypes[i];
+            int operand = this.effectValues[i];
             switch (opcode) {
                 case 4:
                     Globals.game.maxHp += operand;
@@ -106,10 +106,10 @@ public final class Script
                     Globals.game.maxSp += operand;
                     return;
                 case 6:
-                    Globals.game.player.maxHp += operand;
+                    Globals.game.player.attack += operand;
                     return;
                 case 7:
-                    Globals.game.player.power += operand;
+                    Globals.game.player.defense += operand;
                     return;
                 default:
                     ++i;
@@ -118,12 +118,12 @@ public final class Script
 
     }
 
-    public final void revertDeltas() {
+    public final void unequip() {
         int i = 0;
 
-        while(i < this.count) {
-            int opcode = this.opcodes[i];
-            int operand = this.operands[i];
+        while(i < this.effectCount) {
+            int opcode = this.effectTypes[i];
+            int operand = this.effectValues[i];
             operand = -operand;
             switch (opcode) {
                 case 4:
@@ -133,10 +133,10 @@ public final class Script
                     Globals.game.maxSp += operand;
                     return;
                 case 6:
-                    Globals.game.player.maxHp += operand;
+                    Globals.game.player.attack += operand;
                     return;
                 case 7:
-                    Globals.game.player.power += operand;
+                    Globals.game.player.defense += operand;
                     return;
                 default:
                     ++i;
@@ -146,15 +146,15 @@ public final class Script
     }
 
     String name                               = "";
-    int flags                               = 0;
-    int kind                               = 0;
-    int count                       = 0;
-    int[] opcodes                           = null;
-    int[] operands                          = null;
-    int x                                   = 0;
-    int y                                   = 0;
-    int areaX                               = 0;
-    int areaY                               = 0;
-    int areaWidth                           = 0;
-    int areaHeight                          = 0;
+    int price                               = 0;
+    int level                               = 0;
+    int effectCount                       = 0;
+    int[] effectTypes                           = null;
+    int[] effectValues                          = null;
+    int type                                   = 0;
+    int id                                   = 0;
+    int iconX                               = 0;
+    int iconY                               = 0;
+    int iconW                           = 0;
+    int iconH                          = 0;
 }

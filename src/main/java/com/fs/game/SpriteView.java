@@ -12,11 +12,11 @@ public final class SpriteView {
     private Entity sprite = null;
 
     // 子节点
-    SpriteView child;
+    SpriteView next;
 
     // 在屏幕上的绘制位置（同步自 sprite）
-    public int screenX;
-    public int screenY;
+    public int order;
+    public int time;
 
     /**
      * 构造一个不带精灵的节点，并更新实例计数。
@@ -37,15 +37,15 @@ public final class SpriteView {
         sprite = s;
 
         // 初始化时同步屏幕位置
-        updateScreenPos();
+        update();
     }
 
     /**
      * 更新屏幕坐标
      */
-    public final void updateScreenPos() {
-        screenX = sprite.x;
-        screenY = sprite.y;
+    public final void update() {
+        order = sprite.x;
+        time = sprite.y;
     }
 
     /**
@@ -61,7 +61,7 @@ public final class SpriteView {
         }
 
         // 画面剪除
-        if (cy > screenY) {
+        if (cy > time) {
             return;
         }
 

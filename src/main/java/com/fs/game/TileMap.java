@@ -170,7 +170,7 @@ public final class TileMap {
     /**
      * 绘制指定动作和帧对应的图像（按 frameIdx 组合、翻转和偏移）
      */
-    public final void drawCell(Graphics g, int action, int frameIdx, int x, int y) {
+    public final void draw(Graphics g, int action, int frameIdx, int x, int y) {
         short frameId = cells[action][frameIdx][1];
         short[][] parts = frames[frameId];
 
@@ -215,7 +215,7 @@ public final class TileMap {
 
             short[] srcRect = sourceRects[srcIdx];
 
-            GameCanvas.drawTile(
+            GameCanvas.drawFrame(
                     g, image,
                     // 源区域 x, y, 宽, 高
                     srcRect[0], srcRect[1], srcRect[2], srcRect[3],
@@ -229,7 +229,7 @@ public final class TileMap {
     /**
      * 获取指定动作和帧对应的绘制边界矩形
      */
-    public final Rect getCellRect(int action, int frameIdx) {
+    public final Rect getFrameRect(int action, int frameIdx) {
         short frameId = cells[action][frameIdx][1];
         fillRect(bounds[frameId], cellRect);
         return cellRect;

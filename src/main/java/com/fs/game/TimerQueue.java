@@ -2,7 +2,7 @@ package com.fs.game;
 
 // Events are grouped by time into key nodes in ascending order; within a node they are ordered by priority.
 public final class TimerQueue {
-	public final void remove(TimedEvent event) {
+	public final void remove(SpriteView event) {
 		if (event == null) {
 		} else if (this.head == null) {
 			event.next = null;
@@ -25,8 +25,8 @@ public final class TimerQueue {
 							return;
 						}
 
-						TimedEvent current;
-						TimedEvent previous;
+						SpriteView current;
+						SpriteView previous;
 						if ((current = node.head) == event) {
 							node.head = current.next;
 							if (node.head == null) {
@@ -63,7 +63,7 @@ public final class TimerQueue {
 		}
 	}
 
-	public final void insert(TimedEvent event) {
+	public final void add(SpriteView event) {
 		if (event == null) {
 		} else {
 			event.next = null;
@@ -102,8 +102,8 @@ public final class TimerQueue {
 							}
 
 							if (node.key >= event.time) {
-								TimedEvent current;
-								TimedEvent previous;
+								SpriteView current;
+								SpriteView previous;
 								if ((current = node.head).order > event.order) {
 									node.head = event;
 									event.next = current;
