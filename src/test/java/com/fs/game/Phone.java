@@ -1,0 +1,116 @@
+package com.fs.game;
+
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * 测试夹具：在本进程中用 MicroEmulator 的无窗口宿主启动 GameMidlet（每个测试类一个 JVM），
+ * 按游戏的键码按键，读取画布的状态。
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, BACK = -21, OK = -22;
+
+    static GameCanvas game;
+
+    /** 启动 MIDlet 并等到画布创建（只在本 JVM 中启动一次）。 */
+    static synchronized GameCanvas start() {
+        if (game == null) {
+            Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory",
+                    "--propertiesjad", "game.jad", "com.fs.game.GameMidlet"});
+            waitUntil("the canvas", () -> Globals.game != null);
+            game = Globals.game;
+        }
+        return game;
+    }
+
+    /** 从片头一路进入主菜单（声音关闭）。 */
+    static GameCanvas toMainMenu() {
+        start();
+        waitUntil("the sound prompt", () -> game.screenState == 1 && (Integer) get("subState") == 7);
+        press(BACK);
+        waitUntil("the main menu", () -> (Integer) get("subState") == 0);
+        return game;
+    }
+
+    static void press(int key) {
+        game.keyPressed(key);
+        game.keyReleased(key);
+        sleep(250);
+    }
+
+    /** 按住一个键 ms 毫秒。 */
+    static void hold(int key, int ms) {
+        game.keyPressed(key);
+        sleep(ms);
+        game.keyReleased(key);
+        sleep(150);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitUntil(String what, Condition c) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try {
+                if (c.holds()) {
+                    return;
+                }
+            } catch (Exception e) {
+                // 还未就绪
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** 读取画布的私有字段。 */
+    static Object get(String name) {
+        return get(game, name);
+    }
+
+    static Object get(Object o, String name) {
+        try {
+            Field f = field(o.getClass(), name);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            field(game.getClass(), name).set(game, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+}
