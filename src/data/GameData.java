@@ -441,7 +441,7 @@ public final class GameData {
         c.op(0x4F).s32(0).s32(0).str("很久以前，魔王占据了北方。&少年迪诺踏上了旅程。");
         c.op(0x26).bool(false).s32(0);
         c.op(0x24).bool(true);
-        c.op(0x2A).s16(500);
+        c.op(0x2A).s16(1000);
         c.op(0x24).bool(false);
         c.op(0x25).bool(false).str("\"新手村\"");
         c.op(0x4C).s16(100).s16(150).s8(1);
@@ -464,6 +464,7 @@ public final class GameData {
         c.op(0x0C).nested().var("buy").s16(EQ).num(0).s16(AND).nested().var("visited").s16(GE).num(1)
                 .to("bye");
         c.op(0x32).s16(4).s16(1).s16(2).s16(6).s16(13);
+        c.op(0x2D).str("欢迎再来！").bool(false);
         c.op(0x4B).to("end");
         c.label("bye");
         c.op(0x08).str("村长").str("路上小心。").s16(0).s8(0).bool(false);

@@ -34,10 +34,10 @@ final class Phone {
         return game;
     }
 
+    /** 按一下键（按住约一帧，游戏循环才看得到）；之前等一帧，让画面先画出来（如文本框的分页）。 */
     static void press(int key) {
-        game.keyPressed(key);
-        game.keyReleased(key);
-        sleep(250);
+        sleep(150);
+        hold(key, 120);
     }
 
     /** 按住一个键 ms 毫秒。 */
@@ -45,7 +45,7 @@ final class Phone {
         game.keyPressed(key);
         sleep(ms);
         game.keyReleased(key);
-        sleep(150);
+        sleep(200);
     }
 
     interface Condition {
