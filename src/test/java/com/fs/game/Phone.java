@@ -28,13 +28,39 @@ final class Phone {
     /** 从片头一路进入主菜单（声音关闭）。 */
     static GameCanvas toMainMenu() {
         start();
-        waitUntil("the sound prompt", () -> game.screenState == 1 && (Integer) get("subState") == 7);
-        press(BACK);
+        waitUntil("the title", () -> game.screenState == 1 && ((Integer) get("subState") == 7 || (Integer) get("subState") == 0));
+        if ((Integer) get("subState") == 7) {
+            press(BACK);
+        }
         waitUntil("the main menu", () -> (Integer) get("subState") == 0);
         return game;
     }
 
     /** 按一下键（按住约一帧，游戏循环才看得到）；之前等一帧，让画面先画出来（如文本框的分页）。 */
+    /** 新游戏：过完场景一的开场，走到热点进入场景二（战斗）。 */
+    static GameCanvas newGameInScene2() {
+        toMainMenu();
+        press(SELECT);
+        waitUntil("scene1", () -> game.screenState == 0 && (Boolean) get("storyVisible"));
+        long end = System.currentTimeMillis() + 20000;
+        while (game.inputLocked && System.currentTimeMillis() < end) {
+            press(SELECT);
+        }
+        game.keyPressed(DOWN);
+        waitUntil("scene2", () -> "map2.map".equals(get("currentMapFile")) && game.screenState == 0);
+        game.keyReleased(DOWN);
+        return game;
+    }
+
+    /** 暂停游戏循环（hideNotify）时摆好场面，再按任意键继续。 */
+    static void arrange(Runnable setup) {
+        game.hideNotify();
+        sleep(250);
+        setup.run();
+        game.keyPressed(0);
+        sleep(50);
+    }
+
     static void press(int key) {
         sleep(150);
         hold(key, 120);
