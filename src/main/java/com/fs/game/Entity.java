@@ -435,6 +435,7 @@ public class Entity {
         os.writeShort(hp);
         os.writeShort(maxHp);
         os.writeShort(attack);
+        os.writeShort(defense);
         os.writeShort(x);
         os.writeShort(y);
         os.writeByte(direction);
@@ -449,6 +450,7 @@ public class Entity {
         hp = is.readShort();
         maxHp = is.readShort();
         attack = is.readShort();
+        defense = is.readShort();
         x = is.readShort();
         y = is.readShort();
         direction = is.readByte();

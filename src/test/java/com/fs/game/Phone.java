@@ -37,8 +37,8 @@ final class Phone {
     }
 
     /** 按一下键（按住约一帧，游戏循环才看得到）；之前等一帧，让画面先画出来（如文本框的分页）。 */
-    /** 新游戏：过完场景一的开场，走到热点进入场景二（战斗）。 */
-    static GameCanvas newGameInScene2() {
+    /** 新游戏，过完场景一的开场。 */
+    static GameCanvas newGame() {
         toMainMenu();
         press(SELECT);
         waitUntil("scene1", () -> game.screenState == 0 && (Boolean) get("storyVisible"));
@@ -46,6 +46,12 @@ final class Phone {
         while (game.inputLocked && System.currentTimeMillis() < end) {
             press(SELECT);
         }
+        return game;
+    }
+
+    /** 新游戏：过完场景一的开场，走到热点进入场景二（战斗）。 */
+    static GameCanvas newGameInScene2() {
+        newGame();
         game.keyPressed(DOWN);
         waitUntil("scene2", () -> "map2.map".equals(get("currentMapFile")) && game.screenState == 0);
         game.keyReleased(DOWN);
