@@ -35,6 +35,7 @@ public class NewGameTest {
         assertEquals(2, game.screenState);
         waitUntil("scene1", () -> game.screenState == 0 && shown("storyVisible"));
         assertEquals("map1.map", get("currentMapFile"));
+        assertEquals("main.mid", get("musicName"));
         assertTrue(GameCanvas.mapBufferReady);
         assertTrue((Integer) get("drawCount") > 0);
         assertEquals(100, game.player.x);
@@ -167,6 +168,7 @@ public class NewGameTest {
         waitUntil("scene2", () -> "map2.map".equals(get("currentMapFile")) && game.screenState == 0);
         game.keyReleased(DOWN);
         assertNull(enemy("村长"));
+        assertEquals("fight.mid", get("musicName"));
         assertNotNull(enemy("史莱姆1"));
         assertNotNull(enemy("魔王"));
         assertEquals(60, game.player.x);
