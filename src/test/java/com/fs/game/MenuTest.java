@@ -89,6 +89,12 @@ public class MenuTest {
             set("markerCount", 0);
             game.hotspotCount = 0;
             game.applyTaskState("别的", "x", 9);
+            set("bannerText", "");
+            set("musicName", "fight.mid");
+            game.sp = 1;
+            game.maxSp = 1;
+            game.maxHp = 1;
+            game.player.attack = 1;
         });
         menu(OK, 1);
         slot(1);
@@ -100,6 +106,12 @@ public class MenuTest {
         assertEquals(x, game.player.x);
         assertEquals(100, game.player.y);
         assertEquals(150, game.player.hp);
+        assertEquals(200, game.maxHp);
+        assertEquals(50, game.sp);
+        assertEquals(50, game.maxSp);
+        assertEquals(15, game.player.attack);
+        assertEquals("新手村", get("bannerText"));
+        assertEquals("main.mid", get("musicName"));
         assertEquals(11, game.player.defense);
         assertEquals(13, item("armor").id);
         assertEquals(5, item("weapon").id);
