@@ -585,7 +585,12 @@ public final class GameData {
 
     /** readTextResource 的格式：2 字节（跳过），再是加密的 UTF-8 文本。 */
     static byte[] text(String s) {
-        byte[] c = cipher(s.getBytes(StandardCharsets.UTF_8), false);
+        return text(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** 同上，sms.fs 也是这个格式（其内容为二进制）。 */
+    static byte[] text(byte[] plain) {
+        byte[] c = cipher(plain, false);
         byte[] out = new byte[c.length + 2];
         System.arraycopy(c, 0, out, 2, c.length);
         return out;
@@ -604,10 +609,7 @@ public final class GameData {
             out.writeShort(2);
             out.writeBoolean(false);
         });
-        byte[] c = cipher(sms, false);
-        byte[] out = new byte[c.length + 2];
-        System.arraycopy(c, 0, out, 2, c.length);
-        save("sms.fs", out);
+        save("sms.fs", text(sms));
     }
 
     // ---------------------------------------------------------------- 音乐
