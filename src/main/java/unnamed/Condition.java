@@ -112,8 +112,13 @@ public final class Condition implements Operand {
 		
 		switch(this.operator) {
 			case EQ: 			buffer.append("=="); 	break;
+			case NEQ:			buffer.append("!="); 	break;
+			case LT:			buffer.append("<"); 	break;
+			case LE:			buffer.append("<="); 	break;
 			case GT:			buffer.append(">"); 	break;
 			case GE:			buffer.append(">="); 	break;
+			case AND:			buffer.append("&&"); 	break;
+			case OR:			buffer.append("||"); 	break;
 		}
 		
 		buffer.append(' ');

@@ -213,7 +213,7 @@ public class Entity {
      * 获取当前位置的命中矩形。
      */
     public final Rect getBounds() {
-        hitBox.set(x - 6 >> 1, y - 10, x + 6 >> 1, y);
+        hitBox.set(x - (6 >> 1), y - 10, x + (6 >> 1), y);
         return hitBox;
     }
 
@@ -221,7 +221,7 @@ public class Entity {
      * 测试在指定坐标处的命中矩形。
      */
     public final Rect getBoundsAt(int px, int py) {
-        hitBox.set(px - 6 >> 1, py - 10, px + 6 >> 1, py);
+        hitBox.set(px - (6 >> 1), py - 10, px + (6 >> 1), py);
         return hitBox;
     }
 

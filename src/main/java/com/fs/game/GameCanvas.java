@@ -258,6 +258,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    public final void showChoice(String[] var1, String var2, String var3) {
       this.choiceVisible = true;
       this.choiceOptions = var1;
+      this.choiceIndex = 0;
       this.choiceVarName = var2;
       this.messageText = var3;
    }
@@ -513,7 +514,12 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
             for(int var10 = 0; var7.hasNextElement(); ++var10) {
                int var2 = var7.nextRecordId();
-               this.saveRecordIds[var10] = var2;
+               // 枚举顺序不定：按记录号排好，存档位与新建时一致
+               int var12 = var10;
+               for(; var12 > 0 && this.saveRecordIds[var12 - 1] > var2; --var12) {
+                  this.saveRecordIds[var12] = this.saveRecordIds[var12 - 1];
+               }
+               this.saveRecordIds[var12] = var2;
             }
 
             for(int var8 = 0; var8 < this.saveRecordIds.length; ++var8) {
@@ -1696,7 +1702,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                int currentY = this.drawItemInfo(g, selected, 105, true);
                this.font.drawString(g, new StringBuffer().append("现有:").append(this.gold).append("金").toString(), 20, currentY, 20);
                this.drawSoftKeysDefault(g, "确定", "返回");
-               this.drawScrollBar(g, this.shopItems.length);
+               this.drawScrollBar(g, this.shopItems.length, this.shopItemCursor);
                if (this.purchaseStarted) {
                   if (this.purchaseDone) {
                      this.drawPopup(g, "购买成功！");
@@ -1957,7 +1963,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       }
 
       this.drawSoftKeysDefault(g, "选择", "返回");
-      this.drawScrollBar(g, this.visibleItems.length);
+      this.drawScrollBar(g, this.visibleItems.length, this.itemCursor);
       if (this.itemMenuVisible) {
          if (this.visibleItems != null && this.visibleItems.length > 0) {
             int slot = this.visibleItems[this.itemCursor];
@@ -2185,7 +2191,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       this.font.drawWrapped(graphics, text, 48, var4 + 1 + 5, 80);
    }
 
-   private void drawScrollBar(Graphics graphics, int totalItems) {
+   private void drawScrollBar(Graphics graphics, int totalItems, int cursor) {
       if (totalItems > 6) {
          int var8;
          if ((var8 = totalItems / 3) * 3 < totalItems) {
@@ -2202,7 +2208,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          }
 
          int var7;
-         if ((var7 = this.shopItemCursor / 3 * 48 / var8) > 48 - var9) {
+         if ((var7 = cursor / 3 * 48 / var8) > 48 - var9) {
             var7 = 48 - var9;
          }
 
@@ -2441,7 +2447,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    public final void onEnemyDefeated(Npc npc) {
       this.enemies.remove(npc.name);
       int experienceGained = 8 * this.playerLevel + 10;
-      if (this.bossEnemy != null) {
+      if (this.bossEnemy == npc) {
          experienceGained *= 5;
       }
       addMessageLog("获得经验:" + experienceGained);
@@ -2603,7 +2609,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                               if (!(npc2 = (Npc)enumeration2.nextElement()).isDead() && npc2.state == 2) {
                                  Rect attackRect;
                                  if ((attackRect = npc2.getAttackRect()).isEmpty()) {
-                                    break;
+                                    continue;
                                  }
 
                                  if (attackRect.intersects(playerBodyRect)) {
@@ -3076,7 +3082,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          int var4;
          if ((var4 = (Integer)this.flags.get(var5)) > 0) {
             var1.writeUTF(var5);
-            var1.writeByte(var4);
+            var1.writeInt(var4);
          }
       }
 
@@ -3092,7 +3098,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
       for(int var3 = 0; var3 < var2; ++var3) {
          String var4 = dataInputStream.readUTF();
-         byte var5 = dataInputStream.readByte();
+         int var5 = dataInputStream.readInt();
          this.flags.put(var4, new Integer(var5));
       }
 
@@ -3828,7 +3834,6 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                      this.bossBlocksSave = true;
                      break;
                   }
-                  this.saveEmpty = true;
                   this.saveGame();
                   break;
                }
@@ -3879,6 +3884,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          (var3 = RecordStore.openRecordStore("you120.fs", true)).setRecord(var2, data, 0, data.length);
          var3.closeRecordStore();
          this.saveSlotUsed[this.menuCursor] = true;
+         this.saveEmpty = true;
       } catch (Exception var4) {
          var4.printStackTrace();
       }
@@ -3914,6 +3920,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             this.clampCamera();
             this.gold = var12.readInt();
             this.playerLevel = var12.readShort();
+            this.experience = var12.readInt();
             this.player.readFrom(var12);
             this.player.updateAnimation();
             this.playerView = new SpriteView(this.player);
@@ -3936,7 +3943,9 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                this.world.add(var16.view);
             }
 
-            this.taskName = var12.readUTF();
+            if ((this.taskName = var12.readUTF()).length() == 0) {
+               this.taskName = null;
+            }
             this.taskDesc = var12.readUTF();
             this.taskGoal = var12.readInt();
             this.readStatus(var12);
@@ -4181,6 +4190,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          var2.writeShort(this.cameraY);
          var2.writeInt(this.gold);
          var2.writeShort(this.playerLevel);
+         var2.writeInt(this.experience);
          this.player.writeTo(var2);
          var2.writeShort(this.maxHp);
          var2.writeShort(this.sp);
@@ -4192,8 +4202,8 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             ((Npc)var3.nextElement()).writeTo(var2);
          }
 
-         var2.writeUTF(this.taskName);
-         var2.writeUTF(this.taskDesc);
+         var2.writeUTF(this.taskName == null ? "" : this.taskName);
+         var2.writeUTF(this.taskDesc == null ? "" : this.taskDesc);
          var2.writeInt(this.taskGoal);
          this.writeStatus(var2);
 

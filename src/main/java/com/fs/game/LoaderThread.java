@@ -27,6 +27,7 @@ final class LoaderThread extends Thread {
             GameCanvas.loadItemsOf(canvas);
 
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
         // 清除进度

@@ -69,11 +69,13 @@ public final class ResourcePack {
 
         for (int i = 0; i < count; i++) {
             name = is.readUTF();
-            sizes[i] = is.readShort();
+            sizes[i] = is.readUnsignedShort();
             offsets[i] = is.readInt();
             entries.put(name, new Integer(i));
             names[i] = name;
         }
+
+        is.close();
     }
 
     private boolean loaded = false;
@@ -134,7 +136,9 @@ public final class ResourcePack {
             }
 
             InputStream is = getClass().getResourceAsStream(path);
-            is.skip(offsets[x]);
+            for (long s = offsets[x]; s > 0; ) {
+                s -= is.skip(s);
+            }
 
             byte[] buf = new byte[sizes[x]];
 

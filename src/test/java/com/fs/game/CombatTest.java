@@ -69,7 +69,7 @@ public class CombatTest {
         });
         arrange(() -> {
             game.setVar("kills", 0);
-            set("experience", 74);
+            set("experience", 146);
             game.player.hp = game.maxHp;
             game.setActorPosition("史莱姆1", 75, 100);
         });
@@ -86,7 +86,7 @@ public class CombatTest {
     @Test
     public void c_aDefeatGivesExperienceGoldDropsAndAKillAndEnoughExperienceLevelsUp() {
         String log = log();
-        assertTrue(log, log.contains("获得经验:90"));
+        assertTrue(log, log.contains("获得经验:18"));
         assertTrue(log, log.contains("获得金钱:60"));
         assertTrue(log, log.contains("获得物品药草1个"));
         assertEquals(164, get("experience"));

@@ -3,7 +3,10 @@ package com.fs.game;
 import static com.fs.game.Phone.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.util.Hashtable;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -275,7 +278,11 @@ public class MenuTest {
     }
 
     @Test
-    public void i_continueFromTheTitleRestoresTheSlot() {
+    public void i_continueFromTheTitleRestoresTheSlot() throws Exception {
+        // 下次启动时重读存档列表，存档仍在原来的位置
+        Method loadSaveSlots = GameCanvas.class.getDeclaredMethod("loadSaveSlots");
+        loadSaveSlots.setAccessible(true);
+        loadSaveSlots.invoke(game);
         press(RIGHT);
         assertEquals(1, get("mainMenuIndex"));
         press(SELECT);
@@ -284,5 +291,34 @@ public class MenuTest {
         assertEquals("map1.map", get("currentMapFile"));
         assertEquals(1234, get("gold"));
         assertEquals(2, game.getVar("visited"));
+    }
+
+    @Test
+    public void j_aSaveBeforeAnyTaskIsWrittenAndLoadsWithNoTask() {
+        arrange(() -> game.applyTaskState(null, null, 0));
+        menu(OK, 0);
+        slot(3);
+        assertTrue(shown("saveEmpty"));
+        assertTrue(((boolean[]) get("saveSlotUsed"))[3]);
+        press(SELECT);
+        press(BACK);
+        press(BACK);
+        arrange(() -> game.applyTaskState("别的", "x", 9));
+        menu(OK, 1);
+        slot(3);
+        waitUntil("play", () -> game.screenState == 0);
+        assertNull(get("taskName"));
+    }
+
+    @Test
+    public void k_aSaveThatFailsIsNotReportedAsSaved() throws Exception {
+        RecordStore.deleteRecordStore("you120.fs");
+        menu(OK, 0);
+        slot(2);
+        assertFalse(shown("saveEmpty"));
+        assertFalse(((boolean[]) get("saveSlotUsed"))[2]);
+        press(BACK);
+        press(BACK);
+        assertEquals(0, game.screenState);
     }
 }

@@ -106,6 +106,10 @@ public class NewGameTest {
         hold(54, 300);
         assertTrue(game.player.x > 80);
 
+        // 命中框为 x±3：与村长 (x=100) 相差 8 时从旁走过
+        game.setActorPosition("迪诺", 108, 100);
+        hold(UP, 1500);
+        assertTrue(game.player.y < 60);
         game.setActorPosition("迪诺", 100, 100);
         hold(UP, 1500);
         assertEquals(84, game.player.y);
@@ -127,6 +131,7 @@ public class NewGameTest {
     @Test
     public void e_shopBuysWithEnoughGoldRefusesWithoutAndGoesOnAfterBack() {
         press(SELECT);
+        assertEquals(0, get("choiceIndex"));
         press(UP);
         press(SELECT);
         assertEquals(0, game.getVar("buy"));
