@@ -233,110 +233,110 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          this.coverWidth = this.uiIcons.getWidth();
          this.coverHeight = this.uiIcons.getHeight();
          this.loadLogo();
-         String var2;
-         if ((var2 = this.readTextResource("/info.fs")) != null) {
-            int var3 = var2.indexOf('&');
-            String var4 = var2.substring(0, var3);
-            this.aboutText = var2.substring(var3 + 1);
-            StringBuffer var5;
-            (var5 = new StringBuffer()).append(var4);
-            var5.append(helpText);
-            helpText = var5.toString();
+         String info;
+         if ((info = this.readTextResource("/info.fs")) != null) {
+            int sep = info.indexOf('&');
+            String head = info.substring(0, sep);
+            this.aboutText = info.substring(sep + 1);
+            StringBuffer sb;
+            (sb = new StringBuffer()).append(head);
+            sb.append(helpText);
+            helpText = sb.toString();
          }
 
          this.loadSmsData();
          this.loadSmsCount();
          this.initCost();
          this.sound = MusicPlayer.getInstance();
-      } catch (Exception var6) {
-         var6.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
       (new Thread(this)).start();
    }
 
-   public final void showChoice(String[] var1, String var2, String var3) {
+   public final void showChoice(String[] options, String varName, String message) {
       this.choiceVisible = true;
-      this.choiceOptions = var1;
+      this.choiceOptions = options;
       this.choiceIndex = 0;
-      this.choiceVarName = var2;
-      this.messageText = var3;
+      this.choiceVarName = varName;
+      this.messageText = message;
    }
 
    private void loadLogo() {
-      String var1 = this.readTextResource("/logo.fs");
-      if (var1 != null && !(var1 = var1.trim()).equals("")) {
-         int var2 = var1.indexOf(';');
-         String var3 = var1;
-         String var4 = null;
-         if (var2 > 0) {
-            var3 = var1.substring(0, var2);
-            var4 = var1.substring(var2 + 1);
+      String text = this.readTextResource("/logo.fs");
+      if (text != null && !(text = text.trim()).equals("")) {
+         int semi = text.indexOf(';');
+         String list = text;
+         String link = null;
+         if (semi > 0) {
+            list = text.substring(0, semi);
+            link = text.substring(semi + 1);
          }
 
-         String var12 = var3;
-         String[] var5;
-         if (var3 == null) {
-            var5 = null;
+         String src = list;
+         String[] files;
+         if (list == null) {
+            files = null;
          } else {
-            char[] var6 = var12.toCharArray();
-            int var7 = 0;
+            char[] chars = src.toCharArray();
+            int count = 0;
 
-            for(int var8 = 0; var8 < var6.length; ++var8) {
-               if ('&' == var6[var8]) {
-                  ++var7;
+            for(int i = 0; i < chars.length; ++i) {
+               if ('&' == chars[i]) {
+                  ++count;
                }
             }
 
-            if (var6[var6.length - 1] != '&') {
-               ++var7;
+            if (chars[chars.length - 1] != '&') {
+               ++count;
             }
 
-            if (var7 == 0) {
-               var5 = new String[1];
-               var5[0] = var12;
+            if (count == 0) {
+               files = new String[1];
+               files[0] = src;
             } else {
-               int var8 = -1;
-               String[] var9 = new String[var7];
+               int pos = -1;
+               String[] parts = new String[count];
 
-               for(int var10 = 0; var10 < var9.length; ++var10) {
-                  int var11 = var8 + 1;
-                  if ((var8 = var12.indexOf('&', var8 + 1)) != -1) {
-                     var9[var10] = var12.substring(var11, var8);
+               for(int n = 0; n < parts.length; ++n) {
+                  int start = pos + 1;
+                  if ((pos = src.indexOf('&', pos + 1)) != -1) {
+                     parts[n] = src.substring(start, pos);
                   } else {
-                     var9[var10] = var12.substring(var11);
+                     parts[n] = src.substring(start);
                   }
                }
 
-               var5 = var9;
+               files = parts;
             }
          }
 
-         String[] var13 = var5;
-         this.images = new Image[var13.length];
+         String[] names = files;
+         this.images = new Image[names.length];
 
-         for(int var14 = 0; var14 < var13.length; ++var14) {
+         for(int idx = 0; idx < names.length; ++idx) {
             try {
-               byte[] var15 = this.readDecryptedResource(new StringBuffer().append("/").append(var13[var14]).toString());
-               this.images[var14] = Image.createImage(var15, 0, var15.length);
-            } catch (Exception var11) {
+               byte[] data = this.readDecryptedResource(new StringBuffer().append("/").append(names[idx]).toString());
+               this.images[idx] = Image.createImage(data, 0, data.length);
+            } catch (Exception e) {
             }
          }
 
          this.screenState = 3;
          this.subState = 7;
          this.returnSubState = 0;
-         if (var4 == null) {
+         if (link == null) {
             return;
          }
 
-         int var16;
-         if ((var16 = var4.indexOf(';')) < 0) {
+         int linkSemi;
+         if ((linkSemi = link.indexOf(';')) < 0) {
             return;
          }
 
-         this.linkTitle = var4.substring(0, var16);
-         var4.substring(var16 + 1);
+         this.linkTitle = link.substring(0, linkSemi);
+         link.substring(linkSemi + 1);
          this.linkMessage = new StringBuffer().append("登录“").append(this.linkTitle).append("”，会自动打开网络链接，是否确定？").toString();
       } else {
          this.screenState = 1;
@@ -448,29 +448,29 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       this.smsReady = false;
    }
 
-   public final void setMusic(String var1) {
-      this.musicName = var1;
+   public final void setMusic(String name) {
+      this.musicName = name;
    }
 
    private void buildItemList() {
-      int[] var1 = new int[this.itemTable.length];
-      int var2 = 0;
+      int[] ids = new int[this.itemTable.length];
+      int count = 0;
 
-      for(int var3 = 0; var3 < this.itemTable.length; ++var3) {
-         if (this.itemCounts[var3] > 0) {
-            var1[var2] = var3;
-            ++var2;
+      for(int item = 0; item < this.itemTable.length; ++item) {
+         if (this.itemCounts[item] > 0) {
+            ids[count] = item;
+            ++count;
          }
       }
 
-      this.visibleItems = new int[var2];
+      this.visibleItems = new int[count];
 
-      for(int var4 = 0; var4 < var2; ++var4) {
-         this.visibleItems[var4] = var1[var4];
+      for(int i = 0; i < count; ++i) {
+         this.visibleItems[i] = ids[i];
       }
 
-      if (this.itemCursor >= var2) {
-         this.itemCursor = var2 - 1;
+      if (this.itemCursor >= count) {
+         this.itemCursor = count - 1;
       }
 
       if (this.itemCursor < 0) {
@@ -479,15 +479,15 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
    }
 
-   public final void addMarker(int var1, int var2, int var3) {
+   public final void addMarker(int x, int y, int type) {
       if (this.markers == null) {
          this.markers = new int[15];
       }
 
-      int var4 = this.markerCount * 3;
-      this.markers[var4] = var1;
-      this.markers[var4 + 1] = var2;
-      this.markers[var4 + 2] = var3;
+      int base = this.markerCount * 3;
+      this.markers[base] = x;
+      this.markers[base + 1] = y;
+      this.markers[base + 2] = type;
       ++this.markerCount;
    }
 
@@ -496,44 +496,44 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          this.saveRecordIds = new int[4];
          this.saveSlotUsed = new boolean[4];
 
-         for(int var1 = 0; var1 < 4; ++var1) {
-            this.saveRecordIds[var1] = -1;
+         for(int i = 0; i < 4; ++i) {
+            this.saveRecordIds[i] = -1;
          }
 
-         RecordStore var5 = RecordStore.openRecordStore("you120.fs", true);
-         int var6 = var5.getNumRecords();
-         if (var6 == 0) {
-            for(int var10 = 0; var10 < 4; ++var10) {
-               int var11 = var5.addRecord((byte[])null, 0, 0);
-               this.saveRecordIds[var10] = var11;
+         RecordStore rs = RecordStore.openRecordStore("you120.fs", true);
+         int total = rs.getNumRecords();
+         if (total == 0) {
+            for(int slot = 0; slot < 4; ++slot) {
+               int recordId = rs.addRecord((byte[])null, 0, 0);
+               this.saveRecordIds[slot] = recordId;
             }
 
-            var5.closeRecordStore();
+            rs.closeRecordStore();
          } else {
-            RecordEnumeration var7 = var5.enumerateRecords(null, null, false);
+            RecordEnumeration records = rs.enumerateRecords(null, null, false);
 
-            for(int var10 = 0; var7.hasNextElement(); ++var10) {
-               int var2 = var7.nextRecordId();
+            for(int count = 0; records.hasNextElement(); ++count) {
+               int id = records.nextRecordId();
                // 枚举顺序不定：按记录号排好，存档位与新建时一致
-               int var12 = var10;
-               for(; var12 > 0 && this.saveRecordIds[var12 - 1] > var2; --var12) {
-                  this.saveRecordIds[var12] = this.saveRecordIds[var12 - 1];
+               int pos = count;
+               for(; pos > 0 && this.saveRecordIds[pos - 1] > id; --pos) {
+                  this.saveRecordIds[pos] = this.saveRecordIds[pos - 1];
                }
-               this.saveRecordIds[var12] = var2;
+               this.saveRecordIds[pos] = id;
             }
 
-            for(int var8 = 0; var8 < this.saveRecordIds.length; ++var8) {
-               byte[] var3 = var5.getRecord(this.saveRecordIds[var8]);
-               System.out.println(new StringBuffer().append("saveIds[idx]=").append(this.saveRecordIds[var8]).toString());
-               if (var3 != null) {
-                  this.saveSlotUsed[var8] = true;
+            for(int idx = 0; idx < this.saveRecordIds.length; ++idx) {
+               byte[] data = rs.getRecord(this.saveRecordIds[idx]);
+               System.out.println(new StringBuffer().append("saveIds[idx]=").append(this.saveRecordIds[idx]).toString());
+               if (data != null) {
+                  this.saveSlotUsed[idx] = true;
                }
             }
 
-            var5.closeRecordStore();
+            rs.closeRecordStore();
          }
-      } catch (Exception var9) {
-         var9.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -553,151 +553,151 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       }
    }
 
-   public final void applyTaskState(String var1, String var2, int var3) {
-      this.taskName = var1;
-      this.taskDesc = var2;
-      this.taskGoal = var3;
+   public final void applyTaskState(String name, String desc, int goal) {
+      this.taskName = name;
+      this.taskDesc = desc;
+      this.taskGoal = goal;
    }
 
-   public final void showShop(int[] var1, ScriptRunner var2) {
-      this.shopItems = var1;
-      this.shopCallback = var2;
+   public final void showShop(int[] items, ScriptRunner callback) {
+      this.shopItems = items;
+      this.shopCallback = callback;
       this.shopVisible = true;
    }
 
-   public final void showBanner(String var1) {
+   public final void showBanner(String text) {
       this.bannerVisible = true;
-      this.bannerText = var1;
+      this.bannerText = text;
       this.bannerTimer = 0;
       this.bannerWidth = this.font.charsWidth(this.bannerText.toCharArray(), 0, this.bannerText.length());
    }
 
-   public final void setEnemyTask(String var1, String var2) {
-      if (!var1.equals("所有敌人")) {
-         Npc var3;
-         (var3 = (Npc)this.enemies.get(var1)).killVar = var2;
-         if (var2.equals("boss")) {
-            this.bossEnemy = var3;
+   public final void setEnemyTask(String enemyName, String varName) {
+      if (!enemyName.equals("所有敌人")) {
+         Npc enemy;
+         (enemy = (Npc)this.enemies.get(enemyName)).killVar = varName;
+         if (varName.equals("boss")) {
+            this.bossEnemy = enemy;
          }
       } else {
-         Enumeration var5 = this.enemies.elements();
+         Enumeration it = this.enemies.elements();
 
-         while(var5.hasMoreElements()) {
-            ((Npc)var5.nextElement()).killVar = var2;
+         while(it.hasMoreElements()) {
+            ((Npc)it.nextElement()).killVar = varName;
          }
       }
 
    }
 
-   public final void setEnemyText(String var1, int var2, String var3) {
-      if (!var1.equals("所有敌人")) {
-         Npc var4 = (Npc)this.enemies.get(var1);
-         processReminder(var4, var2, var3);
+   public final void setEnemyText(String enemyName, int type, String script) {
+      if (!enemyName.equals("所有敌人")) {
+         Npc enemy = (Npc)this.enemies.get(enemyName);
+         processReminder(enemy, type, script);
       } else {
-         Enumeration var5 = this.enemies.elements();
+         Enumeration it = this.enemies.elements();
 
-         while(var5.hasMoreElements()) {
-            processReminder((Npc)var5.nextElement(), var2, var3);
+         while(it.hasMoreElements()) {
+            processReminder((Npc)it.nextElement(), type, script);
          }
       }
 
    }
 
-   private static void processReminder(Npc var0, int var1, String var2) {
-      switch(var1) {
+   private static void processReminder(Npc enemy, int type, String script) {
+      switch(type) {
       case 0:
-         var0.talkScript = var2;
+         enemy.talkScript = script;
          return;
       case 1:
-         var0.deathScript = var2;
+         enemy.deathScript = script;
       default:
       }
    }
 
-   public final void drawBubble(String var1, int var2, int var3, int var4) {
-      if (!var1.equals("所有敌人")) {
-         Npc var5 = (Npc)this.enemies.get(var1);
-         var5.hp = var2;
-         var5.maxHp = var2;
-         var5.attack = var3;
-         var5.defense = var4;
+   public final void drawBubble(String enemyName, int health, int atk, int def) {
+      if (!enemyName.equals("所有敌人")) {
+         Npc enemy = (Npc)this.enemies.get(enemyName);
+         enemy.hp = health;
+         enemy.maxHp = health;
+         enemy.attack = atk;
+         enemy.defense = def;
       } else {
-         Enumeration var8 = this.enemies.elements();
+         Enumeration it = this.enemies.elements();
 
-         while(var8.hasMoreElements()) {
-            Npc var10 = (Npc)var8.nextElement();
-            var10.hp = var2;
-            var10.maxHp = var2;
-            var10.attack = var3;
-            var10.defense = var4;
+         while(it.hasMoreElements()) {
+            Npc npc = (Npc)it.nextElement();
+            npc.hp = health;
+            npc.maxHp = health;
+            npc.attack = atk;
+            npc.defense = def;
          }
       }
 
    }
 
-   public final void setEnemyDrops(String var1, int var2, int[] var3, int[] var4) {
-      if (!var1.equals("所有敌人")) {
-         Npc var5;
-         (var5 = (Npc)this.enemies.get(var1)).dropChance = var2;
-         var5.dropItems = var3;
-         var5.dropCounts = var4;
+   public final void setEnemyDrops(String enemyName, int chance, int[] items, int[] counts) {
+      if (!enemyName.equals("所有敌人")) {
+         Npc enemy;
+         (enemy = (Npc)this.enemies.get(enemyName)).dropChance = chance;
+         enemy.dropItems = items;
+         enemy.dropCounts = counts;
       } else {
-         Enumeration var8 = this.enemies.elements();
+         Enumeration it = this.enemies.elements();
 
-         while(var8.hasMoreElements()) {
-            Npc var9;
-            (var9 = (Npc)var8.nextElement()).dropChance = var2;
-            var9.dropItems = var3;
-            var9.dropCounts = var4;
+         while(it.hasMoreElements()) {
+            Npc npc;
+            (npc = (Npc)it.nextElement()).dropChance = chance;
+            npc.dropItems = items;
+            npc.dropCounts = counts;
          }
       }
 
    }
 
-   public final void addHotspotLinks(String var1, int[] var2, int[] var3) {
+   public final void addHotspotLinks(String text, int[] xs, int[] ys) {
       if (this.hotspots == null) {
          this.hotspots = new int[10][2];
          this.hotspotTexts = new String[10];
       }
 
-      for(int var4 = 0; var4 < var2.length; ++var4) {
-         int var5 = var2[var4];
-         int var6 = var3[var4];
-         String var7 = var1;
-         boolean var8 = false;
+      for(int i = 0; i < xs.length; ++i) {
+         int x = xs[i];
+         int y = ys[i];
+         String label = text;
+         boolean found = false;
 
-         for(int var9 = 0; var9 < this.hotspotCount; ++var9) {
-            if (this.hotspots[var9][0] == var5 && this.hotspots[var9][1] == var6) {
-               this.hotspotTexts[var9] = var7;
-               var8 = true;
+         for(int j = 0; j < this.hotspotCount; ++j) {
+            if (this.hotspots[j][0] == x && this.hotspots[j][1] == y) {
+               this.hotspotTexts[j] = label;
+               found = true;
                break;
             }
          }
 
-         if (!var8) {
-            this.hotspots[this.hotspotCount][0] = var5;
-            this.hotspots[this.hotspotCount][1] = var6;
-            this.hotspotTexts[this.hotspotCount] = var7;
+         if (!found) {
+            this.hotspots[this.hotspotCount][0] = x;
+            this.hotspots[this.hotspotCount][1] = y;
+            this.hotspotTexts[this.hotspotCount] = label;
             ++this.hotspotCount;
          }
       }
 
    }
 
-   public final void showTextBox(ScriptRunner var1, String var2, char[] var3) {
-      this.completeCallback = var1;
+   public final void showTextBox(ScriptRunner callback, String title, char[] chars) {
+      this.completeCallback = callback;
       this.textBoxVisible = true;
-      this.textBoxTitle = var2.toCharArray();
-      this.textBoxChars = var3;
+      this.textBoxTitle = title.toCharArray();
+      this.textBoxChars = chars;
       // The whole text forms a single segment in the default color.
       int[] starts = new int[1];
       int[] lengths = new int[1];
       int[] colors = new int[1];
       boolean[] breaks = new boolean[1];
 
-      for(int var4 = 0; var4 <= 0; ++var4) {
+      for(int i = 0; i <= 0; ++i) {
          starts[0] = 0;
-         lengths[0] = var3.length;
+         lengths[0] = chars.length;
          colors[0] = 15128229;
          breaks[0] = false;
       }
@@ -713,54 +713,54 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       this.textEndCol = 0;
    }
 
-   public final void setFade(boolean var1, int var2) {
-      this.fadeVisible = var1;
-      this.fadeColor = var2;
+   public final void setFade(boolean visible, int color) {
+      this.fadeVisible = visible;
+      this.fadeColor = color;
    }
 
-   public final Npc addEnemy(int var1, String var2) {
-      Npc var3;
-      (var3 = new Npc()).name = var2;
-      var3.stats = this.enemySpawnTable[var1];
-      var3.type = var1;
+   public final Npc addEnemy(int enemyType, String enemyName) {
+      Npc enemy;
+      (enemy = new Npc()).name = enemyName;
+      enemy.stats = this.enemySpawnTable[enemyType];
+      enemy.type = enemyType;
 
       try {
-         var3.sprite = this.loadSprite(var3.stats[0]);
-      } catch (Exception var4) {
-         var4.printStackTrace();
+         enemy.sprite = this.loadSprite(enemy.stats[0]);
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
-      var3.view = new SpriteView(var3);
-      if ((Npc)this.enemies.get(var3.name) != null) {
+      enemy.view = new SpriteView(enemy);
+      if ((Npc)this.enemies.get(enemy.name) != null) {
          return null;
       } else {
-         this.enemies.put(var2, var3);
-         return var3;
+         this.enemies.put(enemyName, enemy);
+         return enemy;
       }
    }
 
-   public final void setPosition(String var1, int var2) {
-      if ("迪诺".equals(var1)) {
-         this.player.setDirection(var2);
+   public final void setPosition(String name, int direction) {
+      if ("迪诺".equals(name)) {
+         this.player.setDirection(direction);
       } else {
-         this.getEnemy(var1).setDirection(var2);
+         this.getEnemy(name).setDirection(direction);
       }
    }
 
-   public final void setActorPosition(String var1, int var2, int var3) {
-      if ("迪诺".equals(var1)) {
+   public final void setActorPosition(String name, int newX, int newY) {
+      if ("迪诺".equals(name)) {
          this.world.remove(this.playerView);
-         this.player.x = var2;
-         this.player.y = var3;
+         this.player.x = newX;
+         this.player.y = newY;
          this.playerView.update();
          this.world.add(this.playerView);
       } else {
-         Npc var5 = this.getEnemy(var1);
-         this.world.remove(var5.view);
-         var5.x = var2;
-         var5.y = var3;
-         var5.view.update();
-         this.world.add(var5.view);
+         Npc enemy = this.getEnemy(name);
+         this.world.remove(enemy.view);
+         enemy.x = newX;
+         enemy.y = newY;
+         enemy.view.update();
+         this.world.add(enemy.view);
       }
    }
 
@@ -1077,8 +1077,8 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             drawFrame(g, this.tileImage, srcCol << 4, srcRow << 4, this.tileSize, this.tileSize, transform, x, y, 20);
             g.setClip(0, 0, scrollPixelW, scrollPixelH);
             ++this.drawCount;
-         } catch (Exception var6) {
-            var6.printStackTrace();
+         } catch (Exception e) {
+            e.printStackTrace();
          }
       }
    }
@@ -1088,45 +1088,45 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    }
 
    private void clearEnemies() {
-      Enumeration var1 = this.enemies.elements();
+      Enumeration it = this.enemies.elements();
 
-      while(var1.hasMoreElements()) {
-         Npc var2 = (Npc)var1.nextElement();
-         this.spriteCache.remove(new Integer(var2.sprite.tileHeight));
-         this.removeImageCache(var2.sprite.tileWidth);
+      while(it.hasMoreElements()) {
+         Npc enemy = (Npc)it.nextElement();
+         this.spriteCache.remove(new Integer(enemy.sprite.tileHeight));
+         this.removeImageCache(enemy.sprite.tileWidth);
       }
 
       this.enemies.clear();
       this.bossEnemy = null;
    }
 
-   private Npc getEnemy(String var1) {
-      return (Npc)this.enemies.get(var1);
+   private Npc getEnemy(String name) {
+      return (Npc)this.enemies.get(name);
    }
 
-   public final void setMusicIndex(int var1) {
-      this.playerLevel = var1;
+   public final void setMusicIndex(int level) {
+      this.playerLevel = level;
    }
 
-   final void healPlayer(int var1) {
-      this.player.hp += var1;
+   final void healPlayer(int amount) {
+      this.player.hp += amount;
       if (this.player.hp > this.maxHp) {
          this.player.hp = this.maxHp;
       }
 
    }
 
-   final void addSp(int var1) {
-      this.sp += var1;
+   final void addSp(int amount) {
+      this.sp += amount;
       if (this.sp > this.maxSp) {
          this.sp = this.maxSp;
       }
 
    }
 
-   private static void readStats(int[] var0, DataInputStream var1) throws IOException {
-      for(int var2 = 0; var2 < 7; ++var2) {
-         var0[var2] = var1.readShort();
+   private static void readStats(int[] stats, DataInputStream dis) throws IOException {
+      for(int i = 0; i < 7; ++i) {
+         stats[i] = dis.readShort();
       }
 
    }
@@ -1147,51 +1147,51 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       this.taskName = null;
       this.taskDesc = null;
       this.taskGoal = 0;
-      DataInputStream var5 = this.openResource("/roles.dat");
+      DataInputStream dis = this.openResource("/roles.dat");
       this.player = new Entity();
       this.player.name = "迪诺";
-      this.player.hp = var5.readShort();
+      this.player.hp = dis.readShort();
       this.maxHp = this.player.hp;
-      this.sp = var5.readShort();
+      this.sp = dis.readShort();
       this.maxSp = this.sp;
-      this.player.attack = var5.readShort();
-      this.player.defense = var5.readShort();
+      this.player.attack = dis.readShort();
+      this.player.defense = dis.readShort();
       this.weapon.equip();
       this.armor.equip();
       this.player.stats = new int[7];
-      readStats(this.player.stats, var5);
+      readStats(this.player.stats, dis);
       this.player.sprite = this.loadSprite(this.player.stats[0]);
       this.playerView = new SpriteView(this.player);
-      short var6 = var5.readShort();
-      this.enemySpawnTable = new int[var6][7];
+      short count = dis.readShort();
+      this.enemySpawnTable = new int[count][7];
 
-      for(int var7 = 0; var7 < var6; ++var7) {
-         readStats(this.enemySpawnTable[var7], var5);
+      for(int i = 0; i < count; ++i) {
+         readStats(this.enemySpawnTable[i], dis);
       }
 
-      var5.close();
+      dis.close();
    }
 
-   private TileMap loadSprite(int var1) throws IOException {
+   private TileMap loadSprite(int id) throws IOException {
       if (this.spriteCache == null) {
          this.spriteCache = new Hashtable();
       }
 
-      Integer var2 = new Integer(var1);
-      TileMap var3;
-      if ((var3 = (TileMap)this.spriteCache.get(var2)) != null) {
-         return var3;
+      Integer key = new Integer(id);
+      TileMap sprite;
+      if ((sprite = (TileMap)this.spriteCache.get(key)) != null) {
+         return sprite;
       } else {
-         int var4 = (Integer)this.animIndexMap.get(var2);
-         String var5 = this.animNames[var4];
-         short var6 = this.animFlags[var4];
-         Image var7 = this.loadImage(var6);
-         DataInputStream var8 = this.animArchive.openStream(var5);
-         (var3 = new TileMap(var8)).image = var7;
-         var3.tileWidth = var6;
-         var3.tileHeight = var1;
-         this.spriteCache.put(var2, var3);
-         return var3;
+         int index = (Integer)this.animIndexMap.get(key);
+         String fileName = this.animNames[index];
+         short imageId = this.animFlags[index];
+         Image img = this.loadImage(imageId);
+         DataInputStream dis = this.animArchive.openStream(fileName);
+         (sprite = new TileMap(dis)).image = img;
+         sprite.tileWidth = imageId;
+         sprite.tileHeight = id;
+         this.spriteCache.put(key, sprite);
+         return sprite;
       }
    }
 
@@ -1203,133 +1203,133 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       }
 
       this.animIndexMap.clear();
-      DataInputStream var4 = this.openResource("/anis.dat");
-      short var1 = var4.readShort();
-      this.animNames = new String[var1];
-      this.animFlags = new short[var1];
+      DataInputStream dis = this.openResource("/anis.dat");
+      short count = dis.readShort();
+      this.animNames = new String[count];
+      this.animFlags = new short[count];
 
-      for(int var2 = 0; var2 < var1; ++var2) {
-         short var3 = var4.readShort();
-         String var5 = var4.readUTF();
-         this.animNames[var2] = var5;
-         var4.readByte();
-         short var6 = var4.readShort();
-         this.animFlags[var2] = var6;
-         var4.readBoolean();
-         this.animIndexMap.put(new Integer(var3), new Integer(var2));
+      for(int i = 0; i < count; ++i) {
+         short id = dis.readShort();
+         String name = dis.readUTF();
+         this.animNames[i] = name;
+         dis.readByte();
+         short imageId = dis.readShort();
+         this.animFlags[i] = imageId;
+         dis.readBoolean();
+         this.animIndexMap.put(new Integer(id), new Integer(i));
       }
 
-      var4.close();
+      dis.close();
       this.animArchive = new ResourcePack("/anis.idx", "/anis.pkg");
    }
 
    private void loadImages() throws IOException {
-      DataInputStream var2 = this.openResource("/images.dat");
-      short var1 = var2.readShort();
+      DataInputStream dis = this.openResource("/images.dat");
+      short count = dis.readShort();
       if (this.imageNames == null) {
          this.imageNames = new Hashtable();
       }
 
       this.imageNames.clear();
 
-      for(int var3 = 0; var3 < var1; ++var3) {
-         short var4 = var2.readShort();
-         String var5 = var2.readUTF();
-         var2.readUTF();
-         this.imageNames.put(new Integer(var4), var5);
+      for(int i = 0; i < count; ++i) {
+         short id = dis.readShort();
+         String name = dis.readUTF();
+         dis.readUTF();
+         this.imageNames.put(new Integer(id), name);
       }
 
-      var2.close();
+      dis.close();
       this.imageArchive = new ResourcePack("/imgs.idx", "/imgs.pkg");
    }
 
-   private Image loadImage(int var1) throws IOException {
+   private Image loadImage(int id) throws IOException {
       if (this.imageCache == null) {
          this.imageCache = new Hashtable();
       }
 
-      Integer var2 = new Integer(var1);
-      if (this.imageCache.containsKey(var2)) {
-         return (Image)this.imageCache.get(var2);
+      Integer key = new Integer(id);
+      if (this.imageCache.containsKey(key)) {
+         return (Image)this.imageCache.get(key);
       } else {
-         String var3;
-         if ((var3 = (String)this.imageNames.get(var2)) == null) {
+         String name;
+         if ((name = (String)this.imageNames.get(key)) == null) {
             return null;
          } else {
-            Image var5;
-            if (this.imageArchive.entries.containsKey(var3)) {
-               var5 = Image.createImage(this.imageArchive.openStream(var3));
-               this.imageCache.put(var2, var5);
+            Image image;
+            if (this.imageArchive.entries.containsKey(name)) {
+               image = Image.createImage(this.imageArchive.openStream(name));
+               this.imageCache.put(key, image);
             } else {
-               StringBuffer var11;
-               (var11 = new StringBuffer("/")).append(var3.substring(0, var3.length() - 3));
-               var11.append("fs");
-               String var9 = var11.toString();
-               byte[] var10 = this.readDecryptedResource(var9);
-               var5 = Image.createImage(var10, 0, var10.length);
+               StringBuffer sb;
+               (sb = new StringBuffer("/")).append(name.substring(0, name.length() - 3));
+               sb.append("fs");
+               String path = sb.toString();
+               byte[] data = this.readDecryptedResource(path);
+               image = Image.createImage(data, 0, data.length);
             }
 
-            return var5;
+            return image;
          }
       }
    }
 
-   private void removeImageCache(int var1) {
-      this.imageCache.remove(new Integer(var1));
+   private void removeImageCache(int id) {
+      this.imageCache.remove(new Integer(id));
    }
 
-   public final void centerMapAt(String var1) {
+   public final void centerMapAt(String fileName) {
       try {
-         this.currentMapFile = var1;
-         DataInputStream var2 = this.openResource(new StringBuffer().append("/").append(var1).toString());
-         var2.readUTF();
-         this.tileSize = var2.readByte();
-         this.mapCols = var2.readByte();
-         this.mapRows = var2.readByte();
+         this.currentMapFile = fileName;
+         DataInputStream dis = this.openResource(new StringBuffer().append("/").append(fileName).toString());
+         dis.readUTF();
+         this.tileSize = dis.readByte();
+         this.mapCols = dis.readByte();
+         this.mapRows = dis.readByte();
          this.mapPixelWidth = this.tileSize * this.mapCols;
          this.mapPixelHeight = this.tileSize * this.mapRows;
          if (this.mapId > 0) {
             this.imageCache.remove(new Integer(this.mapId));
          }
 
-         this.mapId = var2.readShort();
+         this.mapId = dis.readShort();
          this.tileImage = this.loadImage(this.mapId);
          this.tileMap = null;
          this.tileMap = new byte[this.mapCols][this.mapRows][4];
 
-         for (int var4x = 0; var4x < this.mapCols; ++var4x) {
-            for (int var5 = 0; var5 < this.mapRows; ++var5) {
-               this.tileMap[var4x][var5][0] = var2.readByte();
-               this.tileMap[var4x][var5][1] = var2.readByte();
-               this.tileMap[var4x][var5][2] = var2.readByte();
-               this.tileMap[var4x][var5][3] = 0;
+         for (int col = 0; col < this.mapCols; ++col) {
+            for (int row = 0; row < this.mapRows; ++row) {
+               this.tileMap[col][row][0] = dis.readByte();
+               this.tileMap[col][row][1] = dis.readByte();
+               this.tileMap[col][row][2] = dis.readByte();
+               this.tileMap[col][row][3] = 0;
             }
          }
 
-         var2.readShort();
-         for (int var71 = 0; var71 < this.mapCols; ++var71) {
-            for (int var7 = 0; var7 < this.mapRows; ++var7) {
-               var2.readByte();
-               var2.readByte();
-               var2.readByte();
+         dis.readShort();
+         for (int col = 0; col < this.mapCols; ++col) {
+            for (int row = 0; row < this.mapRows; ++row) {
+               dis.readByte();
+               dis.readByte();
+               dis.readByte();
             }
          }
 
-         var2.readShort();
-         short var8 = var2.readShort();
+         dis.readShort();
+         short blockCount = dis.readShort();
 
-         for (int var9 = 0; var9 < var8; ++var9) {
-            byte var10 = var2.readByte();
-            byte var11 = var2.readByte();
-            var2.readByte();
-            this.tileMap[var10][var11][3] = 1;
+         for (int i = 0; i < blockCount; ++i) {
+            byte tx = dis.readByte();
+            byte ty = dis.readByte();
+            dis.readByte();
+            this.tileMap[tx][ty][3] = 1;
          }
 
-         var2.readByte();
-         var2.readBoolean();
-         var2.close();
-      } catch (Throwable var12) {
-         throw rethrowUnchecked(var12);
+         dis.readByte();
+         dis.readBoolean();
+         dis.close();
+      } catch (Throwable e) {
+         throw rethrowUnchecked(e);
       }
    }
 
@@ -1810,19 +1810,19 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                   this.drawStatusPanel(g);
                   this.drawItemSlot(g, this.weapon, 0, 16, 56);
                   this.drawItemSlot(g, this.armor, 1, 139, 56);
-                  Script var36 = null;
+                  Script equipped = null;
                   switch (this.shopCursor) {
                      case 0:
-                        var36 = this.weapon;
+                        equipped = this.weapon;
                         break;
                      case 1:
-                        var36 = this.armor;
+                        equipped = this.armor;
                         break;
                      default:
                         break;
                   }
 
-                  this.drawItemInfo(g, var36, 105, false);
+                  this.drawItemInfo(g, equipped, 105, false);
                   this.drawSoftKeysDefault(g, "更换", "返回");
                   break;
                }
@@ -1872,10 +1872,10 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             this.font.drawChars(g, this.loadingText, 0, this.splashFrame + 3, 10, 165);
             return;
          case 3: {
-            Image var33 = this.images[this.splashTick / 20];
+            Image splash = this.images[this.splashTick / 20];
             g.setColor(16777215);
             g.fillRect(0, 0, 176, 204);
-            g.drawImage(var33, 88, 204 - var33.getHeight() >> 1, 17);
+            g.drawImage(splash, 88, 204 - splash.getHeight() >> 1, 17);
             break;
          }
          default:
@@ -1902,9 +1902,9 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       g.setColor(6908482);
       g.fillRect(x + 1, 57, 19, 18);
       if (item != null) {
-         int var6 = x + 1 + (19 - item.iconW >> 1);
-         int var7 = 57 + (18 - item.iconH >> 1);
-         drawImageClipped(g, this.itemIcons, var6, var7, item.iconX, item.iconY, item.iconW, item.iconH);
+         int drawX = x + 1 + (19 - item.iconW >> 1);
+         int drawY = 57 + (18 - item.iconH >> 1);
+         drawImageClipped(g, this.itemIcons, drawX, drawY, item.iconX, item.iconY, item.iconW, item.iconH);
       }
 
    }
@@ -2026,27 +2026,27 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
    private void drawSaveSlots(Graphics graphics) {
       drawFrameBorder(graphics);
-      int var4 = 33;
+      int y = 33;
 
-      for(int var5 = 0; var5 < 4; ++var5) {
-         String var2;
-         if (this.saveSlotUsed[var5]) {
-            var2 = new StringBuffer().append("存档").append(var5 + 1).toString();
+      for(int slot = 0; slot < 4; ++slot) {
+         String label;
+         if (this.saveSlotUsed[slot]) {
+            label = new StringBuffer().append("存档").append(slot + 1).toString();
          } else {
-            var2 = "空存档";
+            label = "空存档";
          }
 
-         int var3 = 176 - this.font.stringWidth(var2) >> 1;
-         if (var5 == this.menuCursor) {
+         int x = 176 - this.font.stringWidth(label) >> 1;
+         if (slot == this.menuCursor) {
             graphics.setColor(4474437);
-            graphics.fillRect(1, var4 - 1, 174, 14);
+            graphics.fillRect(1, y - 1, 174, 14);
             graphics.setColor(15788682);
          } else {
             graphics.setColor(10263708);
          }
 
-         this.font.drawString(graphics, var2, var3, var4, 20);
-         var4 += 41;
+         this.font.drawString(graphics, label, x, y, 20);
+         y += 41;
       }
 
       if (this.bossBlocksSave) {
@@ -2066,22 +2066,22 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
    private void drawOptionList(Graphics graphics, String[] options, int cursorIdx) {
       drawFrameBorder(graphics);
-      int var8 = (194 - 13 * options.length) / (options.length + 1);
-      int var9 = var8 + 5;
+      int gap = (194 - 13 * options.length) / (options.length + 1);
+      int y = gap + 5;
 
-      for (int var11 = 0; var11 < options.length; ++var11) {
-         String sel = options[var11];
-         int var10 = 176 - this.font.stringWidth(sel) >> 1;
-         if (var11 == cursorIdx) {
+      for (int i = 0; i < options.length; ++i) {
+         String sel = options[i];
+         int x = 176 - this.font.stringWidth(sel) >> 1;
+         if (i == cursorIdx) {
             graphics.setColor(4474437);
-            graphics.fillRect(1, var9 - 1, 174, 14);
+            graphics.fillRect(1, y - 1, 174, 14);
             graphics.setColor(15788682);
          } else {
             graphics.setColor(10263708);
          }
 
-         this.font.drawString(graphics, sel, var10, var9, 20);
-         var9 += var8 + 13;
+         this.font.drawString(graphics, sel, x, y, 20);
+         y += gap + 13;
       }
 
       this.drawSoftKeysDefault(graphics, "确定", "返回");
@@ -2093,159 +2093,159 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       }
 
       graphics.setColor(8337663);
-      int var7 = 105;
+      int y = 105;
       this.font.drawString(graphics, item.name, 20, 105, 20);
       graphics.setColor(15914660);
-      String var8 = null;
-      int var9;
-      if ((var9 = item.level) == 0) {
-         var9 = 1;
+      String priceText = null;
+      int itemLevel;
+      if ((itemLevel = item.level) == 0) {
+         itemLevel = 1;
       }
 
       if (showPrice) {
          if (item.type == 0) {
-            var8 = new StringBuffer().append(item.price).append(" 金 ").toString();
+            priceText = new StringBuffer().append(item.price).append(" 金 ").toString();
          } else {
-            var8 = new StringBuffer().append(item.price).append(" 金 lv").append(var9).toString();
+            priceText = new StringBuffer().append(item.price).append(" 金 lv").append(itemLevel).toString();
          }
       } else if (item.type != 0) {
-         var8 = new StringBuffer().append("lv").append(var9).toString();
+         priceText = new StringBuffer().append("lv").append(itemLevel).toString();
       }
 
-      if (var8 != null) {
-         var7 += 13;
-         this.font.drawString(graphics, var8, 20, 118, 20);
+      if (priceText != null) {
+         y += 13;
+         this.font.drawString(graphics, priceText, 20, 118, 20);
       }
 
       StringBuffer sb = new StringBuffer();
 
-      for (int var10 = 0; var10 < item.effectCount; ++var10) {
-         int effect = item.effectTypes[var10];
-         int var13 = item.effectValues[var10];
-         String var12;
+      for (int i = 0; i < item.effectCount; ++i) {
+         int effect = item.effectTypes[i];
+         int amount = item.effectValues[i];
+         String desc;
          switch (effect) {
             case 0:
-               var12 = new StringBuffer().append("HP+").append(var13).toString();
+               desc = new StringBuffer().append("HP+").append(amount).toString();
                break;
             case 1:
-               var12 = "HP补满";
+               desc = "HP补满";
                break;
             case 2:
-               var12 = new StringBuffer().append("MP+").append(var13).toString();
+               desc = new StringBuffer().append("MP+").append(amount).toString();
                break;
             case 3:
-               var12 = "MP补满";
+               desc = "MP补满";
                break;
             case 4:
-               var12 = new StringBuffer().append("HP上限+").append(var13).toString();
+               desc = new StringBuffer().append("HP上限+").append(amount).toString();
                break;
             case 5:
-               var12 = new StringBuffer().append("MP上限+").append(var13).toString();
+               desc = new StringBuffer().append("MP上限+").append(amount).toString();
                break;
             case 6:
-               var12 = new StringBuffer().append("攻击+").append(var13).toString();
+               desc = new StringBuffer().append("攻击+").append(amount).toString();
                break;
             case 7:
-               var12 = new StringBuffer().append("防御+").append(var13).toString();
+               desc = new StringBuffer().append("防御+").append(amount).toString();
                break;
             default:
-               var12 = null;
+               desc = null;
          }
 
-         sb.append(var12);
+         sb.append(desc);
          sb.append(' ');
       }
 
-      var7 += 13;
-      this.font.drawString(graphics, sb.toString(), 20, var7, 20);
-      var7 += 13;
-      return var7;
+      y += 13;
+      this.font.drawString(graphics, sb.toString(), 20, y, 20);
+      y += 13;
+      return y;
    }
 
    private int countTextLines(String s, int maxWidth) {
-      char[] var7 = s.toCharArray();
-      int var9 = 1;
-      int var3 = 0;
+      char[] chars = s.toCharArray();
+      int lines = 1;
+      int lineW = 0;
 
-      for (int var8 = 0; var8 < var7.length; var8++) {
-         int var6 = this.font.charWidth(var7[var8]);
-         if (var3 + var6 > maxWidth) {
-            var9++;
-            var3 = var6;
+      for (int i = 0; i < chars.length; i++) {
+         int w = this.font.charWidth(chars[i]);
+         if (lineW + w > maxWidth) {
+            lines++;
+            lineW = w;
          } else {
-            var3 += var6;
+            lineW += w;
          }
       }
-      return var9;
+      return lines;
    }
 
    private void drawPopup(Graphics graphics, String text) {
       int lineCount = this.countTextLines(text, 80);
       int height = lineCount * 13 + 10;
-      int var4 = 204 - height >> 1;
+      int top = 204 - height >> 1;
       graphics.setColor(16777215);
-      graphics.drawRect(38, var4, 99, height - 1);
+      graphics.drawRect(38, top, 99, height - 1);
       graphics.setColor(2698265);
-      graphics.fillRect(39, var4 + 1, 98, height - 2);
+      graphics.fillRect(39, top + 1, 98, height - 2);
       graphics.setColor(15658496);
-      this.font.drawWrapped(graphics, text, 48, var4 + 1 + 5, 80);
+      this.font.drawWrapped(graphics, text, 48, top + 1 + 5, 80);
    }
 
    private void drawScrollBar(Graphics graphics, int totalItems, int cursor) {
       if (totalItems > 6) {
-         int var8;
-         if ((var8 = totalItems / 3) * 3 < totalItems) {
-            ++var8;
+         int rows;
+         if ((rows = totalItems / 3) * 3 < totalItems) {
+            ++rows;
          }
 
          graphics.setColor(0);
          graphics.drawRect(170, 5, 5, 48);
          graphics.setColor(11184810);
          graphics.fillRect(171, 6, 3, 46);
-         int var9;
-         if ((var9 = 48 / var8) < 5) {
-            var9 = 5;
+         int thumbH;
+         if ((thumbH = 48 / rows) < 5) {
+            thumbH = 5;
          }
 
-         int var7;
-         if ((var7 = cursor / 3 * 48 / var8) > 48 - var9) {
-            var7 = 48 - var9;
+         int thumbY;
+         if ((thumbY = cursor / 3 * 48 / rows) > 48 - thumbH) {
+            thumbY = 48 - thumbH;
          }
 
          graphics.setColor(5592405);
-         graphics.fillRect(171, var7 + 5, 3, var9);
+         graphics.fillRect(171, thumbY + 5, 3, thumbH);
       }
 
    }
 
-   private Script getItemById(int var1) {
-      return this.itemTable[this.binarySearchItem(var1, 0, this.itemTable.length - 1)];
+   private Script getItemById(int id) {
+      return this.itemTable[this.binarySearchItem(id, 0, this.itemTable.length - 1)];
    }
 
-   private int findItemIndex(int var1) {
-      return this.binarySearchItem(var1, 0, this.itemTable.length - 1);
+   private int findItemIndex(int id) {
+      return this.binarySearchItem(id, 0, this.itemTable.length - 1);
    }
 
-   private int binarySearchItem(int var1, int var2, int var3) {
-      while (var2 <= var3) {
-         if (this.itemTable[var2].id == var1) {
-            return var2;
+   private int binarySearchItem(int id, int low, int high) {
+      while (low <= high) {
+         if (this.itemTable[low].id == id) {
+            return low;
          }
-         if (this.itemTable[var3].id == var1) {
-            return var3;
-         }
-
-         int var4 = var2 + var3 >> 1;
-         if (this.itemTable[var4].id == var1) {
-            return var4;
+         if (this.itemTable[high].id == id) {
+            return high;
          }
 
-         if (this.itemTable[var4].id > var1) {
-            var3 = var4 - 1;
-            var2++;
+         int mid = low + high >> 1;
+         if (this.itemTable[mid].id == id) {
+            return mid;
+         }
+
+         if (this.itemTable[mid].id > id) {
+            high = mid - 1;
+            low++;
          } else {
-            var3--;
-            var2 = var4 + 1;
+            high--;
+            low = mid + 1;
          }
       }
       return 0;
@@ -2253,33 +2253,33 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
    private void drawSoftKeys(Graphics g, String leftLabel, String rightLabel, int paddingY) {
       if (rightLabel != null) {
-         int var9 = this.font.stringWidth(rightLabel) > 30 ? this.font.stringWidth(rightLabel) + 4 : 30;
+         int rightW = this.font.stringWidth(rightLabel) > 30 ? this.font.stringWidth(rightLabel) + 4 : 30;
          g.setColor(4474437);
-         g.fillRect(2, 204 - paddingY - 13 - 2, var9, 7);
+         g.fillRect(2, 204 - paddingY - 13 - 2, rightW, 7);
          g.setColor(4671090);
-         g.fillRect(2, 204 - paddingY - 13 + 5, var9, 7);
+         g.fillRect(2, 204 - paddingY - 13 + 5, rightW, 7);
          g.setColor(11108935);
-         g.drawRect(2, 204 - paddingY - 13 - 2, var9, 14);
+         g.drawRect(2, 204 - paddingY - 13 - 2, rightW, 14);
          g.setColor(15788682);
          this.font.drawString(g, rightLabel, 5, 204 - paddingY - 13, 20);
       }
 
       if (leftLabel != null) {
-         int var10 = this.font.stringWidth(leftLabel) > 30 ? this.font.stringWidth(leftLabel) + 4 : 30;
+         int leftW = this.font.stringWidth(leftLabel) > 30 ? this.font.stringWidth(leftLabel) + 4 : 30;
          g.setColor(4474437);
-         g.fillRect(174 - var10, 204 - paddingY - 13 - 2, var10, 7);
+         g.fillRect(174 - leftW, 204 - paddingY - 13 - 2, leftW, 7);
          g.setColor(4671090);
-         g.fillRect(174 - var10, 204 - paddingY - 13 + 5, var10, 7);
+         g.fillRect(174 - leftW, 204 - paddingY - 13 + 5, leftW, 7);
          g.setColor(11108935);
-         g.drawRect(174 - var10, 204 - paddingY - 13 - 2, var10, 14);
+         g.drawRect(174 - leftW, 204 - paddingY - 13 - 2, leftW, 14);
          g.setColor(15788682);
          this.font.drawString(g, leftLabel, 173, 204 - paddingY - 13, 24);
       }
 
    }
 
-   private void drawSoftKeysDefault(Graphics g, String var2, String var3) {
-      this.drawSoftKeys(g, var2, var3, 5);
+   private void drawSoftKeysDefault(Graphics g, String leftLabel, String rightLabel) {
+      this.drawSoftKeys(g, leftLabel, rightLabel, 5);
    }
 
    private static void drawImageClipped(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height) {
@@ -2301,61 +2301,61 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       g.fillRect(1, 5, 174, 194);
    }
 
-   public final void showStory(ScriptRunner var1, char[] var2) {
+   public final void showStory(ScriptRunner callback, char[] text) {
       this.storyVisible = true;
-      this.storyText = var2;
+      this.storyText = text;
       this.storyStart = 0;
       this.storyEnd = 0;
       this.storyLine = 0;
-      this.completeCallback = var1;
+      this.completeCallback = callback;
    }
 
-   public final void showList(ScriptRunner var1, int var2) {
-      this.completeCallback = var1;
-      this.smsTimer = var2;
+   public final void showList(ScriptRunner callback, int delay) {
+      this.completeCallback = callback;
+      this.smsTimer = delay;
    }
 
    private void drawTitledPage(Graphics graphics, String title, String body, char pageBreak) {
       drawFrameBorder(graphics);
       graphics.setClip(1, 5, 174, 179);
       graphics.setColor(15788682);
-      int var9 = 15 - this.textScrollPos;
-      int var8 = 176 - this.font.stringWidth(title) >> 1;
-      this.font.drawString(graphics, title, var8, var9, 20);
-      var9 += 13;
-      int var5 = 2;
-      char[] var7 = body.toCharArray();
+      int y = 15 - this.textScrollPos;
+      int titleX = 176 - this.font.stringWidth(title) >> 1;
+      this.font.drawString(graphics, title, titleX, y, 20);
+      y += 13;
+      int x = 2;
+      char[] chars = body.toCharArray();
       int drawn = 0;
 
-      for (int var4 = 0; var4 < var7.length; ++var4) {
+      for (int i = 0; i < chars.length; ++i) {
          char ch;
-         if ((ch = var7[var4]) == pageBreak) {
-            var5 = 2;
-            var9 += 13;
+         if ((ch = chars[i]) == pageBreak) {
+            x = 2;
+            y += 13;
             ++drawn;
          } else {
-            int var10;
-            if ((var10 = this.font.charWidth(ch)) + var5 > 172) {
-               var5 = 2;
-               var9 += 13;
+            int width;
+            if ((width = this.font.charWidth(ch)) + x > 172) {
+               x = 2;
+               y += 13;
             }
 
-            if (var9 > 169) {
+            if (y > 169) {
                break;
             }
 
-            this.font.drawChar(graphics, var7[var4], var5, var9);
+            this.font.drawChar(graphics, chars[i], x, y);
             ++drawn;
-            var5 += var10;
+            x += width;
          }
       }
 
       graphics.setClip(0, 0, 176, 204);
-      if (drawn == var7.length) {
+      if (drawn == chars.length) {
          return;
       }
 
-      if (var9 < 0) {
+      if (y < 0) {
          this.textScrollPos = 0;
          return;
       }
@@ -2366,42 +2366,42 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    private void drawScrollText(Graphics graphics, String title, String body, char separator) {
       drawFrameBorder(graphics);
       graphics.setColor(11184640);
-      int var9 = 176 - this.font.stringWidth(title) >> 1;
-      this.font.drawString(graphics, title, var9, 13, 20);
-      int var6 = 15 - this.textScrollPos;
-      var6 += 13;
+      int titleX = 176 - this.font.stringWidth(title) >> 1;
+      this.font.drawString(graphics, title, titleX, 13, 20);
+      int y = 15 - this.textScrollPos;
+      y += 13;
       graphics.setClip(1, 25, 174, 159);
-      int var4 = 2;
-      char[] var7 = body.toCharArray();
-      int var8;
+      int x = 2;
+      char[] chars = body.toCharArray();
+      int index;
 
-      for (var8 = 0; var8 < var7.length; ++var8) {
-         char var3;
-         if ((var3 = var7[var8]) == '|') {
-            var4 = 2;
-            var6 += 13;
+      for (index = 0; index < chars.length; ++index) {
+         char ch;
+         if ((ch = chars[index]) == '|') {
+            x = 2;
+            y += 13;
          } else {
-            int var11;
-            if ((var11 = this.font.charWidth(var3)) + var4 > 162) {
-               var4 = 2;
-               var6 += 13;
+            int width;
+            if ((width = this.font.charWidth(ch)) + x > 162) {
+               x = 2;
+               y += 13;
             }
 
-            if (var6 > 199) {
+            if (y > 199) {
                break;
             }
 
-            this.font.drawChar(graphics, var7[var8], var4, var6);
-            var4 += var11;
+            this.font.drawChar(graphics, chars[index], x, y);
+            x += width;
          }
       }
 
       graphics.drawRect(164, 25, 8, 154);
       drawArrow(graphics, 168, 27, 165, 33, 171, 33);
       drawArrow(graphics, 168, 177, 165, 171, 171, 171);
-      graphics.fillRect(166, 134 * (var8 - 70) / (var7.length - 70) + 35, 5, 2);
+      graphics.fillRect(166, 134 * (index - 70) / (chars.length - 70) + 35, 5, 2);
       graphics.setClip(0, 0, 176, 204);
-      if (var6 <= 174) {
+      if (y <= 174) {
          this.canDrink = true;
          this.smsReady = true;
          return;
@@ -2410,8 +2410,8 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       this.canDrink = false;
    }
 
-   private static void drawArrow(Graphics var0, int var1, int var2, int var3, int var4, int var5, int var6) {
-      var0.fillTriangle(168, var2, 165, var4, 171, var6);
+   private static void drawArrow(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+      g.fillTriangle(168, y1, 165, y2, 171, y3);
    }
 
    private void autoHeal() {
@@ -2438,10 +2438,10 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       this.player.updateAnimation();
    }
 
-   public final void removeEnemy(String var1) {
-      Npc var2 = (Npc)this.enemies.get(var1);
-      this.enemies.remove(var1);
-      this.world.remove(var2.view);
+   public final void removeEnemy(String name) {
+      Npc npc = (Npc)this.enemies.get(name);
+      this.enemies.remove(name);
+      this.world.remove(npc.view);
    }
 
    public final void onEnemyDefeated(Npc npc) {
@@ -2508,18 +2508,18 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
    }
 
-   private void addMessageLog(String var1) {
-      int var2 = this.messageLogStart;
+   private void addMessageLog(String msg) {
+      int slot = this.messageLogStart;
 
-      for(int var3 = 0; var3 < 10; ++var3) {
-         if (this.messageLog[var2] == null) {
-            this.messageLog[var2] = var1;
-            this.messageLogTimers[var2] = 0;
+      for(int i = 0; i < 10; ++i) {
+         if (this.messageLog[slot] == null) {
+            this.messageLog[slot] = msg;
+            this.messageLogTimers[slot] = 0;
             return;
          }
-         ++var2;
-         if (var2 >= 10) {
-            var2 = 0;
+         ++slot;
+         if (slot >= 10) {
+            slot = 0;
          }
       }
 
@@ -2530,41 +2530,41 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       this.messageText = msg;
    }
 
-   public final void showMessage(ScriptRunner var1, String var2) {
+   public final void showMessage(ScriptRunner callback, String msg) {
       this.messageVisible = true;
-      this.messageText = var2;
-      this.messageCallback = var1;
+      this.messageText = msg;
+      this.messageCallback = callback;
    }
 
-   private void drawMessage(Graphics var1) {
+   private void drawMessage(Graphics g) {
       if (this.messageVisible) {
-         this.drawPopup(var1, this.messageText);
+         this.drawPopup(g, this.messageText);
       }
 
    }
 
-   private void drawChoice(Graphics var1) {
-      int var10 = this.countTextLines(this.messageText, 110);
-      int var2 = (var10 + this.choiceOptions.length) * 13 + 12;
-      int var9 = var10 * 13 + 6;
-      int var8 = 204 - var2 >> 1;
-      var1.setColor(16777215);
-      var1.drawRect(28, var8, 119, var2 - 1);
-      var1.setColor(2698265);
-      var1.fillRect(29, var8 + 1, 118, var2 - 2);
-      var1.setColor(15658496);
-      this.font.drawWrapped(var1, this.messageText, 33, var8 + 1 + 5, 110);
+   private void drawChoice(Graphics g) {
+      int lineCount = this.countTextLines(this.messageText, 110);
+      int boxHeight = (lineCount + this.choiceOptions.length) * 13 + 12;
+      int textHeight = lineCount * 13 + 6;
+      int boxY = 204 - boxHeight >> 1;
+      g.setColor(16777215);
+      g.drawRect(28, boxY, 119, boxHeight - 1);
+      g.setColor(2698265);
+      g.fillRect(29, boxY + 1, 118, boxHeight - 2);
+      g.setColor(15658496);
+      this.font.drawWrapped(g, this.messageText, 33, boxY + 1 + 5, 110);
 
       int count = this.choiceOptions.length;
-      for(int var5 = 0; var5 < count; ++var5) {
-         var1.setColor(9800839);
-         if (var5 == this.choiceIndex) {
-            var1.setColor(6908482);
-            var1.fillRect(33, var8 + 1 + 3 + var9 + var5 * 13, 110, 13);
-            var1.setColor(15455394);
+      for(int i = 0; i < count; ++i) {
+         g.setColor(9800839);
+         if (i == this.choiceIndex) {
+            g.setColor(6908482);
+            g.fillRect(33, boxY + 1 + 3 + textHeight + i * 13, 110, 13);
+            g.setColor(15455394);
          }
 
-         this.font.drawString(var1, this.choiceOptions[var5], 88, var8 + 1 + 3 + var9 + var5 * 13, 17);
+         this.font.drawString(g, this.choiceOptions[i], 88, boxY + 1 + 3 + textHeight + i * 13, 17);
       }
 
    }
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    public final void run() {
       while(true) {
          if (!this.paused) {
-            long var1 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             try {
                this.repaint();
@@ -2965,15 +2965,15 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                      this.sound.stop();
                   }
                }
-            } catch (Exception var3) {
-               var3.printStackTrace();
+            } catch (Exception e) {
+               e.printStackTrace();
             }
 
-            long var4;
-            if ((var4 = System.currentTimeMillis() - var1) < 100L) {
+            long elapsed;
+            if ((elapsed = System.currentTimeMillis() - startTime) < 100L) {
                try {
-                  Thread.sleep(100L - var4);
-               } catch (Exception var16) {
+                  Thread.sleep(100L - elapsed);
+               } catch (Exception e) {
                }
             }
          } else {
@@ -2984,29 +2984,29 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
             try {
                Thread.sleep(100L);
-            } catch (Exception var17) {
+            } catch (Exception e) {
             }
          }
       }
    }
 
-   private byte[] openResourceBytes(String var1) {
+   private byte[] openResourceBytes(String path) {
       try {
-         InputStream var2 = this.getClass().getResourceAsStream(var1);
-         ByteArrayOutputStream var5 = new ByteArrayOutputStream();
-         byte[] var4 = new byte[5120];
+         InputStream is = this.getClass().getResourceAsStream(path);
+         ByteArrayOutputStream os = new ByteArrayOutputStream();
+         byte[] buffer = new byte[5120];
 
-         for(int var6 = var2.read(var4); var6 >= 0; var6 = var2.read(var4)) {
-            if (var6 > 0) {
-               var5.write(var4, 0, var6);
+         for(int count = is.read(buffer); count >= 0; count = is.read(buffer)) {
+            if (count > 0) {
+               os.write(buffer, 0, count);
             }
          }
 
-         byte[] var8 = var5.toByteArray();
-         var2.close();
-         return var8;
-      } catch (Throwable var9) {
-         throw rethrowUnchecked(var9);
+         byte[] data = os.toByteArray();
+         is.close();
+         return data;
+      } catch (Throwable e) {
+         throw rethrowUnchecked(e);
       }
    }
 
@@ -3024,21 +3024,21 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       }
    }
 
-   public final void showTask(ScriptRunner var1, String var2, int var3) {
-      this.selectCallback = var1;
-      if (var2.equals(this.player.name)) {
-         this.player.action = var3;
+   public final void showTask(ScriptRunner callback, String actorName, int action) {
+      this.selectCallback = callback;
+      if (actorName.equals(this.player.name)) {
+         this.player.action = action;
          this.player.frame = 0;
          this.player.scripted = true;
       } else {
-         Enumeration var6 = this.enemies.elements();
+         Enumeration enumeration = this.enemies.elements();
 
-         while(var6.hasMoreElements()) {
-            Npc var5;
-            if ((var5 = (Npc)var6.nextElement()).name.equals(var2)) {
-               var5.action = var3;
-               var5.frame = 0;
-               var5.scripted = true;
+         while(enumeration.hasMoreElements()) {
+            Npc npc;
+            if ((npc = (Npc)enumeration.nextElement()).name.equals(actorName)) {
+               npc.action = action;
+               npc.frame = 0;
+               npc.scripted = true;
                break;
             }
          }
@@ -3046,17 +3046,17 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
    }
 
-   public final void setShaking(boolean var1) {
-      this.shaking = var1;
+   public final void setShaking(boolean enabled) {
+      this.shaking = enabled;
       this.shakeTick = 0;
    }
 
-   public final int getVar(String var1) {
-      Integer var2;
-      if ((var2 = (Integer)this.flags.get(var1)) == null) {
+   public final int getVar(String name) {
+      Integer value;
+      if ((value = (Integer)this.flags.get(name)) == null) {
          return 0;
       } else {
-         return var2;
+         return value;
       }
    }
 
@@ -3064,25 +3064,25 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       this.setVar(key, this.getVar(key) + delta);
    }
 
-   private void writeStatus(DataOutputStream var1) throws IOException {
-      Enumeration var2 = this.flags.elements();
-      int var3 = 0;
+   private void writeStatus(DataOutputStream dos) throws IOException {
+      Enumeration enumeration = this.flags.elements();
+      int count = 0;
 
-      while(var2.hasMoreElements()) {
-         if ((Integer)var2.nextElement() > 0) {
-            ++var3;
+      while(enumeration.hasMoreElements()) {
+         if ((Integer)enumeration.nextElement() > 0) {
+            ++count;
          }
       }
 
-      var1.writeShort(var3);
-      var2 = this.flags.keys();
+      dos.writeShort(count);
+      enumeration = this.flags.keys();
 
-      while(var2.hasMoreElements()) {
-         String var5 = (String)var2.nextElement();
-         int var4;
-         if ((var4 = (Integer)this.flags.get(var5)) > 0) {
-            var1.writeUTF(var5);
-            var1.writeInt(var4);
+      while(enumeration.hasMoreElements()) {
+         String key = (String)enumeration.nextElement();
+         int value;
+         if ((value = (Integer)this.flags.get(key)) > 0) {
+            dos.writeUTF(key);
+            dos.writeInt(value);
          }
       }
 
@@ -3094,18 +3094,18 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       }
 
       this.flags.clear();
-      short var2 = dataInputStream.readShort();
+      short count = dataInputStream.readShort();
 
-      for(int var3 = 0; var3 < var2; ++var3) {
-         String var4 = dataInputStream.readUTF();
-         int var5 = dataInputStream.readInt();
-         this.flags.put(var4, new Integer(var5));
+      for(int i = 0; i < count; ++i) {
+         String key = dataInputStream.readUTF();
+         int value = dataInputStream.readInt();
+         this.flags.put(key, new Integer(value));
       }
 
    }
 
-   private static int keyToDigit(int var0) {
-      switch(var0) {
+   private static int keyToDigit(int keyCode) {
+      switch(keyCode) {
       case -20:
          return 14;
       case -6:
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       case 56:
          return 8;
       default:
-         return var0 == 57 ? 9 : -1;
+         return keyCode == 57 ? 9 : -1;
       }
    }
 
@@ -3176,9 +3176,9 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
                this.messageVisible = false;
                if (this.messageCallback != null) {
-                  ScriptRunner var5 = this.messageCallback;
+                  ScriptRunner callback = this.messageCallback;
                   this.messageCallback = null;
-                  var5.resume();
+                  callback.resume();
                }
                break;
             }
@@ -3412,11 +3412,11 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                this.menuSize = statusMenuItems.length;
                break;
             default:
-               int var2;
-               if ((var2 = keyToDigit(key)) >= 0) {
+               int digit;
+               if ((digit = keyToDigit(key)) >= 0) {
                   this.keyState = 0;
-                  if ((this.keyState & 1 << var2) == 0) {
-                     this.keyState |= 1 << var2;
+                  if ((this.keyState & 1 << digit) == 0) {
+                     this.keyState |= 1 << digit;
                   }
                }
                break;
@@ -3877,28 +3877,28 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
    private void saveGame() {
       byte[] data = this.serializeSave();
-      int var2 = this.saveRecordIds[this.menuCursor];
+      int recordId = this.saveRecordIds[this.menuCursor];
 
       try {
-         RecordStore var3;
-         (var3 = RecordStore.openRecordStore("you120.fs", true)).setRecord(var2, data, 0, data.length);
-         var3.closeRecordStore();
+         RecordStore rs;
+         (rs = RecordStore.openRecordStore("you120.fs", true)).setRecord(recordId, data, 0, data.length);
+         rs.closeRecordStore();
          this.saveSlotUsed[this.menuCursor] = true;
          this.saveEmpty = true;
-      } catch (Exception var4) {
-         var4.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
 
    private void loadGame() {
-      int var1 = this.saveRecordIds[this.menuCursor];
+      int recordId = this.saveRecordIds[this.menuCursor];
 
       try {
-         RecordStore var2;
-         byte[] var10 = (var2 = RecordStore.openRecordStore("you120.fs", true)).getRecord(var1);
-         var2.closeRecordStore();
-         if (var10 == null) {
+         RecordStore rs;
+         byte[] data = (rs = RecordStore.openRecordStore("you120.fs", true)).getRecord(recordId);
+         rs.closeRecordStore();
+         if (data == null) {
             this.saveEmpty = true;
             return;
          }
@@ -3907,104 +3907,104 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          this.screenState = 0;
 
          try {
-            ByteArrayInputStream var3 = new ByteArrayInputStream(var10);
-            DataInputStream var12 = new DataInputStream(var3);
-            this.inputLocked = var12.readBoolean();
-            this.peaceMode = var12.readBoolean();
-            this.currentMapFile = var12.readUTF();
+            ByteArrayInputStream is = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(is);
+            this.inputLocked = dis.readBoolean();
+            this.peaceMode = dis.readBoolean();
+            this.currentMapFile = dis.readUTF();
             this.centerMapAt(this.currentMapFile);
-            this.bannerText = var12.readUTF();
-            this.musicName = var12.readUTF();
-            this.cameraX = var12.readShort();
-            this.cameraY = var12.readShort();
+            this.bannerText = dis.readUTF();
+            this.musicName = dis.readUTF();
+            this.cameraX = dis.readShort();
+            this.cameraY = dis.readShort();
             this.clampCamera();
-            this.gold = var12.readInt();
-            this.playerLevel = var12.readShort();
-            this.experience = var12.readInt();
-            this.player.readFrom(var12);
+            this.gold = dis.readInt();
+            this.playerLevel = dis.readShort();
+            this.experience = dis.readInt();
+            this.player.readFrom(dis);
             this.player.updateAnimation();
             this.playerView = new SpriteView(this.player);
             this.world.head = null;
             this.world.add(this.playerView);
-            this.maxHp = var12.readShort();
-            this.sp = var12.readShort();
-            this.maxSp = var12.readShort();
-            byte var15 = var12.readByte();
+            this.maxHp = dis.readShort();
+            this.sp = dis.readShort();
+            this.maxSp = dis.readShort();
+            byte enemyCount = dis.readByte();
             this.enemies = new Hashtable();
 
-            for(int var4 = 0; var4 < var15; ++var4) {
-               Npc var16;
-               (var16 = new Npc()).readFrom(var12);
-               this.enemies.put(var16.name, var16);
-               var16.stats = this.enemySpawnTable[var16.type];
-               var16.sprite = this.loadSprite(var16.stats[0]);
-               var16.updateAnimation();
-               var16.view = new SpriteView(var16);
-               this.world.add(var16.view);
+            for(int i = 0; i < enemyCount; ++i) {
+               Npc enemy;
+               (enemy = new Npc()).readFrom(dis);
+               this.enemies.put(enemy.name, enemy);
+               enemy.stats = this.enemySpawnTable[enemy.type];
+               enemy.sprite = this.loadSprite(enemy.stats[0]);
+               enemy.updateAnimation();
+               enemy.view = new SpriteView(enemy);
+               this.world.add(enemy.view);
             }
 
-            if ((this.taskName = var12.readUTF()).length() == 0) {
+            if ((this.taskName = dis.readUTF()).length() == 0) {
                this.taskName = null;
             }
-            this.taskDesc = var12.readUTF();
-            this.taskGoal = var12.readInt();
-            this.readStatus(var12);
+            this.taskDesc = dis.readUTF();
+            this.taskGoal = dis.readInt();
+            this.readStatus(dis);
 
-            for(int var17 = 0; var17 < this.itemTable.length; ++var17) {
-               this.itemCounts[var17] = var12.readShort();
+            for(int itemIndex = 0; itemIndex < this.itemTable.length; ++itemIndex) {
+               this.itemCounts[itemIndex] = dis.readShort();
             }
 
-            short var18;
-            if ((var18 = var12.readShort()) == -1) {
+            short itemId;
+            if ((itemId = dis.readShort()) == -1) {
                this.weapon = null;
             } else {
-               this.weapon = this.getItemById(var18);
+               this.weapon = this.getItemById(itemId);
             }
 
-            if ((var18 = var12.readShort()) == -1) {
+            if ((itemId = dis.readShort()) == -1) {
                this.armor = null;
             } else {
-               this.armor = this.getItemById(var18);
+               this.armor = this.getItemById(itemId);
             }
 
-            if ((var18 = var12.readShort()) == -1) {
+            if ((itemId = dis.readShort()) == -1) {
                this.helmet = null;
             } else {
-               this.helmet = this.getItemById(var18);
+               this.helmet = this.getItemById(itemId);
             }
 
-            if ((var18 = var12.readShort()) == -1) {
+            if ((itemId = dis.readShort()) == -1) {
                this.accessory = null;
             } else {
-               this.accessory = this.getItemById(var18);
+               this.accessory = this.getItemById(itemId);
             }
 
-            this.hotspotCount = var12.readByte();
+            this.hotspotCount = dis.readByte();
             this.hotspots = new int[10][2];
             this.hotspotTexts = new String[10];
 
-            for(int var4 = 0; var4 < this.hotspotCount; ++var4) {
-               this.hotspots[var4][0] = var12.readShort();
-               this.hotspots[var4][1] = var12.readShort();
-               this.hotspotTexts[var4] = var12.readUTF();
+            for(int hotspotIndex = 0; hotspotIndex < this.hotspotCount; ++hotspotIndex) {
+               this.hotspots[hotspotIndex][0] = dis.readShort();
+               this.hotspots[hotspotIndex][1] = dis.readShort();
+               this.hotspotTexts[hotspotIndex] = dis.readUTF();
             }
 
-            this.markerCount = var12.readByte();
+            this.markerCount = dis.readByte();
             this.markers = new int[15];
 
-            for(int var4 = 0; var4 < this.markerCount; ++var4) {
-               int var20 = var4 * 3;
-               this.markers[var20] = var12.readShort();
-               this.markers[var20 + 1] = var12.readShort();
-               this.markers[var20 + 2] = var12.readByte();
+            for(int markerIndex = 0; markerIndex < this.markerCount; ++markerIndex) {
+               int base = markerIndex * 3;
+               this.markers[base] = dis.readShort();
+               this.markers[base + 1] = dis.readShort();
+               this.markers[base + 2] = dis.readByte();
             }
 
-         } catch (Exception var6) {
-            var6.printStackTrace();
+         } catch (Exception e) {
+            e.printStackTrace();
             return;
          }
-      } catch (Exception var7) {
-         var7.printStackTrace();
+      } catch (Exception ex) {
+         ex.printStackTrace();
       }
    }
 
@@ -4033,15 +4033,15 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       this.tileMap = null;
       this.itemIcons = null;
 
-      for(int var2 = 0; var2 < 10; ++var2) {
-         this.messageLog[var2] = null;
-         this.messageLogTimers[var2] = 0;
+      for(int i = 0; i < 10; ++i) {
+         this.messageLog[i] = null;
+         this.messageLogTimers[i] = 0;
       }
 
       try {
          this.titleSprite = this.loadSprite(9);
-      } catch (Exception var3) {
-         var3.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
       this.musicName = "main.mid";
@@ -4059,7 +4059,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          default:
             return;
          }
-      } catch (Exception var3) {
+      } catch (Exception e) {
       }
 
    }
@@ -4169,8 +4169,8 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       }
    }
 
-   private boolean isKeyHeld(byte var1) {
-      return (this.keyState & 1 << var1) != 0;
+   private boolean isKeyHeld(byte digit) {
+      return (this.keyState & 1 << digit) != 0;
    }
 
    public final void resetKeys() {
@@ -4179,91 +4179,91 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
    private byte[] serializeSave() {
       try {
-         ByteArrayOutputStream var1 = new ByteArrayOutputStream();
-         DataOutputStream var2 = new DataOutputStream(var1);
-         var2.writeBoolean(this.inputLocked);
-         var2.writeBoolean(this.peaceMode);
-         var2.writeUTF(this.currentMapFile);
-         var2.writeUTF(this.bannerText);
-         var2.writeUTF(this.musicName);
-         var2.writeShort(this.cameraX);
-         var2.writeShort(this.cameraY);
-         var2.writeInt(this.gold);
-         var2.writeShort(this.playerLevel);
-         var2.writeInt(this.experience);
-         this.player.writeTo(var2);
-         var2.writeShort(this.maxHp);
-         var2.writeShort(this.sp);
-         var2.writeShort(this.maxSp);
-         var2.writeByte(this.enemies.size());
-         Enumeration var3 = this.enemies.elements();
+         ByteArrayOutputStream os = new ByteArrayOutputStream();
+         DataOutputStream dos = new DataOutputStream(os);
+         dos.writeBoolean(this.inputLocked);
+         dos.writeBoolean(this.peaceMode);
+         dos.writeUTF(this.currentMapFile);
+         dos.writeUTF(this.bannerText);
+         dos.writeUTF(this.musicName);
+         dos.writeShort(this.cameraX);
+         dos.writeShort(this.cameraY);
+         dos.writeInt(this.gold);
+         dos.writeShort(this.playerLevel);
+         dos.writeInt(this.experience);
+         this.player.writeTo(dos);
+         dos.writeShort(this.maxHp);
+         dos.writeShort(this.sp);
+         dos.writeShort(this.maxSp);
+         dos.writeByte(this.enemies.size());
+         Enumeration enemyEnum = this.enemies.elements();
 
-         while(var3.hasMoreElements()) {
-            ((Npc)var3.nextElement()).writeTo(var2);
+         while(enemyEnum.hasMoreElements()) {
+            ((Npc)enemyEnum.nextElement()).writeTo(dos);
          }
 
-         var2.writeUTF(this.taskName == null ? "" : this.taskName);
-         var2.writeUTF(this.taskDesc == null ? "" : this.taskDesc);
-         var2.writeInt(this.taskGoal);
-         this.writeStatus(var2);
+         dos.writeUTF(this.taskName == null ? "" : this.taskName);
+         dos.writeUTF(this.taskDesc == null ? "" : this.taskDesc);
+         dos.writeInt(this.taskGoal);
+         this.writeStatus(dos);
 
-         for(int var5 = 0; var5 < this.itemTable.length; ++var5) {
-            var2.writeShort(this.itemCounts[var5]);
+         for(int itemIndex = 0; itemIndex < this.itemTable.length; ++itemIndex) {
+            dos.writeShort(this.itemCounts[itemIndex]);
          }
 
          if (this.weapon != null) {
-            var2.writeShort(this.weapon.id);
+            dos.writeShort(this.weapon.id);
          } else {
-            var2.writeShort(-1);
+            dos.writeShort(-1);
          }
 
          if (this.armor != null) {
-            var2.writeShort(this.armor.id);
+            dos.writeShort(this.armor.id);
          } else {
-            var2.writeShort(-1);
+            dos.writeShort(-1);
          }
 
          if (this.helmet != null) {
-            var2.writeShort(this.helmet.id);
+            dos.writeShort(this.helmet.id);
          } else {
-            var2.writeShort(-1);
+            dos.writeShort(-1);
          }
 
          if (this.accessory != null) {
-            var2.writeShort(this.accessory.id);
+            dos.writeShort(this.accessory.id);
          } else {
-            var2.writeShort(-1);
+            dos.writeShort(-1);
          }
 
-         var2.writeByte(this.hotspotCount);
+         dos.writeByte(this.hotspotCount);
 
-         for(int var6 = 0; var6 < this.hotspotCount; ++var6) {
-            var2.writeShort(this.hotspots[var6][0]);
-            var2.writeShort(this.hotspots[var6][1]);
-            var2.writeUTF(this.hotspotTexts[var6]);
+         for(int hotspotIndex = 0; hotspotIndex < this.hotspotCount; ++hotspotIndex) {
+            dos.writeShort(this.hotspots[hotspotIndex][0]);
+            dos.writeShort(this.hotspots[hotspotIndex][1]);
+            dos.writeUTF(this.hotspotTexts[hotspotIndex]);
          }
 
-         var2.writeByte(this.markerCount);
+         dos.writeByte(this.markerCount);
 
-         for(int var7 = 0; var7 < this.markerCount; ++var7) {
-            int var8 = var7 * 3;
-            var2.writeShort(this.markers[var8]);
-            var2.writeShort(this.markers[var8 + 1]);
-            var2.writeByte(this.markers[var8 + 2]);
+         for(int markerIndex = 0; markerIndex < this.markerCount; ++markerIndex) {
+            int base = markerIndex * 3;
+            dos.writeShort(this.markers[base]);
+            dos.writeShort(this.markers[base + 1]);
+            dos.writeByte(this.markers[base + 2]);
          }
 
-         return var1.toByteArray();
-      } catch (Exception var9) {
-         var9.printStackTrace();
+         return os.toByteArray();
+      } catch (Exception e) {
+         e.printStackTrace();
          return null;
       }
    }
 
-   public static final void drawFrame(Graphics g, Image img, int var2, int var3, int var4, int var5, int var6, int var7, int var8, int var9) {
-      if (var6 == 0) {
-         drawImageClipped(g, img, var7, var8, var2, var3, var4, var5);
+   public static final void drawFrame(Graphics g, Image img, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+      if (transform == 0) {
+         drawImageClipped(g, img, x, y, srcX, srcY, width, height);
       } else {
-         g.drawRegion(img, var2, var3, var4, var5, var6, var7, var8, var9);
+         g.drawRegion(img, srcX, srcY, width, height, transform, x, y, anchor);
       }
 
    }
@@ -4273,19 +4273,19 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          this.shopCursor = 0;
          this.itemCursor = 0;
          this.itemIcons = this.loadImage(19);
-         DataInputStream var2 = this.openResource("/items.dat");
-         short var6 = var2.readShort();
-         this.itemTable = new Script[var6];
-         System.out.println(new StringBuffer().append("itemCnt = ").append(var6).toString());
+         DataInputStream dis = this.openResource("/items.dat");
+         short count = dis.readShort();
+         this.itemTable = new Script[count];
+         System.out.println(new StringBuffer().append("itemCnt = ").append(count).toString());
 
-         for(int var3 = 0; var3 < var6; ++var3) {
-            Script var4;
-            (var4 = new Script()).readFrom(var2);
-            this.itemTable[var3] = var4;
-            System.out.println(new StringBuffer().append("loadItem:").append(var4.name).append(":").append(var4.id).toString());
+         for(int i = 0; i < count; ++i) {
+            Script item;
+            (item = new Script()).readFrom(dis);
+            this.itemTable[i] = item;
+            System.out.println(new StringBuffer().append("loadItem:").append(item.name).append(":").append(item.id).toString());
          }
 
-         var2.close();
+         dis.close();
          this.itemCounts = new int[this.itemTable.length];
          this.loadRoles();
          this.flags = new Hashtable();
@@ -4318,92 +4318,92 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          mapBufferReady = false;
          this.scrollOffsetX = 0;
          this.scrollOffsetY = 0;
-      } catch (IOException var7) {
+      } catch (IOException e) {
       }
    }
 
-   private byte[] readDecryptedResource(String var1) {
+   private byte[] readDecryptedResource(String path) {
       try {
-         return this.readCipherStream(this.getClass().getResourceAsStream(var1), true);
-      } catch (Exception var3) {
+         return this.readCipherStream(this.getClass().getResourceAsStream(path), true);
+      } catch (Exception e) {
          return null;
       }
    }
 
-   private byte[] xorCipher(byte[] var1, boolean var2) {
-      byte[] var3 = new byte[var1.length];
+   private byte[] xorCipher(byte[] data, boolean xorFirst) {
+      byte[] result = new byte[data.length];
 
       try {
-         byte[] var4 = new byte[4];
+         byte[] buf = new byte[4];
 
-         for(int var5 = 0; var5 < var1.length; var5 += 8) {
-            int var8 = readInt32(var1, var5);
-            int var9 = readInt32(var1, var5 + 4);
-            if (var2) {
-               var8 ^= var9;
+         for(int offset = 0; offset < data.length; offset += 8) {
+            int high = readInt32(data, offset);
+            int low = readInt32(data, offset + 4);
+            if (xorFirst) {
+               high ^= low;
             } else {
-               var9 ^= var8;
+               low ^= high;
             }
 
-            int var11 = var8 ^ 0x76f74372;
-            int var7 = var9 ^ 0x1244fd19;
-            writeInt32(var11, var4);
-            System.arraycopy(var4, 0, var3, var5, 4);
-            writeInt32(var7, var4);
-            System.arraycopy(var4, 0, var3, var5 + 4, 4);
+            int outHigh = high ^ 0x76f74372;
+            int outLow = low ^ 0x1244fd19;
+            writeInt32(outHigh, buf);
+            System.arraycopy(buf, 0, result, offset, 4);
+            writeInt32(outLow, buf);
+            System.arraycopy(buf, 0, result, offset + 4, 4);
          }
-      } catch (Exception var17) {
+      } catch (Exception e) {
       }
 
-      return var3;
+      return result;
    }
 
-   private static void writeInt32(int var0, byte[] var1) {
-      var1[0] = (byte)(var0 >>> 24);
-      var1[1] = (byte)(var0 >> 16);
-      var1[2] = (byte)(var0 >> 8);
-      var1[3] = (byte)var0;
+   private static void writeInt32(int value, byte[] buf) {
+      buf[0] = (byte)(value >>> 24);
+      buf[1] = (byte)(value >> 16);
+      buf[2] = (byte)(value >> 8);
+      buf[3] = (byte)value;
    }
 
-   private static int readInt32(byte[] var0, int var1) {
-      int var2 = var0[var1] & 255;
-      var2 <<= 8;
-      var2 |= var0[var1 + 1] & 255;
-      var2 <<= 8;
-      var2 |= var0[var1 + 2] & 255;
-      var2 <<= 8;
-      var2 |= var0[var1 + 3] & 255;
-      return var2;
+   private static int readInt32(byte[] data, int offset) {
+      int value = data[offset] & 255;
+      value <<= 8;
+      value |= data[offset + 1] & 255;
+      value <<= 8;
+      value |= data[offset + 2] & 255;
+      value <<= 8;
+      value |= data[offset + 3] & 255;
+      return value;
    }
 
    // Reads a little-endian length prefix, then the 8-byte-aligned encrypted body.
-   private byte[] readCipherStream(InputStream var1, boolean var2) throws IOException {
-      int var3 = var1.read() & 255 | (var1.read() & 255) << 8;
-      byte[] var4 = new byte[var3];
-      int var5;
-      if ((var5 = var3 % 8) != 0) {
-         var4 = new byte[var3 + (8 - var5)];
+   private byte[] readCipherStream(InputStream is, boolean xorFirst) throws IOException {
+      int length = is.read() & 255 | (is.read() & 255) << 8;
+      byte[] body = new byte[length];
+      int rem;
+      if ((rem = length % 8) != 0) {
+         body = new byte[length + (8 - rem)];
       }
 
-      var1.read(var4);
-      byte[] var6 = this.xorCipher(var4, var2);
-      byte[] var7 = new byte[var3];
-      System.arraycopy(var6, 0, var7, 0, var3);
-      return var7;
+      is.read(body);
+      byte[] decoded = this.xorCipher(body, xorFirst);
+      byte[] result = new byte[length];
+      System.arraycopy(decoded, 0, result, 0, length);
+      return result;
    }
 
    private String readTextResource(String resourcePath) {
       try {
-         InputStream var2;
-         if ((var2 = this.getClass().getResourceAsStream(resourcePath)) == null) {
+         InputStream is;
+         if ((is = this.getClass().getResourceAsStream(resourcePath)) == null) {
             return null;
          } else {
-            var2.skip(2L);
-            byte[] var1x = this.readCipherStream(var2, false);
-            return new String(var1x, "UTF-8");
+            is.skip(2L);
+            byte[] data = this.readCipherStream(is, false);
+            return new String(data, "UTF-8");
          }
-      } catch (Exception var5) {
-         var5.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
          return null;
       }
    }
