@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
  * 游戏数据生成器：构建时运行（mvn generate-resources），把游戏读取的全部资源写入输出目录。
  * 每种格式都由读取它的代码决定：
  * images.dat/imgs.* (GameCanvas.loadImages, ResourcePack)，anis.dat/anis.* (loadAnimations, TileMap)，
- * out.* (ScriptRunner 字节码)，roles.dat (loadRoles)，items.dat (Script.readFrom)，*.map (centerMapAt)，
+ * out.* (ScriptRunner 字节码)，roles.dat (loadRoles)，items.dat (Script.readFrom)，*.map (loadMap)，
  * font.dat (BitmapFont)，sms.fs/info.fs/logo.fs (readCipherStream)，*.mid (MusicPlayer)。
  * 图像都是纯色矩形占位图。
  *
@@ -174,7 +174,7 @@ public final class GameData {
 
     /**
      * 角色动画：源矩形 0 为身体 16x24，1 为武器 8x4。锚点在脚下。
-     * 动作 0 站立左、1 站立右、2 行走左、3 行走右、4 攻击左、5 攻击右（roles.dat 的 stats[1..6]）。
+     * 动作 0 站立左、1 站立右、2 行走左、3 行走右、4 攻击左、5 攻击右（roles.dat 的 animTable[1..6]）。
      * 攻击帧带攻击矩形，每帧带身体矩形。
      */
     static byte[] actor() throws IOException {

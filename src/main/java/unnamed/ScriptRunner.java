@@ -18,40 +18,40 @@ public final class ScriptRunner {
 	public static final int ID_NPC_REGISTER		= 0x03;
 	public static final int ID_ASSIGN			= 0x04;
 	public static final int ID_PLACE_ENTITY		= 0x05;
-	public static final int ID_INVOKE_2			= 0x07;
+	public static final int ID_MOVE_ACTORS		= 0x07;
 	public static final int ID_TEXT				= 0x08;
 	public static final int ID_FLAG_CUTSCENE	= 0x09;
-	public static final int ID_INPUT_MODE		= 0x0A;
-	public static final int ID_CALL_ACTION		= 0x0B;
+	public static final int ID_PEACE_MODE		= 0x0A;
+	public static final int ID_LOAD_SCENE		= 0x0B;
 	public static final int ID_CONDITIONAL_2	= 0x0C;
 	public static final int ID_CONDITIONAL_3	= 0x0D;
-	public static final int ID_GIVE_ITEM		= 0x10;
-	public static final int ID_TAKE_ITEM		= 0x11;
-	public static final int ID_SET_ENTRY		= 0x14;
-	public static final int ID_PUSH_PAIRS		= 0x15;
-	public static final int ID_STRING_VAR		= 0x16;
-	public static final int ID_NPC_ENABLE		= 0x1B;
+	public static final int ID_ADD_VAR			= 0x10;
+	public static final int ID_ACTOR_DIRECTION	= 0x11;
+	public static final int ID_PLAY_ACTIONS		= 0x14;
+	public static final int ID_HOTSPOT_LINKS	= 0x15;
+	public static final int ID_ENEMY_SCRIPT		= 0x16;
+	public static final int ID_REMOVE_NPC		= 0x1B;
 	public static final int ID_PROMPT			= 0x1C;
 	public static final int ID_STOP				= 0x1D;
-	public static final int ID_INPUT_STATE		= 0x24;
-	public static final int ID_EMIT_TEXT		= 0x25;
-	public static final int ID_SOUND_STATE		= 0x26;
-	public static final int ID_CHOOSE			= 0x2A;
-	public static final int ID_DIALOG			= 0x2D;
-	public static final int ID_SCREEN_RESET		= 0x30;
-	public static final int ID_READ_IDS			= 0x32;
-	public static final int ID_BACKGROUND		= 0x3C;
+	public static final int ID_SHAKE			= 0x24;
+	public static final int ID_BANNER			= 0x25;
+	public static final int ID_FADE				= 0x26;
+	public static final int ID_WAIT				= 0x2A;
+	public static final int ID_MESSAGE			= 0x2D;
+	public static final int ID_SCROLL_MAP		= 0x30;
+	public static final int ID_SHOP				= 0x32;
+	public static final int ID_PLAYER_LEVEL		= 0x3C;
 	public static final int ID_WAIT_INPUT		= 0x3D;
-	public static final int ID_MOVE_ENTITY		= 0x47;
-	public static final int ID_INVOKE_4			= 0x48;
+	public static final int ID_ENEMY_STATS		= 0x47;
+	public static final int ID_ENEMY_DROPS		= 0x48;
 	public static final int ID_PLAY_TRACK		= 0x49;
-	public static final int ID_ANIMATE_NPC		= 0x4A;
+	public static final int ID_TASK				= 0x4A;
 	public static final int ID_GOTO				= 0x4B;
-	public static final int ID_MAP_TILE			= 0x4C;
-	public static final int ID_SET_POSITION		= 0x4D;
-	public static final int ID_MESSAGE			= 0x4F;
+	public static final int ID_MARKER			= 0x4C;
+	public static final int ID_CENTER_CAMERA	= 0x4D;
+	public static final int ID_STORY			= 0x4F;
 	public static final int ID_MAP_LOAD			= 0x50;
-	public static final int ID_HERO_NAME		= 0x78;
+	public static final int ID_ENEMY_TASK		= 0x78;
 	
 	/**
 	 * The flag that halts execution.
@@ -160,17 +160,17 @@ public final class ScriptRunner {
 					
 					case ScriptRunner.ID_ASSIGN:		this.assignVariable(); break;
 					case ScriptRunner.ID_FLAG_CUTSCENE:	this.flagCutscene(); break;
-					case ScriptRunner.ID_INPUT_MODE:	this.setInputMode(); break;
+					case ScriptRunner.ID_PEACE_MODE:	this.setPeaceMode(); break;
 					case ScriptRunner.ID_NPC_REGISTER:	
 						
-						String name = this.reader.readString();
-						String id = this.reader.readString();
+						String roleFile = this.reader.readString();
+						String npcName = this.reader.readString();
 						int pick = this.reader.readByte();
 						
-						int iValue = Integer.parseInt(name.substring(4, name.indexOf('.')));
+						int roleIndex = Integer.parseInt(roleFile.substring(4, roleFile.indexOf('.')));
 						
-						Globals.game.addEnemy(iValue, id);
-						System.out.println("CreateNpc " + iValue + " " + id);
+						Globals.game.addEnemy(roleIndex, npcName);
+						System.out.println("CreateNpc " + roleIndex + " " + npcName);
 						break;
 						
 					case ScriptRunner.ID_PLACE_ENTITY:
@@ -183,28 +183,28 @@ public final class ScriptRunner {
 						Globals.game.setActorPosition(entityName, eX, eY);
 						break;
 						
-					case ScriptRunner.ID_NPC_ENABLE:	this.setNpcEnabled(); break;
+					case ScriptRunner.ID_REMOVE_NPC:	this.removeNpc(); break;
 					case ScriptRunner.ID_TEXT:			this.showText(); break;
-					case ScriptRunner.ID_DIALOG:		this.showDialog(); break;
-					case ScriptRunner.ID_WAIT_INPUT:	this.waitInput(); break;
-					case ScriptRunner.ID_BACKGROUND:	this.setBackground(); break;
 					case ScriptRunner.ID_MESSAGE:		this.showMessage(); break;
+					case ScriptRunner.ID_WAIT_INPUT:	this.waitInput(); break;
+					case ScriptRunner.ID_PLAYER_LEVEL:	this.setPlayerLevel(); break;
+					case ScriptRunner.ID_STORY:		this.showStory(); break;
 					
-					case ScriptRunner.ID_TAKE_ITEM:
+					case ScriptRunner.ID_ACTOR_DIRECTION:
 						
-						String key2 = this.reader.readString();
-						int value2 = this.reader.readInt();
-						Globals.game.setPosition(key2, value2);
+						String actorName = this.reader.readString();
+						int direction = this.reader.readInt();
+						Globals.game.setActorDirection(actorName, direction);
 						break;
 						
-					case ScriptRunner.ID_MOVE_ENTITY:
+					case ScriptRunner.ID_ENEMY_STATS:
 						
-						String moveName = this.reader.readString();
-						short mX = this.reader.readShort();
-						short mY = this.reader.readShort();
-						short mZ = this.reader.readShort();
+						String enemyName = this.reader.readString();
+						short hp = this.reader.readShort();
+						short attack = this.reader.readShort();
+						short defense = this.reader.readShort();
 						
-						Globals.game.drawBubble(moveName, mX, mY, mZ);
+						Globals.game.setEnemyStats(enemyName, hp, attack, defense);
 						break;
 						
 					case ScriptRunner.ID_GOTO:
@@ -213,17 +213,17 @@ public final class ScriptRunner {
 						this.skipTo(targetGoto);
 						break;
 					
-					case ScriptRunner.ID_READ_IDS:
-						this.readIdList();
+					case ScriptRunner.ID_SHOP:
+						this.showShop();
 						break;
 					
-					case ScriptRunner.ID_MAP_TILE:
+					case ScriptRunner.ID_MARKER:
 							
-						short xAxis = this.reader.readShort();
-						short yAxis = this.reader.readShort();
-						byte pOffset = this.reader.readByte();
+						short markerX = this.reader.readShort();
+						short markerY = this.reader.readShort();
+						byte markerType = this.reader.readByte();
 						
-						Globals.game.addMarker(xAxis, yAxis, pOffset);
+						Globals.game.addMarker(markerX, markerY, markerType);
 						break;
 						
 					case ScriptRunner.ID_CONDITIONAL_2:
@@ -238,23 +238,23 @@ public final class ScriptRunner {
 						
 						break;
 						
-					case ScriptRunner.ID_CALL_ACTION:
-						this.runExternalAction(); 
+					case ScriptRunner.ID_LOAD_SCENE:
+						this.loadScene(); 
 						break;
 						
-					case ScriptRunner.ID_GIVE_ITEM:
+					case ScriptRunner.ID_ADD_VAR:
 						
 						String key = this.reader.readString();
 						int value = this.reader.readInt();
 						Globals.game.addVar(key, value);
 						break;
 						
-					case ScriptRunner.ID_ANIMATE_NPC:
-						String npcRef = this.reader.readString();
-						String npcId3 = this.reader.readString();
-						short times = this.reader.readShort();
+					case ScriptRunner.ID_TASK:
+						String taskName = this.reader.readString();
+						String taskDesc = this.reader.readString();
+						short taskGoal = this.reader.readShort();
 						
-						Globals.game.applyTaskState(npcRef, npcId3, times);
+						Globals.game.applyTaskState(taskName, taskDesc, taskGoal);
 						break;
 						
 					case ScriptRunner.ID_PLAY_TRACK:
@@ -279,13 +279,13 @@ public final class ScriptRunner {
 						Globals.game.showChoice(choices, var, query);
 						break;
 					
-					case ScriptRunner.ID_STRING_VAR:
+					case ScriptRunner.ID_ENEMY_SCRIPT:
 						
-						String key3 = this.reader.readString();
-						byte val = this.reader.readByte();
-						String iVal3 = this.reader.readString();
+						String scriptEnemy = this.reader.readString();
+						byte scriptType = this.reader.readByte();
+						String scriptName = this.reader.readString();
 						
-						Globals.game.setEnemyText(key3, val, iVal3);
+						Globals.game.setEnemyScript(scriptEnemy, scriptType, scriptName);
 						
 						break;
 						
@@ -301,46 +301,46 @@ public final class ScriptRunner {
 						
 						break;
 					
-					case ScriptRunner.ID_SET_ENTRY:
-						this.copyEntries();
+					case ScriptRunner.ID_PLAY_ACTIONS:
+						this.playActions();
 						break;
 						
-					case ScriptRunner.ID_PUSH_PAIRS:
-						this.pushPairs();
+					case ScriptRunner.ID_HOTSPOT_LINKS:
+						this.addHotspotLinks();
 						break;
 						
 					case ScriptRunner.ID_STOP:
 						this.stopScript();
 						break;
 						
-					case ScriptRunner.ID_INPUT_STATE:
+					case ScriptRunner.ID_SHAKE:
 						
-						boolean inputLocked = this.reader.readBoolean();
+						boolean shaking = this.reader.readBoolean();
 						
-						/* Lock input controls */
-						Globals.game.setShaking(inputLocked);
+						/* Shake the screen */
+						Globals.game.setShaking(shaking);
 						break;
 					
-					case ScriptRunner.ID_SOUND_STATE:
+					case ScriptRunner.ID_FADE:
 						
-						boolean state = this.reader.readBoolean();
-						int ambientTrack = this.reader.readInt();
+						boolean fadeVisible = this.reader.readBoolean();
+						int fadeColor = this.reader.readInt();
 						
-						/* Sound ambient track */
-						Globals.game.setFade(state, ambientTrack);
+						/* Cover the screen with a colour */
+						Globals.game.setFade(fadeVisible, fadeColor);
 						break;
 					
-					case ScriptRunner.ID_CHOOSE:
+					case ScriptRunner.ID_WAIT:
 						
 						this.paused = true;
 						
-						short id2 = this.reader.readShort();
+						short delay = this.reader.readShort();
 						
-						/* Start the selection */
-						Globals.game.showList(this, id2);
+						/* Resume after the delay */
+						Globals.game.startWait(this, delay);
 						break;
 						
-					case ScriptRunner.ID_SCREEN_RESET:
+					case ScriptRunner.ID_SCROLL_MAP:
 						
 						boolean animate = this.reader.readBoolean();
 						int color = this.reader.readByte();
@@ -348,19 +348,19 @@ public final class ScriptRunner {
 						Globals.game.scrollMap();
 						break;
 						
-					case ScriptRunner.ID_EMIT_TEXT:
-						this.emitText();
+					case ScriptRunner.ID_BANNER:
+						this.showBanner();
 						break;
 						
-					case ScriptRunner.ID_INVOKE_2:
-						this.invokeWithTables();
+					case ScriptRunner.ID_MOVE_ACTORS:
+						this.moveActors();
 						break;
 						
-					case ScriptRunner.ID_INVOKE_4:
-						this.invokeWithTable();
+					case ScriptRunner.ID_ENEMY_DROPS:
+						this.setEnemyDrops();
 						break;
 						
-					case ScriptRunner.ID_SET_POSITION:
+					case ScriptRunner.ID_CENTER_CAMERA:
 						
 						short pX = this.reader.readShort();
 						short pY = this.reader.readShort();
@@ -372,15 +372,15 @@ public final class ScriptRunner {
 						
 						String mapName = this.reader.readString();
 						
-						Globals.game.centerMapAt(mapName);
+						Globals.game.loadMap(mapName);
 						break;
 						
-					case ScriptRunner.ID_HERO_NAME:
+					case ScriptRunner.ID_ENEMY_TASK:
 						
-						String nameKey = this.reader.readString();
-						String nameValue = this.reader.readString();
+						String taskEnemy = this.reader.readString();
+						String killVar = this.reader.readString();
 						
-						Globals.game.setEnemyTask(nameKey, nameValue);
+						Globals.game.setEnemyTask(taskEnemy, killVar);
 						break;						
 				}
 				
@@ -416,12 +416,12 @@ public final class ScriptRunner {
 	}
 	
 	/**
-	 * Reads a list of ids and starts a choice with them.
+	 * Reads a list of item ids and opens the shop with them.
 	 */
-	private void readIdList() {
+	private void showShop() {
 		
 		/* Retrieve the list of ids */
-		int ids[] = new int[(short)this.reader.readShort()];
+		int ids[] = new int[this.reader.readShort()];
 		for (int index = 0; index < ids.length; index++) 
 			ids[index] = this.reader.readShort();
 
@@ -431,9 +431,9 @@ public final class ScriptRunner {
 	}
 	
 	/**
-	 * Prints a line of text with its quotes removed.
+	 * Shows a banner with the text, its quotes removed.
 	 */
-	private void emitText() {
+	private void showBanner() {
 		
 		/* Read graphical text parameters */
 		boolean flag = this.reader.readBoolean();
@@ -455,102 +455,101 @@ public final class ScriptRunner {
 	}
 	
 	/**
-	 * This method is responsible for invoking the command
-	 * read from the script.
+	 * Loads the scene named by the script.
 	 */
-	private void runExternalAction() {
+	private void loadScene() {
 		
-		/* Get the command key */
-		String key = this.reader.readString();
-		if (key == null) return;
+		/* Get the scene name */
+		String scene = this.reader.readString();
+		if (scene == null) return;
 		
-		/* Invoke action associated with the key */
+		/* Load the scene */
 		try {
-			Globals.game.showHotspot(key);			
+			Globals.game.loadScene(scene);			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
 	/**
-	 * Reads a key with two parallel arrays and passes them
-	 * to the game.
+	 * Reads a scene name with the map points that lead to it
+	 * and passes them to the game.
 	 */
-	private void pushPairs() {
+	private void addHotspotLinks() {
 
-		String type = this.reader.readString();
+		String scene = this.reader.readString();
 		byte size = this.reader.readByte();
 		
-		int[] v0 = new int[(short) size];
-		int[] v1 = new int[(short) size];
+		int[] xs = new int[size];
+		int[] ys = new int[size];
 		
 		
 		for(int n = 0; n < size; n++) {
-			v0[n] = this.reader.readShort();
-			v1[n] = this.reader.readShort();
+			xs[n] = this.reader.readShort();
+			ys[n] = this.reader.readShort();
 		}
 
-		Globals.game.addHotspotLinks(type, v0, v1);
+		Globals.game.addHotspotLinks(scene, xs, ys);
 	}
 	
 	/**
-	 * Reads a list of texts with their values and shows
-	 * them as options.
+	 * Reads actors with their targets and walks them there;
+	 * the runner waits until all have arrived.
 	 */
-	private void invokeWithTables() {
+	private void moveActors() {
 		
-		/* Get the number of items */
+		/* Get the number of actors */
 		short size = this.reader.readShort();
 		
-		String[] text = new String[size];
-		int[] set = new int[size];
-		int[] index = new int[size];
+		String[] names = new String[size];
+		int[] targetXs = new int[size];
+		int[] targetYs = new int[size];
 		
-		/* Read the display texts and index blocks */
+		/* Read the names and their targets */
 		for(int t = 0; t < size; t++) {
 			
-			text[t] = this.reader.readString();
+			names[t] = this.reader.readString();
 			int _count = this.reader.readByte() & 0xFF;
 			
 			for(int q = 0; q < _count; q++) {
-				set[t] = this.reader.readShort() & 0xFFFF;
-				index[t] = this.reader.readShort() & 0xFFFF;
+				targetXs[t] = this.reader.readShort() & 0xFFFF;
+				targetYs[t] = this.reader.readShort() & 0xFFFF;
 			}
 		}
 
-		/* Show the choices and wait for input */
+		/* Walk them and wait for their arrival */
 		this.paused = true;
 		
-		Globals.game.moveActorsTo(text, set, index);
+		Globals.game.moveActorsTo(names, targetXs, targetYs);
 	}
 	
 	/**
-	 * Reads an id with a table of values and passes them
-	 * to the game.
+	 * Reads an enemy with its drop chance and drop table
+	 * and passes them to the game.
 	 */
-	private void invokeWithTable() {
+	private void setEnemyDrops() {
 		
-		String actionId = this.reader.readString();
-		byte type = this.reader.readByte();
+		String enemyName = this.reader.readString();
+		byte chance = this.reader.readByte();
 		int paramCount = this.reader.readByte();
 		
-		int[] call = new int[paramCount];
-		int[] index = new int[paramCount];
+		int[] items = new int[paramCount];
+		int[] counts = new int[paramCount];
 		for(int n = 0; n < paramCount; n++) {
-			call[n] = this.reader.readShort();
-			index[n] = this.reader.readByte();
+			items[n] = this.reader.readShort();
+			counts[n] = this.reader.readByte();
 		}
 		
 		/* Pass the table on */
-		Globals.game.setEnemyDrops(actionId, type, call, index);
+		Globals.game.setEnemyDrops(enemyName, chance, items, counts);
 	}
 	
 	/**
-	 * Shows a dialog and pauses the runner.
+	 * Shows a message and pauses the runner.
 	 */
-	private void showDialog() 
+	private void showMessage() 
 	{
-		/* Read the dialog text information */
+		/* Read the message text */
 		this.paused = true;
 		
 		String text = this.reader.readString();
@@ -564,9 +563,9 @@ public final class ScriptRunner {
 	}
 	
 	/**
-	 * Sets the input mode flag.
+	 * Sets the peace mode flag (no combat).
 	 */
-	private void setInputMode() 
+	private void setPeaceMode() 
 	{
 		/* Read the flag */
 		boolean flag = this.reader.readBoolean();
@@ -598,10 +597,10 @@ public final class ScriptRunner {
 	}
 	
 	/**
-	 * Reads a list of entries and passes each to the game.
-	 * Pauses the runner.
+	 * Reads a list of actors with an action each and plays it
+	 * once. Pauses the runner.
 	 */
-	private void copyEntries()
+	private void playActions()
 	{
 		this.paused = true;
 		
@@ -609,20 +608,20 @@ public final class ScriptRunner {
 		
 		short size = this.reader.readShort();
 		for(int n = 0; n < size; n++) {
-			String string = this.reader.readString();
+			String actorName = this.reader.readString();
 			short _byte = this.reader.readShort();
-			short to = this.reader.readShort();
+			short action = this.reader.readShort();
 			boolean _flag2 = this.reader.readBoolean();
 			boolean _flag3 = this.reader.readBoolean();
 			
-			Globals.game.showTask(this, string, to);			
+			Globals.game.playAction(this, actorName, action);			
 		}
 	}
 	
 	/**
-	 * Shows a message and pauses the runner.
+	 * Shows a story page and pauses the runner.
 	 */
-	private void showMessage() 
+	private void showStory() 
 	{
 		int frame = this.reader.readInt();
 		int x = this.reader.readInt();
@@ -635,15 +634,15 @@ public final class ScriptRunner {
 	}
 	
 	/**
-	 * Changes the background image.
+	 * Sets the player's level.
 	 */
-	private void setBackground() 
+	private void setPlayerLevel() 
 	{
-		/* Read the background image key */
-		short index = this.reader.readShort();
+		/* Read the level */
+		short level = this.reader.readShort();
 		
-		/* Change the background image */
-		Globals.game.setMusicIndex(index);
+		/* Change the level */
+		Globals.game.setPlayerLevel(level);
 	}
 	
 	/**
@@ -678,9 +677,9 @@ public final class ScriptRunner {
 	}
 
 	/**
-	 * Hides the NPC with the given id.
+	 * Removes the NPC with the given id.
 	 */
-	private void setNpcEnabled() 
+	private void removeNpc() 
 	{
 		/* Read the NPC id */
 		String id = this.reader.readString();

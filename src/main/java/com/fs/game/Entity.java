@@ -34,7 +34,7 @@ public class Entity {
     public TileMap sprite;
     public int action = 0;
     public int frame = 0;
-    public int[] stats = null;
+    public int[] animTable = null;
     /**
      * 水平朝向（2 为左，3 为右）
      */
@@ -164,18 +164,18 @@ public class Entity {
     }
 
     /**
-     * 设置单位动作。
+     * 设置单位方向。
      * <p>
-     * 仅在状态变化时处理；只有左右方向会改变朝向并刷新动画。
+     * 仅在方向变化时处理；只有左右方向会改变朝向并刷新动画。
      *
-     * @param newState 新动作状态
+     * @param newDirection 新方向
      */
-    public final void setDirection(int newState) {
-        if (direction == newState) {
+    public final void setDirection(int newDirection) {
+        if (direction == newDirection) {
             return;
         }
 
-        direction = newState;
+        direction = newDirection;
 
         switch (direction) {
             // 左右运动改变水平朝向
@@ -274,7 +274,7 @@ public class Entity {
                 break;
         }
 
-        action = stats[d];
+        action = animTable[d];
         frame = 0;
     }
 
@@ -384,7 +384,7 @@ public class Entity {
      *
      * @return 冷却返回 true
      */
-    public final boolean isAttacking() {
+    public final boolean isCoolingDown() {
         return (System.currentTimeMillis() - lastActionTime) < attackCooldown;
     }
 
@@ -411,7 +411,7 @@ public class Entity {
             frame = 0;
 
             // 处理动画结束时的后续动作
-            Globals.game.selectCallback.resume();
+            Globals.game.actionCallback.resume();
 
             return;
         }

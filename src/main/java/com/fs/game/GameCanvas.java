@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    private int cameraY = 0;
    private Hashtable animIndexMap = null;
    private String[] animNames = null;
-   private short[] animFlags = null;
+   private short[] animImageIds = null;
    private Hashtable spriteCache = null;
    private ResourcePack animArchive = null;
    Entity player = null;
@@ -72,12 +72,12 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    SpriteView playerView;
    private Script[] itemTable = null;
    private Image itemIcons = null;
-   private int[][] enemySpawnTable = null;
+   private int[][] enemyAnimTables = null;
    private BitmapFont font = null;
-   private Hashtable flags = null;
+   private Hashtable vars = null;
    private Hashtable enemies = null;
    private int keyState = 0;
-   ScriptRunner dialogCallback = null;
+   ScriptRunner sceneScript = null;
    public boolean inputLocked = false;
    public boolean peaceMode = true;
    TimerQueue world = null;
@@ -100,13 +100,13 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    private int textEndRow = 0;
    private int textEndCol = 0;
    private ScriptRunner completeCallback = null;
-   ScriptRunner selectCallback = null;
+   ScriptRunner actionCallback = null;
    private int splashFrame = 0;
    private char[] loadingText = "载入中..........".toCharArray();
    private Random random = null;
    int hotspotCount = 0;
    private int[][] hotspots = null;
-   private String[] hotspotTexts = null;
+   private String[] hotspotScenes = null;
    private boolean choiceVisible = false;
    private String[] choiceOptions;
    private String choiceVarName;
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    private boolean saveEmpty = false;
    private int[] markers = null;
    int markerCount = 0;
-   private Image uiIcons = null;
+   private Image arrowImage = null;
    private Image scrollBuffer = null;
    private MusicPlayer sound = null;
    private String musicName = null;
@@ -193,17 +193,17 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    private int lastCameraX = 0;
    private int lastCameraY = 0;
    private int drawCount = 0;
-   private int mapId;
+   private int tileImageId;
    private boolean storyVisible;
    private char[] storyText;
    private int storyStart;
    private int storyEnd;
    private int storyLine;
    private int storyTick;
-   private int smsTimer;
+   private int waitTimer;
    private int blinkState = 0;
-   private int coverWidth;
-   private int coverHeight;
+   private int arrowWidth;
+   private int arrowHeight;
    private String smsResultText;
    private boolean canDrink = false;
    private boolean smsReady = false;
@@ -229,9 +229,9 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          this.random = new Random(System.currentTimeMillis());
          this.titleSprite = this.loadSprite(9);
          this.loadSaveSlots();
-         this.uiIcons = this.loadImage(18);
-         this.coverWidth = this.uiIcons.getWidth();
-         this.coverHeight = this.uiIcons.getHeight();
+         this.arrowImage = this.loadImage(18);
+         this.arrowWidth = this.arrowImage.getWidth();
+         this.arrowHeight = this.arrowImage.getHeight();
          this.loadLogo();
          String info;
          if ((info = this.readTextResource("/info.fs")) != null) {
@@ -274,12 +274,11 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             link = text.substring(semi + 1);
          }
 
-         String src = list;
          String[] files;
          if (list == null) {
             files = null;
          } else {
-            char[] chars = src.toCharArray();
+            char[] chars = list.toCharArray();
             int count = 0;
 
             for(int i = 0; i < chars.length; ++i) {
@@ -294,17 +293,17 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
             if (count == 0) {
                files = new String[1];
-               files[0] = src;
+               files[0] = list;
             } else {
                int pos = -1;
                String[] parts = new String[count];
 
                for(int n = 0; n < parts.length; ++n) {
                   int start = pos + 1;
-                  if ((pos = src.indexOf('&', pos + 1)) != -1) {
-                     parts[n] = src.substring(start, pos);
+                  if ((pos = list.indexOf('&', pos + 1)) != -1) {
+                     parts[n] = list.substring(start, pos);
                   } else {
-                     parts[n] = src.substring(start);
+                     parts[n] = list.substring(start);
                   }
                }
 
@@ -312,12 +311,11 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             }
          }
 
-         String[] names = files;
-         this.images = new Image[names.length];
+         this.images = new Image[files.length];
 
-         for(int idx = 0; idx < names.length; ++idx) {
+         for(int idx = 0; idx < files.length; ++idx) {
             try {
-               byte[] data = this.readDecryptedResource(new StringBuffer().append("/").append(names[idx]).toString());
+               byte[] data = this.readDecryptedResource(new StringBuffer().append("/").append(files[idx]).toString());
                this.images[idx] = Image.createImage(data, 0, data.length);
             } catch (Exception e) {
             }
@@ -504,7 +502,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          int total = rs.getNumRecords();
          if (total == 0) {
             for(int slot = 0; slot < 4; ++slot) {
-               int recordId = rs.addRecord((byte[])null, 0, 0);
+               int recordId = rs.addRecord(null, 0, 0);
                this.saveRecordIds[slot] = recordId;
             }
 
@@ -589,21 +587,21 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
    }
 
-   public final void setEnemyText(String enemyName, int type, String script) {
+   public final void setEnemyScript(String enemyName, int type, String script) {
       if (!enemyName.equals("所有敌人")) {
          Npc enemy = (Npc)this.enemies.get(enemyName);
-         processReminder(enemy, type, script);
+         setNpcScript(enemy, type, script);
       } else {
          Enumeration it = this.enemies.elements();
 
          while(it.hasMoreElements()) {
-            processReminder((Npc)it.nextElement(), type, script);
+            setNpcScript((Npc)it.nextElement(), type, script);
          }
       }
 
    }
 
-   private static void processReminder(Npc enemy, int type, String script) {
+   private static void setNpcScript(Npc enemy, int type, String script) {
       switch(type) {
       case 0:
          enemy.talkScript = script;
@@ -614,7 +612,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       }
    }
 
-   public final void drawBubble(String enemyName, int health, int atk, int def) {
+   public final void setEnemyStats(String enemyName, int health, int atk, int def) {
       if (!enemyName.equals("所有敌人")) {
          Npc enemy = (Npc)this.enemies.get(enemyName);
          enemy.hp = health;
@@ -654,21 +652,20 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
    }
 
-   public final void addHotspotLinks(String text, int[] xs, int[] ys) {
+   public final void addHotspotLinks(String scene, int[] xs, int[] ys) {
       if (this.hotspots == null) {
          this.hotspots = new int[10][2];
-         this.hotspotTexts = new String[10];
+         this.hotspotScenes = new String[10];
       }
 
       for(int i = 0; i < xs.length; ++i) {
          int x = xs[i];
          int y = ys[i];
-         String label = text;
          boolean found = false;
 
          for(int j = 0; j < this.hotspotCount; ++j) {
             if (this.hotspots[j][0] == x && this.hotspots[j][1] == y) {
-               this.hotspotTexts[j] = label;
+               this.hotspotScenes[j] = scene;
                found = true;
                break;
             }
@@ -677,7 +674,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          if (!found) {
             this.hotspots[this.hotspotCount][0] = x;
             this.hotspots[this.hotspotCount][1] = y;
-            this.hotspotTexts[this.hotspotCount] = label;
+            this.hotspotScenes[this.hotspotCount] = scene;
             ++this.hotspotCount;
          }
       }
@@ -721,17 +718,17 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    public final Npc addEnemy(int enemyType, String enemyName) {
       Npc enemy;
       (enemy = new Npc()).name = enemyName;
-      enemy.stats = this.enemySpawnTable[enemyType];
+      enemy.animTable = this.enemyAnimTables[enemyType];
       enemy.type = enemyType;
 
       try {
-         enemy.sprite = this.loadSprite(enemy.stats[0]);
+         enemy.sprite = this.loadSprite(enemy.animTable[0]);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
       enemy.view = new SpriteView(enemy);
-      if ((Npc)this.enemies.get(enemy.name) != null) {
+      if (this.enemies.get(enemy.name) != null) {
          return null;
       } else {
          this.enemies.put(enemyName, enemy);
@@ -739,7 +736,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       }
    }
 
-   public final void setPosition(String name, int direction) {
+   public final void setActorDirection(String name, int direction) {
       if ("迪诺".equals(name)) {
          this.player.setDirection(direction);
       } else {
@@ -805,7 +802,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       }
 
       if (!this.awaitingArrivals) {
-         this.dialogCallback.resume();
+         this.sceneScript.resume();
       }
    }
 
@@ -863,7 +860,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       this.cameraX = camX;
       this.cameraY = camY;
       if (oldX != camX || oldY != camY) {
-         this.clampCamera();
+         this.updateMapBuffer();
       }
    }
 
@@ -882,11 +879,11 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          this.cameraY = this.mapPixelHeight - 204;
       }
 
-      this.clampCamera();
+      this.updateMapBuffer();
    }
 
    // Updates the wrapping scroll buffer for the new camera position, redrawing only the exposed tile row or column when possible.
-   private void clampCamera() {
+   private void updateMapBuffer() {
       int camX = this.cameraX;
       int camY = this.cameraY;
       if (!mapBufferReady) {
@@ -1083,8 +1080,8 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       }
    }
 
-   public final void showHotspot(String text) {
-      (new LoadThread(this, text)).start();
+   public final void loadScene(String scene) {
+      (new LoadThread(this, scene)).start();
    }
 
    private void clearEnemies() {
@@ -1092,8 +1089,8 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
       while(it.hasMoreElements()) {
          Npc enemy = (Npc)it.nextElement();
-         this.spriteCache.remove(new Integer(enemy.sprite.tileHeight));
-         this.removeImageCache(enemy.sprite.tileWidth);
+         this.spriteCache.remove(new Integer(enemy.sprite.spriteId));
+         this.removeImageCache(enemy.sprite.imageId);
       }
 
       this.enemies.clear();
@@ -1104,7 +1101,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       return (Npc)this.enemies.get(name);
    }
 
-   public final void setMusicIndex(int level) {
+   public final void setPlayerLevel(int level) {
       this.playerLevel = level;
    }
 
@@ -1124,9 +1121,9 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
    }
 
-   private static void readStats(int[] stats, DataInputStream dis) throws IOException {
+   private static void readAnimTable(int[] animTable, DataInputStream dis) throws IOException {
       for(int i = 0; i < 7; ++i) {
-         stats[i] = dis.readShort();
+         animTable[i] = dis.readShort();
       }
 
    }
@@ -1158,15 +1155,15 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       this.player.defense = dis.readShort();
       this.weapon.equip();
       this.armor.equip();
-      this.player.stats = new int[7];
-      readStats(this.player.stats, dis);
-      this.player.sprite = this.loadSprite(this.player.stats[0]);
+      this.player.animTable = new int[7];
+      readAnimTable(this.player.animTable, dis);
+      this.player.sprite = this.loadSprite(this.player.animTable[0]);
       this.playerView = new SpriteView(this.player);
       short count = dis.readShort();
-      this.enemySpawnTable = new int[count][7];
+      this.enemyAnimTables = new int[count][7];
 
       for(int i = 0; i < count; ++i) {
-         readStats(this.enemySpawnTable[i], dis);
+         readAnimTable(this.enemyAnimTables[i], dis);
       }
 
       dis.close();
@@ -1184,12 +1181,12 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       } else {
          int index = (Integer)this.animIndexMap.get(key);
          String fileName = this.animNames[index];
-         short imageId = this.animFlags[index];
+         short imageId = this.animImageIds[index];
          Image img = this.loadImage(imageId);
          DataInputStream dis = this.animArchive.openStream(fileName);
          (sprite = new TileMap(dis)).image = img;
-         sprite.tileWidth = imageId;
-         sprite.tileHeight = id;
+         sprite.imageId = imageId;
+         sprite.spriteId = id;
          this.spriteCache.put(key, sprite);
          return sprite;
       }
@@ -1197,7 +1194,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
    private void loadAnimations() throws IOException {
       this.animNames = null;
-      this.animFlags = null;
+      this.animImageIds = null;
       if (this.animIndexMap == null) {
          this.animIndexMap = new Hashtable();
       }
@@ -1206,7 +1203,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       DataInputStream dis = this.openResource("/anis.dat");
       short count = dis.readShort();
       this.animNames = new String[count];
-      this.animFlags = new short[count];
+      this.animImageIds = new short[count];
 
       for(int i = 0; i < count; ++i) {
          short id = dis.readShort();
@@ -1214,7 +1211,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          this.animNames[i] = name;
          dis.readByte();
          short imageId = dis.readShort();
-         this.animFlags[i] = imageId;
+         this.animImageIds[i] = imageId;
          dis.readBoolean();
          this.animIndexMap.put(new Integer(id), new Integer(i));
       }
@@ -1278,7 +1275,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       this.imageCache.remove(new Integer(id));
    }
 
-   public final void centerMapAt(String fileName) {
+   public final void loadMap(String fileName) {
       try {
          this.currentMapFile = fileName;
          DataInputStream dis = this.openResource(new StringBuffer().append("/").append(fileName).toString());
@@ -1288,12 +1285,12 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          this.mapRows = dis.readByte();
          this.mapPixelWidth = this.tileSize * this.mapCols;
          this.mapPixelHeight = this.tileSize * this.mapRows;
-         if (this.mapId > 0) {
-            this.imageCache.remove(new Integer(this.mapId));
+         if (this.tileImageId > 0) {
+            this.imageCache.remove(new Integer(this.tileImageId));
          }
 
-         this.mapId = dis.readShort();
-         this.tileImage = this.loadImage(this.mapId);
+         this.tileImageId = dis.readShort();
+         this.tileImage = this.loadImage(this.tileImageId);
          this.tileMap = null;
          this.tileMap = new byte[this.mapCols][this.mapRows][4];
 
@@ -1423,7 +1420,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                   }
                }
 
-               drawFrame(g, this.uiIcons, 0, 0, this.coverWidth, this.coverHeight, 6, 88, 204, 33);
+               drawFrame(g, this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, 6, 88, 204, 33);
                break;
             }
 
@@ -1480,21 +1477,21 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                int markerY = this.markers[base + 1];
                int markerType = this.markers[base + 2];
                if (markerX >= this.cameraX && markerX <= this.cameraX + 176 && markerY >= this.cameraY && markerY <= this.cameraY + 204) {
-                  int k2 = markerX - this.cameraX;
-                  int l2 = markerY - this.cameraY;
+                  int arrowX = markerX - this.cameraX;
+                  int arrowY = markerY - this.cameraY;
                   this.blinkState = this.blinkState == 0 ? 2 : 0;
                   switch (markerType) {
                      case 0:
-                        drawFrame(g, this.uiIcons, 0, 0, this.coverWidth, this.coverHeight, 5, k2, l2, 33);
+                        drawFrame(g, this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, 5, arrowX, arrowY, 33);
                         break;
                      case 1:
-                        drawFrame(g, this.uiIcons, 0, 0, this.coverWidth, this.coverHeight, 6, k2, l2, 17);
+                        drawFrame(g, this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, 6, arrowX, arrowY, 17);
                         break;
                      case 2:
-                        drawFrame(g, this.uiIcons, 0, 0, this.coverWidth, this.coverHeight, 0, k2, l2 - (this.coverHeight >> 1), 20);
+                        drawFrame(g, this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, 0, arrowX, arrowY - (this.arrowHeight >> 1), 20);
                         break;
                      case 3:
-                        drawFrame(g, this.uiIcons, 0, 0, this.coverWidth, this.coverHeight, 2, k2, l2 - (this.coverHeight >> 1), 24);
+                        drawFrame(g, this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, 2, arrowX, arrowY - (this.arrowHeight >> 1), 24);
                         break;
                      default:
                         break;
@@ -1748,8 +1745,8 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
                   int labelX = 176 - this.font.stringWidth(label) >> 1;
                   this.font.drawString(g, label, labelX, 179, 20);
-                  g.drawImage(this.uiIcons, 20, 178, 0);
-                  drawFrame(g, this.uiIcons, 0, 0, this.uiIcons.getWidth(), this.uiIcons.getHeight(), 2, 156 - this.uiIcons.getWidth(), 178, 0);
+                  g.drawImage(this.arrowImage, 20, 178, 0);
+                  drawFrame(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, 156 - this.arrowImage.getWidth(), 178, 0);
                   break;
                }
                case 1: {
@@ -1884,7 +1881,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    }
 
    private void drawStatusPanel(Graphics g) {
-      int anim = this.player.stats[1];
+      int anim = this.player.animTable[1];
       Rect frame = this.player.sprite.getFrameRect(anim, 0);
       int width = frame.getWidth();
       int height = frame.bottom - frame.top;
@@ -2310,9 +2307,9 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       this.completeCallback = callback;
    }
 
-   public final void showList(ScriptRunner callback, int delay) {
+   public final void startWait(ScriptRunner callback, int delay) {
       this.completeCallback = callback;
-      this.smsTimer = delay;
+      this.waitTimer = delay;
    }
 
    private void drawTitledPage(Graphics graphics, String title, String body, char pageBreak) {
@@ -2461,10 +2458,10 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
           addMessageLog("获得金钱:1000");
       }
 
-      int v20 = this.playerLevel + 1;
-      int v21 = v20 * v20 * 5 + v20 * 50 + 45;
-      if (this.experience >= v21) {
-          this.playerLevel = v20;
+      int nextLevel = this.playerLevel + 1;
+      int nextLevelExp = nextLevel * nextLevel * 5 + nextLevel * 50 + 45;
+      if (this.experience >= nextLevelExp) {
+          this.playerLevel = nextLevel;
           addMessageLog("升级到第" + this.playerLevel + "级");
           this.maxHp = 200 + (this.playerLevel - 1)*50;
           this.maxSp = 150 + (this.playerLevel - 1)*10;
@@ -2602,19 +2599,19 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
                         Rect playerBodyRect;
                         if (!(playerBodyRect = this.player.getBodyRect()).isEmpty()) {
-                           Enumeration enumeration2 = this.enemies.elements();
+                           Enumeration attackers = this.enemies.elements();
 
-                           while(enumeration2.hasMoreElements()) {
-                              Npc npc2;
-                              if (!(npc2 = (Npc)enumeration2.nextElement()).isDead() && npc2.state == 2) {
+                           while(attackers.hasMoreElements()) {
+                              Npc attacker;
+                              if (!(attacker = (Npc)attackers.nextElement()).isDead() && attacker.state == 2) {
                                  Rect attackRect;
-                                 if ((attackRect = npc2.getAttackRect()).isEmpty()) {
+                                 if ((attackRect = attacker.getAttackRect()).isEmpty()) {
                                     continue;
                                  }
 
                                  if (attackRect.intersects(playerBodyRect)) {
                                     int damage;
-                                    if ((damage = npc2.attack - this.player.defense) <= 0) {
+                                    if ((damage = attacker.attack - this.player.defense) <= 0) {
                                        damage = 1;
                                     }
 
@@ -2625,33 +2622,33 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                                        this.gameOverShown = true;
                                     }
 
-                                    npc2.attackCooldown = 500L;
+                                    attacker.attackCooldown = 500L;
                                  }
                               }
                            }
                         }
 
-                        Enumeration enumeration3 = this.enemies.elements();
+                        Enumeration enemyList = this.enemies.elements();
 
-                        while(enumeration3.hasMoreElements()) {
-                           Npc npc4;
-                           if ((npc4 = (Npc)enumeration3.nextElement()).frozen) {
-                              npc4.updateFrozen();
+                        while(enemyList.hasMoreElements()) {
+                           Npc enemy;
+                           if ((enemy = (Npc)enemyList.nextElement()).frozen) {
+                              enemy.updateFrozen();
                            } else if (!this.peaceMode) {
-                              if (npc4.state != 2) {
-                                 int distance = Math.abs(npc4.x - this.player.x) + Math.abs(npc4.y - this.player.y);
+                              if (enemy.state != 2) {
+                                 int distance = Math.abs(enemy.x - this.player.x) + Math.abs(enemy.y - this.player.y);
                                  if (!(distance < 50)) {
-                                    if (npc4.wandering) {
-                                       int wx = npc4.x;
-                                       int wy = npc4.y;
-                                       int stepWidth = npc4.stepX;
-                                       int stepHeight = npc4.stepY;
-                                       if (Math.abs(wx - npc4.targetX) <= stepWidth && Math.abs(wy - npc4.targetY) <= stepHeight) {
-                                          npc4.wandering = false;
+                                    if (enemy.wandering) {
+                                       int wx = enemy.x;
+                                       int wy = enemy.y;
+                                       int stepWidth = enemy.stepX;
+                                       int stepHeight = enemy.stepY;
+                                       if (Math.abs(wx - enemy.targetX) <= stepWidth && Math.abs(wy - enemy.targetY) <= stepHeight) {
+                                          enemy.wandering = false;
                                        } else {
                                           int nextX = wx;
                                           int nextY = wy;
-                                          switch(npc4.direction) {
+                                          switch(enemy.direction) {
                                           case 0:
                                              nextY = wy - stepHeight;
                                              break;
@@ -2672,12 +2669,12 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                                           int tileY = nextY >> 4;
                                           if (tileX >= 0 && tileY >= 0 && tileX < this.mapCols && tileY < this.mapRows && this.tileMap[tileX][tileY][3] == 0) {
                                              boolean free = true;
-                                             Rect nextRect = npc4.getBoundsAt(nextX, nextY);
+                                             Rect nextRect = enemy.getBoundsAt(nextX, nextY);
                                              Enumeration others = this.enemies.elements();
 
                                              while(others.hasMoreElements()) {
                                                 Npc other;
-                                                if ((other = (Npc)others.nextElement()) != npc4 && other.getBounds().intersects(nextRect)) {
+                                                if ((other = (Npc)others.nextElement()) != enemy && other.getBounds().intersects(nextRect)) {
                                                    free = false;
                                                    break;
                                                 }
@@ -2688,65 +2685,65 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                                              }
 
                                              if (!free) {
-                                                npc4.wandering = false;
-                                                npc4.pickWanderTarget();
+                                                enemy.wandering = false;
+                                                enemy.pickWanderTarget();
                                              } else {
-                                                this.world.remove(npc4.view);
-                                                npc4.x = nextX;
-                                                npc4.y = nextY;
-                                                npc4.view.update();
-                                                this.world.add(npc4.view);
+                                                this.world.remove(enemy.view);
+                                                enemy.x = nextX;
+                                                enemy.y = nextY;
+                                                enemy.view.update();
+                                                this.world.add(enemy.view);
                                              }
                                           } else {
-                                             npc4.wandering = false;
-                                             npc4.pickWanderTarget();
+                                             enemy.wandering = false;
+                                             enemy.pickWanderTarget();
                                           }
                                        }
                                     } else {
-                                       npc4.pickWanderTarget();
+                                       enemy.pickWanderTarget();
                                     }
                                  } else {
-                                    int dx = Math.abs(npc4.x - this.player.x);
-                                    int dy = Math.abs(npc4.y - this.player.y);
+                                    int dx = Math.abs(enemy.x - this.player.x);
+                                    int dy = Math.abs(enemy.y - this.player.y);
                                     if (dx <= 16 && dy <= 16) {
-                                       if (!npc4.isAttacking()) {
-                                          if (this.player.x < npc4.x) {
-                                             npc4.setDirection(2);
+                                       if (!enemy.isCoolingDown()) {
+                                          if (this.player.x < enemy.x) {
+                                             enemy.setDirection(2);
                                           } else {
-                                             npc4.setDirection(3);
+                                             enemy.setDirection(3);
                                           }
 
-                                          npc4.state = 2;
-                                          npc4.updateAnimation();
+                                          enemy.state = 2;
+                                          enemy.updateAnimation();
                                        }
                                     } else {
                                        int horizontal = 2;
-                                       if (this.player.x > npc4.x) {
+                                       if (this.player.x > enemy.x) {
                                           horizontal = 3;
                                        }
 
                                        int vertical = 0;
-                                       if (this.player.y > npc4.y) {
+                                       if (this.player.y > enemy.y) {
                                           vertical = 1;
                                        }
 
-                                       if (horizontal != npc4.direction && vertical != npc4.direction || npc4.state != 1) {
-                                          if (Math.abs(npc4.x - this.player.x) < npc4.stepX) {
-                                             npc4.setDirection(vertical);
+                                       if (horizontal != enemy.direction && vertical != enemy.direction || enemy.state != 1) {
+                                          if (Math.abs(enemy.x - this.player.x) < enemy.stepX) {
+                                             enemy.setDirection(vertical);
                                           } else {
-                                             npc4.setDirection(horizontal);
+                                             enemy.setDirection(horizontal);
                                           }
 
-                                          npc4.state = 1;
-                                          npc4.updateAnimation();
+                                          enemy.state = 1;
+                                          enemy.updateAnimation();
                                        } else {
-                                          int wx = npc4.x;
-                                          int wy = npc4.y;
-                                          int stepWidth = npc4.stepX;
-                                          int stepHeight = npc4.stepY;
+                                          int wx = enemy.x;
+                                          int wy = enemy.y;
+                                          int stepWidth = enemy.stepX;
+                                          int stepHeight = enemy.stepY;
                                           int nextX = wx;
                                           int nextY = wy;
-                                          switch(npc4.direction) {
+                                          switch(enemy.direction) {
                                           case 0:
                                              nextY = wy - stepHeight;
                                              break;
@@ -2767,12 +2764,12 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                                           int tileY = nextY >> 4;
                                           if (tileX >= 0 && tileY >= 0 && tileX < this.mapCols && tileY < this.mapRows && this.tileMap[tileX][tileY][3] == 0) {
                                              boolean free = true;
-                                             Rect nextRect = npc4.getBoundsAt(nextX, nextY);
+                                             Rect nextRect = enemy.getBoundsAt(nextX, nextY);
                                              Enumeration others = this.enemies.elements();
 
                                              while(others.hasMoreElements()) {
                                                 Npc other;
-                                                if ((other = (Npc)others.nextElement()) != npc4 && other.getBounds().intersects(nextRect)) {
+                                                if ((other = (Npc)others.nextElement()) != enemy && other.getBounds().intersects(nextRect)) {
                                                    free = false;
                                                    break;
                                                 }
@@ -2783,11 +2780,11 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                                              }
 
                                              if (free) {
-                                                this.world.remove(npc4.view);
-                                                npc4.x = nextX;
-                                                npc4.y = nextY;
-                                                npc4.view.update();
-                                                this.world.add(npc4.view);
+                                                this.world.remove(enemy.view);
+                                                enemy.x = nextX;
+                                                enemy.y = nextY;
+                                                enemy.view.update();
+                                                this.world.add(enemy.view);
                                              }
                                           }
                                        }
@@ -2796,7 +2793,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                               }
                            }
 
-                           npc4.tick();
+                           enemy.tick();
                         }
 
                         int playerTileX = this.player.x >> 4;
@@ -2806,7 +2803,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                         for(int k = 0; k < this.hotspotCount; ++k) {
                            int hotspotX = this.hotspots[k][0];
                            if (this.hotspots[k][1] >> 4 == playerTileY && hotspotX >> 4 == playerTileX) {
-                              this.showHotspot(this.hotspotTexts[k]);
+                              this.loadScene(this.hotspotScenes[k]);
                               triggered = true;
                               break;
                            }
@@ -2830,22 +2827,22 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                                     this.setPlayerState(3);
                                  } else if (this.isKeyHeld((byte)14) || this.isKeyHeld((byte)5)) {
                                     if (this.peaceMode) {
-                                       Enumeration enumeration4 = this.enemies.elements();
+                                       Enumeration talkers = this.enemies.elements();
 
-                                       while(enumeration4.hasMoreElements()) {
-                                          Npc npc5 = (Npc)enumeration4.nextElement();
-                                          if (npc5.talkScript == null) {
+                                       while(talkers.hasMoreElements()) {
+                                          Npc talker = (Npc)talkers.nextElement();
+                                          if (talker.talkScript == null) {
                                              continue;
                                           }
 
-                                          boolean behind = this.player.facing == 2 ? npc5.x > this.player.x && npc5.x - this.player.x > 4 : npc5.x < this.player.x && this.player.x - npc5.x > 4;
-                                          if (!behind && Math.abs(npc5.x - this.player.x) < 18 && Math.abs(npc5.y - this.player.y) < 16) {
-                                             npc5.script = new ScriptRunner(npc5.talkScript);
-                                             npc5.script.run();
+                                          boolean behind = this.player.facing == 2 ? talker.x > this.player.x && talker.x - this.player.x > 4 : talker.x < this.player.x && this.player.x - talker.x > 4;
+                                          if (!behind && Math.abs(talker.x - this.player.x) < 18 && Math.abs(talker.y - this.player.y) < 16) {
+                                             talker.script = new ScriptRunner(talker.talkScript);
+                                             talker.script.run();
                                              break;
                                           }
                                        }
-                                    } else if (!this.player.isAttacking() && this.player.state != 2) {
+                                    } else if (!this.player.isCoolingDown() && this.player.state != 2) {
                                        this.player.state = 2;
                                        this.player.updateAnimation();
                                     }
@@ -2884,10 +2881,10 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                                  if (tileX >= 0 && tileY >= 0 && tileX < this.mapCols && tileY < this.mapRows && this.tileMap[tileX][tileY][3] == 0) {
                                     boolean free = true;
                                     Rect nextRect = this.player.getBoundsAt(nextX, nextY);
-                                    Enumeration enumeration5 = this.enemies.elements();
+                                    Enumeration blockers = this.enemies.elements();
 
-                                    while(enumeration5.hasMoreElements()) {
-                                       if (nextRect.intersects(((Npc)enumeration5.nextElement()).getBounds())) {
+                                    while(blockers.hasMoreElements()) {
+                                       if (nextRect.intersects(((Npc)blockers.nextElement()).getBounds())) {
                                           free = false;
                                           break;
                                        }
@@ -2911,10 +2908,10 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                            }
                         }
 
-                        if (this.smsTimer != 0) {
-                           this.smsTimer -= 100;
-                           if (this.smsTimer <= 0) {
-                              this.smsTimer = 0;
+                        if (this.waitTimer != 0) {
+                           this.waitTimer -= 100;
+                           if (this.waitTimer <= 0) {
+                              this.waitTimer = 0;
                               this.completeCallback.resume();
                            }
                         }
@@ -3017,15 +3014,15 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
    public final void setVar(String name, int value) {
       System.out.println(new StringBuffer().append("setVar:").append(name).append(":").append(value).toString());
-      this.flags.put(name, new Integer(value));
+      this.vars.put(name, new Integer(value));
       if ("GameEnd".equals(name) && value == 1) {
          this.gameEndShown = true;
          this.showMessageText("恭喜你通关了");
       }
    }
 
-   public final void showTask(ScriptRunner callback, String actorName, int action) {
-      this.selectCallback = callback;
+   public final void playAction(ScriptRunner callback, String actorName, int action) {
+      this.actionCallback = callback;
       if (actorName.equals(this.player.name)) {
          this.player.action = action;
          this.player.frame = 0;
@@ -3053,7 +3050,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
    public final int getVar(String name) {
       Integer value;
-      if ((value = (Integer)this.flags.get(name)) == null) {
+      if ((value = (Integer)this.vars.get(name)) == null) {
          return 0;
       } else {
          return value;
@@ -3065,7 +3062,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    }
 
    private void writeStatus(DataOutputStream dos) throws IOException {
-      Enumeration enumeration = this.flags.elements();
+      Enumeration enumeration = this.vars.elements();
       int count = 0;
 
       while(enumeration.hasMoreElements()) {
@@ -3075,12 +3072,12 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       }
 
       dos.writeShort(count);
-      enumeration = this.flags.keys();
+      enumeration = this.vars.keys();
 
       while(enumeration.hasMoreElements()) {
          String key = (String)enumeration.nextElement();
          int value;
-         if ((value = (Integer)this.flags.get(key)) > 0) {
+         if ((value = (Integer)this.vars.get(key)) > 0) {
             dos.writeUTF(key);
             dos.writeInt(value);
          }
@@ -3089,17 +3086,17 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    }
 
    private void readStatus(DataInputStream dataInputStream) throws IOException {
-      if (this.flags == null) {
-         this.flags = new Hashtable();
+      if (this.vars == null) {
+         this.vars = new Hashtable();
       }
 
-      this.flags.clear();
+      this.vars.clear();
       short count = dataInputStream.readShort();
 
       for(int i = 0; i < count; ++i) {
          String key = dataInputStream.readUTF();
          int value = dataInputStream.readInt();
-         this.flags.put(key, new Integer(value));
+         this.vars.put(key, new Integer(value));
       }
 
    }
@@ -3912,12 +3909,12 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             this.inputLocked = dis.readBoolean();
             this.peaceMode = dis.readBoolean();
             this.currentMapFile = dis.readUTF();
-            this.centerMapAt(this.currentMapFile);
+            this.loadMap(this.currentMapFile);
             this.bannerText = dis.readUTF();
             this.musicName = dis.readUTF();
             this.cameraX = dis.readShort();
             this.cameraY = dis.readShort();
-            this.clampCamera();
+            this.updateMapBuffer();
             this.gold = dis.readInt();
             this.playerLevel = dis.readShort();
             this.experience = dis.readInt();
@@ -3936,8 +3933,8 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                Npc enemy;
                (enemy = new Npc()).readFrom(dis);
                this.enemies.put(enemy.name, enemy);
-               enemy.stats = this.enemySpawnTable[enemy.type];
-               enemy.sprite = this.loadSprite(enemy.stats[0]);
+               enemy.animTable = this.enemyAnimTables[enemy.type];
+               enemy.sprite = this.loadSprite(enemy.animTable[0]);
                enemy.updateAnimation();
                enemy.view = new SpriteView(enemy);
                this.world.add(enemy.view);
@@ -3981,12 +3978,12 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
             this.hotspotCount = dis.readByte();
             this.hotspots = new int[10][2];
-            this.hotspotTexts = new String[10];
+            this.hotspotScenes = new String[10];
 
             for(int hotspotIndex = 0; hotspotIndex < this.hotspotCount; ++hotspotIndex) {
                this.hotspots[hotspotIndex][0] = dis.readShort();
                this.hotspots[hotspotIndex][1] = dis.readShort();
-               this.hotspotTexts[hotspotIndex] = dis.readUTF();
+               this.hotspotScenes[hotspotIndex] = dis.readUTF();
             }
 
             this.markerCount = dis.readByte();
@@ -4022,11 +4019,11 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       this.screenState = 1;
       this.subState = 0;
       this.clearEnemies();
-      this.spriteCache.remove(new Integer(this.player.sprite.tileHeight));
-      this.removeImageCache(this.player.sprite.tileWidth);
+      this.spriteCache.remove(new Integer(this.player.sprite.spriteId));
+      this.removeImageCache(this.player.sprite.imageId);
       this.player = null;
       this.playerView = null;
-      this.flags.clear();
+      this.vars.clear();
       this.imageCache.clear();
       this.world.head = null;
       this.tileImage = null;
@@ -4240,7 +4237,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          for(int hotspotIndex = 0; hotspotIndex < this.hotspotCount; ++hotspotIndex) {
             dos.writeShort(this.hotspots[hotspotIndex][0]);
             dos.writeShort(this.hotspots[hotspotIndex][1]);
-            dos.writeUTF(this.hotspotTexts[hotspotIndex]);
+            dos.writeUTF(this.hotspotScenes[hotspotIndex]);
          }
 
          dos.writeByte(this.markerCount);
@@ -4288,7 +4285,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          dis.close();
          this.itemCounts = new int[this.itemTable.length];
          this.loadRoles();
-         this.flags = new Hashtable();
+         this.vars = new Hashtable();
          this.enemies = new Hashtable();
          this.smsWaiting = false;
          this.smsResultShown = false;
@@ -4491,8 +4488,8 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       canvas.clearEnemies();
    }
 
-   static void clampCameraOf(GameCanvas canvas) {
-      canvas.clampCamera();
+   static void updateMapBufferOf(GameCanvas canvas) {
+      canvas.updateMapBuffer();
    }
 
    static void loadItemsOf(GameCanvas canvas) {

@@ -3,12 +3,12 @@ package com.fs.game;
 import unnamed.ScriptRunner;
 
 final class LoadThread extends Thread {
-   private final String url;
+   private final String scene;
    private final GameCanvas owner;
 
-   LoadThread(GameCanvas owner, String url) {
+   LoadThread(GameCanvas owner, String scene) {
       this.owner = owner;
-      this.url = url;
+      this.scene = scene;
    }
 
    public final void run() {
@@ -21,10 +21,10 @@ final class LoadThread extends Thread {
       this.owner.markerCount = 0;
       this.owner.player.state = 0;
       this.owner.player.updateAnimation();
-      this.owner.dialogCallback = new ScriptRunner(this.url);
-      this.owner.dialogCallback.run();
+      this.owner.sceneScript = new ScriptRunner(this.scene);
+      this.owner.sceneScript.run();
       GameCanvas.mapBufferReady = false;
-      GameCanvas.clampCameraOf(this.owner);
+      GameCanvas.updateMapBufferOf(this.owner);
       this.owner.screenState = 0;
    }
 }

@@ -34,6 +34,6 @@ final class LoaderThread extends Thread {
         canvas.setVar("progess", 0);
 
         // 首场景
-        canvas.showHotspot("scene1");
+        canvas.loadScene("scene1");
     }
 }

@@ -15,8 +15,8 @@ public final class SpriteView {
     SpriteView next;
 
     // 在屏幕上的绘制位置（同步自 sprite）
-    public int order;
-    public int time;
+    public int screenX;
+    public int screenY;
 
     /**
      * 构造一个不带精灵的节点，并更新实例计数。
@@ -44,8 +44,8 @@ public final class SpriteView {
      * 更新屏幕坐标
      */
     public final void update() {
-        order = sprite.x;
-        time = sprite.y;
+        screenX = sprite.x;
+        screenY = sprite.y;
     }
 
     /**
@@ -61,7 +61,7 @@ public final class SpriteView {
         }
 
         // 画面剪除
-        if (cy > time) {
+        if (cy > screenY) {
             return;
         }
 

@@ -47,8 +47,8 @@ public final class TileMap {
      */
     Image image = null;
 
-    int tileWidth;
-    int tileHeight;
+    int imageId;
+    int spriteId;
 
     // 复用的矩形对象，便于外部访问无须重复分配
     private Rect cellRect = null;
@@ -175,7 +175,7 @@ public final class TileMap {
         short[][] parts = frames[frameId];
 
         short[] part;
-        int heightUnderTarget;
+        int anchor;
 
         for (int i = 0, len = parts.length; i < len; i++) {
             part = parts[i];
@@ -188,28 +188,28 @@ public final class TileMap {
             // 根据变换决定绘制锚点
             switch (flip) {
                 case Sprite.TRANS_MIRROR:
-                    heightUnderTarget = Graphics.TOP | Graphics.RIGHT;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                     break;
                 case Sprite.TRANS_MIRROR_ROT180:
-                    heightUnderTarget = Graphics.BOTTOM | Graphics.LEFT;
+                    anchor = Graphics.BOTTOM | Graphics.LEFT;
                     break;
                 case Sprite.TRANS_MIRROR_ROT270:
-                    heightUnderTarget = Graphics.TOP | Graphics.LEFT;
+                    anchor = Graphics.TOP | Graphics.LEFT;
                     break;
                 case Sprite.TRANS_MIRROR_ROT90:
-                    heightUnderTarget = Graphics.BOTTOM | Graphics.RIGHT;
+                    anchor = Graphics.BOTTOM | Graphics.RIGHT;
                     break;
                 case Sprite.TRANS_ROT90:
-                    heightUnderTarget = Graphics.TOP | Graphics.RIGHT;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                     break;
                 case Sprite.TRANS_ROT180:
-                    heightUnderTarget = Graphics.BOTTOM | Graphics.RIGHT;
+                    anchor = Graphics.BOTTOM | Graphics.RIGHT;
                     break;
                 case Sprite.TRANS_ROT270:
-                    heightUnderTarget = Graphics.BOTTOM | Graphics.LEFT;
+                    anchor = Graphics.BOTTOM | Graphics.LEFT;
                     break;
                 default:
-                    heightUnderTarget = Graphics.TOP | Graphics.LEFT;
+                    anchor = Graphics.TOP | Graphics.LEFT;
                     break;
             }
 
@@ -221,7 +221,7 @@ public final class TileMap {
                     srcRect[0], srcRect[1], srcRect[2], srcRect[3],
                     flip,
                     x + tx, y + ty,
-                    heightUnderTarget
+                    anchor
             );
         }
     }

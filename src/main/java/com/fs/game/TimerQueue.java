@@ -1,33 +1,33 @@
 package com.fs.game;
 
-// Events are grouped by time into key nodes in ascending order; within a node they are ordered by priority.
+// Views are grouped by screen y into key nodes in ascending order; within a node they are ordered by screen x.
 public final class TimerQueue {
-	public final void remove(SpriteView event) {
-		if (event == null) {
+	public final void remove(SpriteView view) {
+		if (view == null) {
 		} else if (this.head == null) {
-			event.next = null;
-		} else if (this.head.key > event.time) {
-			event.next = null;
+			view.next = null;
+		} else if (this.head.key > view.screenY) {
+			view.next = null;
 		} else {
 			KeyNode node = this.head;
 			KeyNode prevNode = this.head;
 			
 			while(true) {
 				while(node != null) {
-					if (node.key > event.time) {
-						event.next = null;
+					if (node.key > view.screenY) {
+						view.next = null;
 						return;
 					}
 
-					if (node.key >= event.time) {
-						if (node.key > event.time) {
-							event.next = null;
+					if (node.key >= view.screenY) {
+						if (node.key > view.screenY) {
+							view.next = null;
 							return;
 						}
 
 						SpriteView current;
 						SpriteView previous;
-						if ((current = node.head) == event) {
+						if ((current = node.head) == view) {
 							node.head = current.next;
 							if (node.head == null) {
 								if (node == this.head) {
@@ -37,14 +37,14 @@ public final class TimerQueue {
 								}
 							}
 
-							event.next = null;
+							view.next = null;
 							return;
 						}
 
 						for(previous = current; current != null; current = current.next) {
-							if (current == event) {
+							if (current == view) {
 								previous.next = current.next;
-								event.next = null;
+								view.next = null;
 								return;
 							}
 
@@ -57,25 +57,25 @@ public final class TimerQueue {
 					node = node.next;
 				}
 
-				event.next = null;
+				view.next = null;
 				return;
 			}
 		}
 	}
 
-	public final void add(SpriteView event) {
-		if (event == null) {
+	public final void add(SpriteView view) {
+		if (view == null) {
 		} else {
-			event.next = null;
+			view.next = null;
 			if (this.head == null) {
 				this.head = new KeyNode();
-				this.head.head = event;
-				this.head.key = event.time;
+				this.head.head = view;
+				this.head.key = view.screenY;
 			} else {
 				KeyNode newNode;
-				if (this.head.key > event.time) {
-					(newNode = new KeyNode()).key = event.time;
-					newNode.head = event;
+				if (this.head.key > view.screenY) {
+					(newNode = new KeyNode()).key = view.screenY;
+					newNode.head = view;
 					newNode.next = this.head;
 					this.head = newNode;
 				} else {
@@ -86,34 +86,34 @@ public final class TimerQueue {
 						do {
 							if (node == null) {
 								newNode = new KeyNode();
-								newNode.key = event.time;
-								newNode.head = event;
+								newNode.key = view.screenY;
+								newNode.head = view;
 								prevNode.next = newNode;
 								return;
 							}
 
-							if (node.key > event.time) {
+							if (node.key > view.screenY) {
 								newNode = new KeyNode();
-								newNode.key = event.time;
-								newNode.head = event;
+								newNode.key = view.screenY;
+								newNode.head = view;
 								newNode.next = node;
 								prevNode.next = newNode;
 								return;
 							}
 
-							if (node.key >= event.time) {
+							if (node.key >= view.screenY) {
 								SpriteView current;
 								SpriteView previous;
-								if ((current = node.head).order > event.order) {
-									node.head = event;
-									event.next = current;
+								if ((current = node.head).screenX > view.screenX) {
+									node.head = view;
+									view.next = current;
 									return;
 								}
 
 								for(previous = current; current != null; current = current.next) {
-									if (current.order > event.order) {
-										previous.next = event;
-										event.next = current;
+									if (current.screenX > view.screenX) {
+										previous.next = view;
+										view.next = current;
 										return;
 									}
 
@@ -121,7 +121,7 @@ public final class TimerQueue {
 								}
 
 								if (current == null) {
-									previous.next = event;
+									previous.next = view;
 									return;
 								}
 							} else {
@@ -131,8 +131,8 @@ public final class TimerQueue {
 						} while(node != null);
 
 						newNode = new KeyNode();
-						newNode.key = event.time;
-						newNode.head = event;
+						newNode.key = view.screenY;
+						newNode.head = view;
 						prevNode.next = newNode;
 						return;
 					}

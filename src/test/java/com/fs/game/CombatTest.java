@@ -54,7 +54,7 @@ public class CombatTest {
         assertEquals(hp - (12 - game.player.defense), game.player.hp);
         assertTrue(game.player.showDamage);
         waitUntil("the attack to end", () -> slime1.state == 0);
-        assertTrue(slime1.isAttacking());
+        assertTrue(slime1.isCoolingDown());
         sleep(300);
         assertTrue(slime1.state != 2);
         waitUntil("the next attack after the cooldown", () -> slime1.state == 2);
@@ -130,11 +130,11 @@ public class CombatTest {
             Arrays.fill(counts, 0);
             game.player.hp = 3;
             game.addEnemy(2, "史莱姆3");
-            game.drawBubble("史莱姆3", 30, 1, 0);
+            game.setEnemyStats("史莱姆3", 30, 1, 0);
             game.setActorPosition("史莱姆3", 75, 100);
         });
         waitUntil("a hit of 1", () -> game.player.hp == 2);
-        arrange(() -> game.drawBubble("史莱姆3", 30, 50, 0));
+        arrange(() -> game.setEnemyStats("史莱姆3", 30, 50, 0));
         waitUntil("game over", () -> (Boolean) get("gameOverShown"));
         assertEquals("游戏结束！请返回主菜单.", get("messageText"));
         press(SELECT);

@@ -129,7 +129,7 @@ public class MenuTest {
         assertEquals("消灭史莱姆", get("taskName"));
         assertEquals(2, get("taskGoal"));
         assertEquals(1, game.hotspotCount);
-        assertEquals("scene2", ((String[]) get("hotspotTexts"))[0]);
+        assertEquals("scene2", ((String[]) get("hotspotScenes"))[0]);
         assertEquals(1, get("markerCount"));
         assertTrue(game.peaceMode);
         assertFalse(game.inputLocked);
@@ -274,7 +274,7 @@ public class MenuTest {
         assertEquals(0, subState());
         assertNull(game.player);
         assertTrue(((Hashtable) get("enemies")).isEmpty());
-        assertTrue(((Hashtable) get("flags")).isEmpty());
+        assertTrue(((Hashtable) get("vars")).isEmpty());
     }
 
     @Test

@@ -65,7 +65,7 @@ public class NewGameTest {
         }
         assertFalse(shown("fadeVisible"));
         assertTrue(shown("shaking"));
-        assertTrue((Integer) get("smsTimer") > 0);
+        assertTrue((Integer) get("waitTimer") > 0);
         waitUntil("the timed wait to end", () -> shown("textBoxVisible"));
         assertFalse(shown("shaking"));
         assertTrue(shown("bannerVisible"));
@@ -310,8 +310,8 @@ public class NewGameTest {
         SpriteView[] views = new SpriteView[at.length];
         for (int i = 0; i < at.length; i++) {
             views[i] = new SpriteView();
-            views[i].order = at[i][0];
-            views[i].time = at[i][1];
+            views[i].screenX = at[i][0];
+            views[i].screenY = at[i][1];
             list.add(views[i]);
         }
         assertEquals("10,20 20,20 40,20 50,30 5,60", order(list));
@@ -328,7 +328,7 @@ public class NewGameTest {
         StringBuffer s = new StringBuffer();
         for (KeyNode n = list.head; n != null; n = n.next) {
             for (SpriteView v = n.head; v != null; v = v.next) {
-                s.append(s.length() == 0 ? "" : " ").append(v.order).append(',').append(v.time);
+                s.append(s.length() == 0 ? "" : " ").append(v.screenX).append(',').append(v.screenY);
             }
         }
         return s.toString();

@@ -28,7 +28,7 @@ public class PurchaseTest {
             game.setActorPosition("迪诺", 60, 100);
             game.setActorPosition("史莱姆1", 260, 40);
             game.setActorPosition("史莱姆2", 260, 160);
-            game.drawBubble("魔王", 30, 20, 5);
+            game.setEnemyStats("魔王", 30, 20, 5);
             game.setActorPosition("魔王", 75, 100);
         });
         while (!shown("textBoxVisible")) {
