@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BitmapFont
 {
-    public  static final Font font = Font.getFont(0, 0, 8);
+    public  static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int         glyphCount  = 0;
     private int         narrowWidth = 0;
     private int         narrowRows  = 0;

@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1071,7 +1072,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             }
 
             byte transform = this.tileMap[col][row][2];
-            drawFrame(g, this.tileImage, srcCol << 4, srcRow << 4, this.tileSize, this.tileSize, transform, x, y, 20);
+            drawFrame(g, this.tileImage, srcCol << 4, srcRow << 4, this.tileSize, this.tileSize, transform, x, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, scrollPixelW, scrollPixelH);
             ++this.drawCount;
          } catch (Exception e) {
@@ -1336,7 +1337,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          g.setColor(0);
          g.fillRect(0, 0, 176, 204);
          g.setColor(16777215);
-         g.drawString("按任意键继续", 88, 102, 33);
+         g.drawString("按任意键继续", 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
          this.pausedScreenDrawn = true;
          return;
       }
@@ -1420,7 +1421,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                   }
                }
 
-               drawFrame(g, this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, 6, 88, 204, 33);
+               drawFrame(g, this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, Sprite.TRANS_ROT270, 88, 204, Graphics.BOTTOM | Graphics.HCENTER);
                break;
             }
 
@@ -1482,16 +1483,16 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                   this.blinkState = this.blinkState == 0 ? 2 : 0;
                   switch (markerType) {
                      case 0:
-                        drawFrame(g, this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, 5, arrowX, arrowY, 33);
+                        drawFrame(g, this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, Sprite.TRANS_ROT90, arrowX, arrowY, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                      case 1:
-                        drawFrame(g, this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, 6, arrowX, arrowY, 17);
+                        drawFrame(g, this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, Sprite.TRANS_ROT270, arrowX, arrowY, Graphics.TOP | Graphics.HCENTER);
                         break;
                      case 2:
-                        drawFrame(g, this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, 0, arrowX, arrowY - (this.arrowHeight >> 1), 20);
+                        drawFrame(g, this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, Sprite.TRANS_NONE, arrowX, arrowY - (this.arrowHeight >> 1), Graphics.TOP | Graphics.LEFT);
                         break;
                      case 3:
-                        drawFrame(g, this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, 2, arrowX, arrowY - (this.arrowHeight >> 1), 24);
+                        drawFrame(g, this.arrowImage, 0, 0, this.arrowWidth, this.arrowHeight, Sprite.TRANS_MIRROR, arrowX, arrowY - (this.arrowHeight >> 1), Graphics.TOP | Graphics.RIGHT);
                         break;
                      default:
                         break;
@@ -1501,7 +1502,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
             if (!this.peaceMode) {
                g.setColor(16711680);
-               this.font.drawString(g, "HP", 0, 0, 20);
+               this.font.drawString(g, "HP", 0, 0, Graphics.TOP | Graphics.LEFT);
                g.setColor(12268303);
                g.fillRect(16, 2, 40 * this.player.hp / this.maxHp, 6);
                g.setColor(16776960);
@@ -1509,7 +1510,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                if (this.bossEnemy != null) {
                   int bossBar = 40 * this.bossEnemy.hp / this.bossEnemy.maxHp;
                   g.setColor(16711680);
-                  this.font.drawString(g, "BOSS", 68, 192, 36);
+                  this.font.drawString(g, "BOSS", 68, 192, Graphics.BOTTOM | Graphics.LEFT);
                   g.setColor(12268303);
                   g.fillRect(68, 194, bossBar, 6);
                   g.setColor(16776960);
@@ -1529,7 +1530,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
             if (this.player.showDamage) {
                g.setColor(16711680);
-               this.font.drawString(g, Integer.toString(this.player.damageValue), this.player.damageX - this.cameraX, this.player.damageY - this.cameraY, 20);
+               this.font.drawString(g, Integer.toString(this.player.damageValue), this.player.damageX - this.cameraX, this.player.damageY - this.cameraY, Graphics.TOP | Graphics.LEFT);
                this.player.tickDamage();
             }
 
@@ -1539,14 +1540,14 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             while (enemyList.hasMoreElements()) {
                Npc enemy;
                if ((enemy = (Npc)enemyList.nextElement()).showDamage) {
-                  this.font.drawString(g, Integer.toString(enemy.damageValue), enemy.damageX - this.cameraX, enemy.damageY - this.cameraY, 20);
+                  this.font.drawString(g, Integer.toString(enemy.damageValue), enemy.damageX - this.cameraX, enemy.damageY - this.cameraY, Graphics.TOP | Graphics.LEFT);
                   enemy.tickDamage();
                }
             }
 
             if (this.bannerVisible) {
                g.setColor(16776960);
-               this.font.drawString(g, this.bannerText, 176 - this.bannerWidth >> 1, 18, 20);
+               this.font.drawString(g, this.bannerText, 176 - this.bannerWidth >> 1, 18, Graphics.TOP | Graphics.LEFT);
                ++this.bannerTimer;
                if (this.bannerTimer >= 100) {
                   this.bannerVisible = false;
@@ -1569,7 +1570,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                String line;
                if ((line = this.messageLog[logIndex]) != null) {
                   int width = this.font.stringWidth(line);
-                  this.font.drawString(g, line, 176 - width >> 1, logY, 20);
+                  this.font.drawString(g, line, 176 - width >> 1, logY, Graphics.TOP | Graphics.LEFT);
                   logY += 13;
                   ++this.messageLogTimers[logIndex];
                   if (this.messageLogTimers[logIndex] >= 20) {
@@ -1697,7 +1698,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
                Script selected = this.getItemById(this.shopItems[this.shopItemCursor]);
                int currentY = this.drawItemInfo(g, selected, 105, true);
-               this.font.drawString(g, new StringBuffer().append("现有:").append(this.gold).append("金").toString(), 20, currentY, 20);
+               this.font.drawString(g, new StringBuffer().append("现有:").append(this.gold).append("金").toString(), 20, currentY, Graphics.TOP | Graphics.LEFT);
                this.drawSoftKeysDefault(g, "确定", "返回");
                this.drawScrollBar(g, this.shopItems.length, this.shopItemCursor);
                if (this.purchaseStarted) {
@@ -1744,15 +1745,15 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                   }
 
                   int labelX = 176 - this.font.stringWidth(label) >> 1;
-                  this.font.drawString(g, label, labelX, 179, 20);
+                  this.font.drawString(g, label, labelX, 179, Graphics.TOP | Graphics.LEFT);
                   g.drawImage(this.arrowImage, 20, 178, 0);
-                  drawFrame(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, 156 - this.arrowImage.getWidth(), 178, 0);
+                  drawFrame(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), Sprite.TRANS_MIRROR, 156 - this.arrowImage.getWidth(), 178, 0);
                   break;
                }
                case 1: {
                   drawFrameBorder(g);
                   g.setColor(15521187);
-                  this.font.drawString(g, "任务提示：", 14, 20, 20);
+                  this.font.drawString(g, "任务提示：", 14, 20, Graphics.TOP | Graphics.LEFT);
                   if (this.taskName != null) {
                      g.setColor(16776960);
                      int y2 = this.font.drawWrapped(g, this.taskName, 14, 36, 148) + 36;
@@ -1790,16 +1791,16 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                   drawFrameBorder(g);
                   this.drawStatusPanel(g);
                   g.setColor(16111012);
-                  this.font.drawString(g, new StringBuffer().append("lv").append(this.playerLevel).toString(), 24, 89, 20);
-                  this.font.drawString(g, "HP：", 24, 102, 20);
-                  this.font.drawString(g, new StringBuffer().append(this.player.hp).append("/").append(this.maxHp).toString(), 60, 102, 20);
-                  this.font.drawString(g, "攻击：", 24, 115, 20);
-                  this.font.drawString(g, Integer.toString(this.player.attack), 60, 115, 20);
-                  this.font.drawString(g, "防御：", 24, 128, 20);
-                  this.font.drawString(g, Integer.toString(this.player.defense), 60, 128, 20);
-                  this.font.drawString(g, "金币：", 24, 141, 20);
+                  this.font.drawString(g, new StringBuffer().append("lv").append(this.playerLevel).toString(), 24, 89, Graphics.TOP | Graphics.LEFT);
+                  this.font.drawString(g, "HP：", 24, 102, Graphics.TOP | Graphics.LEFT);
+                  this.font.drawString(g, new StringBuffer().append(this.player.hp).append("/").append(this.maxHp).toString(), 60, 102, Graphics.TOP | Graphics.LEFT);
+                  this.font.drawString(g, "攻击：", 24, 115, Graphics.TOP | Graphics.LEFT);
+                  this.font.drawString(g, Integer.toString(this.player.attack), 60, 115, Graphics.TOP | Graphics.LEFT);
+                  this.font.drawString(g, "防御：", 24, 128, Graphics.TOP | Graphics.LEFT);
+                  this.font.drawString(g, Integer.toString(this.player.defense), 60, 128, Graphics.TOP | Graphics.LEFT);
+                  this.font.drawString(g, "金币：", 24, 141, Graphics.TOP | Graphics.LEFT);
                   g.setColor(14206560);
-                  this.font.drawString(g, Integer.toString(this.gold), 60, 141, 20);
+                  this.font.drawString(g, Integer.toString(this.gold), 60, 141, Graphics.TOP | Graphics.LEFT);
                   this.drawSoftKeysDefault(g, null, "返回");
                   break;
                case 5: {
@@ -1829,7 +1830,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                case 7:
                   drawFrameBorder(g);
                   g.setColor(15788682);
-                  this.font.drawString(g, "您要打开声音吗?", 88, 68, 17);
+                  this.font.drawString(g, "您要打开声音吗?", 88, 68, Graphics.TOP | Graphics.HCENTER);
                   this.drawSoftKeysDefault(g, "打开", "关闭");
                   break;
                case 8:
@@ -1872,7 +1873,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             Image splash = this.images[this.splashTick / 20];
             g.setColor(16777215);
             g.fillRect(0, 0, 176, 204);
-            g.drawImage(splash, 88, 204 - splash.getHeight() >> 1, 17);
+            g.drawImage(splash, 88, 204 - splash.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
             break;
          }
          default:
@@ -1956,7 +1957,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          idx = this.visibleItems[this.itemCursor];
          this.drawItemInfo(g, this.itemTable[idx], 105, false);
          g.setColor(11184640);
-         this.font.drawString(g, new StringBuffer().append("*").append(this.itemCounts[idx]).toString(), 90, 105, 20);
+         this.font.drawString(g, new StringBuffer().append("*").append(this.itemCounts[idx]).toString(), 90, 105, Graphics.TOP | Graphics.LEFT);
       }
 
       this.drawSoftKeysDefault(g, "选择", "返回");
@@ -1992,7 +1993,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                   g.setColor(0);
                }
 
-               this.font.drawString(g, useLabel, menuX + 4, menuY + 3, 20);
+               this.font.drawString(g, useLabel, menuX + 4, menuY + 3, Graphics.TOP | Graphics.LEFT);
                if (!this.itemMenuUseSelected) {
                   g.setColor(13154642);
                } else {
@@ -2006,7 +2007,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                   g.setColor(0);
                }
 
-               this.font.drawString(g, cancelLabel, menuX + 4, menuY + 3 + 13, 20);
+               this.font.drawString(g, cancelLabel, menuX + 4, menuY + 3 + 13, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -2042,7 +2043,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             graphics.setColor(10263708);
          }
 
-         this.font.drawString(graphics, label, x, y, 20);
+         this.font.drawString(graphics, label, x, y, Graphics.TOP | Graphics.LEFT);
          y += 41;
       }
 
@@ -2077,7 +2078,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             graphics.setColor(10263708);
          }
 
-         this.font.drawString(graphics, sel, x, y, 20);
+         this.font.drawString(graphics, sel, x, y, Graphics.TOP | Graphics.LEFT);
          y += gap + 13;
       }
 
@@ -2091,7 +2092,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
       graphics.setColor(8337663);
       int y = 105;
-      this.font.drawString(graphics, item.name, 20, 105, 20);
+      this.font.drawString(graphics, item.name, 20, 105, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(15914660);
       String priceText = null;
       int itemLevel;
@@ -2111,7 +2112,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
       if (priceText != null) {
          y += 13;
-         this.font.drawString(graphics, priceText, 20, 118, 20);
+         this.font.drawString(graphics, priceText, 20, 118, Graphics.TOP | Graphics.LEFT);
       }
 
       StringBuffer sb = new StringBuffer();
@@ -2154,7 +2155,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       }
 
       y += 13;
-      this.font.drawString(graphics, sb.toString(), 20, y, 20);
+      this.font.drawString(graphics, sb.toString(), 20, y, Graphics.TOP | Graphics.LEFT);
       y += 13;
       return y;
    }
@@ -2258,7 +2259,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          g.setColor(11108935);
          g.drawRect(2, 204 - paddingY - 13 - 2, rightW, 14);
          g.setColor(15788682);
-         this.font.drawString(g, rightLabel, 5, 204 - paddingY - 13, 20);
+         this.font.drawString(g, rightLabel, 5, 204 - paddingY - 13, Graphics.TOP | Graphics.LEFT);
       }
 
       if (leftLabel != null) {
@@ -2270,7 +2271,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          g.setColor(11108935);
          g.drawRect(174 - leftW, 204 - paddingY - 13 - 2, leftW, 14);
          g.setColor(15788682);
-         this.font.drawString(g, leftLabel, 173, 204 - paddingY - 13, 24);
+         this.font.drawString(g, leftLabel, 173, 204 - paddingY - 13, Graphics.TOP | Graphics.RIGHT);
       }
 
    }
@@ -2318,7 +2319,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       graphics.setColor(15788682);
       int y = 15 - this.textScrollPos;
       int titleX = 176 - this.font.stringWidth(title) >> 1;
-      this.font.drawString(graphics, title, titleX, y, 20);
+      this.font.drawString(graphics, title, titleX, y, Graphics.TOP | Graphics.LEFT);
       y += 13;
       int x = 2;
       char[] chars = body.toCharArray();
@@ -2364,7 +2365,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       drawFrameBorder(graphics);
       graphics.setColor(11184640);
       int titleX = 176 - this.font.stringWidth(title) >> 1;
-      this.font.drawString(graphics, title, titleX, 13, 20);
+      this.font.drawString(graphics, title, titleX, 13, Graphics.TOP | Graphics.LEFT);
       int y = 15 - this.textScrollPos;
       y += 13;
       graphics.setClip(1, 25, 174, 159);
@@ -2561,7 +2562,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             g.setColor(15455394);
          }
 
-         this.font.drawString(g, this.choiceOptions[i], 88, boxY + 1 + 3 + textHeight + i * 13, 17);
+         this.font.drawString(g, this.choiceOptions[i], 88, boxY + 1 + 3 + textHeight + i * 13, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -3113,30 +3114,30 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          return 10;
       case -1:
          return 11;
-      case 35:
+      case KEY_POUND:
          return 16;
-      case 42:
+      case KEY_STAR:
          return 15;
-      case 48:
+      case KEY_NUM0:
          return 0;
-      case 49:
+      case KEY_NUM1:
          return 1;
-      case 50:
+      case KEY_NUM2:
          return 2;
-      case 51:
+      case KEY_NUM3:
          return 3;
-      case 52:
+      case KEY_NUM4:
          return 4;
-      case 53:
+      case KEY_NUM5:
          return 5;
-      case 54:
+      case KEY_NUM6:
          return 6;
-      case 55:
+      case KEY_NUM7:
          return 7;
-      case 56:
+      case KEY_NUM8:
          return 8;
       default:
-         return keyCode == 57 ? 9 : -1;
+         return keyCode == KEY_NUM9 ? 9 : -1;
       }
    }
 
@@ -3201,7 +3202,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          if (this.textBoxVisible) {
             switch(key) {
             case -20:
-            case 53:
+            case KEY_NUM5:
                boolean finished;
                if (this.textEndRow >= this.textCount) {
                   finished = true;
@@ -3228,7 +3229,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          if (this.choiceVisible) {
             switch(key) {
             case -20:
-            case 53:
+            case KEY_NUM5:
                this.choiceVisible = false;
                if (this.choiceCallback != null) {
                   this.setVar(this.choiceVarName, this.choiceIndex);
@@ -3237,13 +3238,13 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                this.choiceCallback = null;
                break;
             case -6:
-            case 56:
+            case KEY_NUM8:
                if (this.choiceIndex < this.choiceOptions.length - 1) {
                   ++this.choiceIndex;
                }
                break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                if (this.choiceIndex > 0) {
                   --this.choiceIndex;
                }
@@ -3287,7 +3288,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                switch(key) {
                case -22:
                case -20:
-               case 53: {
+               case KEY_NUM5: {
                   this.purchaseStarted = true;
                   Script item;
                   if ((item = this.getItemById(this.shopItems[this.shopItemCursor])).price <= this.gold) {
@@ -3302,7 +3303,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                   this.shopCallback.resume();
                   break;
                case -6:
-               case 56:
+               case KEY_NUM8:
                   if (this.shopItemCursor + 3 < this.shopItems.length) {
                      this.shopItemCursor += 3;
                      if (this.shopItemCursor - this.shopItemScroll >= 6) {
@@ -3311,7 +3312,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                   }
                   break;
                case -5:
-               case 54:
+               case KEY_NUM6:
                   if (this.shopItemCursor < this.shopItems.length - 1) {
                      ++this.shopItemCursor;
                      if (this.shopItemCursor - this.shopItemScroll >= 6) {
@@ -3320,7 +3321,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                   }
                   break;
                case -2:
-               case 52:
+               case KEY_NUM4:
                   if (this.shopItemCursor > 0) {
                      --this.shopItemCursor;
                      if (this.shopItemScroll > this.shopItemCursor) {
@@ -3332,7 +3333,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                   }
                   break;
                case -1:
-               case 50:
+               case KEY_NUM2:
                   if (this.shopItemCursor >= 3) {
                      this.shopItemCursor -= 3;
                      if (this.shopItemScroll > this.shopItemCursor) {
@@ -3357,7 +3358,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             char ch = this.storyText[pos];
             switch(key) {
             case -20:
-            case 53:
+            case KEY_NUM5:
                if (pos == this.storyText.length - 1) {
                   this.storyVisible = false;
                   this.completeCallback.resume();
@@ -3430,7 +3431,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
 
             switch(key) {
             case -20:
-            case 53:
+            case KEY_NUM5:
                switch(this.mainMenuIndex) {
                case 0:
                   this.screenState = 2;
@@ -3474,14 +3475,14 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                }
                break;
             case -5:
-            case 54:
+            case KEY_NUM6:
                ++this.mainMenuIndex;
                if (this.mainMenuIndex >= menuLength) {
                   this.mainMenuIndex = 0;
                }
                break;
             case -2:
-            case 52:
+            case KEY_NUM4:
                --this.mainMenuIndex;
                if (this.mainMenuIndex < 0) {
                   this.mainMenuIndex = menuLength - 1;
@@ -3496,7 +3497,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             switch(key) {
             case -21:
             case -20:
-            case 53:
+            case KEY_NUM5:
                this.subState = 3;
                break;
             default:
@@ -3526,7 +3527,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             switch(key) {
             case -21:
             case -20:
-            case 53:
+            case KEY_NUM5:
                this.subState = 3;
                break;
             default:
@@ -3548,7 +3549,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                case 0:
                   switch(key) {
                   case -5:
-                  case 54:
+                  case KEY_NUM6:
                      this.shopCursor = 1;
                      break;
                   default:
@@ -3558,7 +3559,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                case 1:
                   switch(key) {
                   case -2:
-                  case 52:
+                  case KEY_NUM4:
                      this.shopCursor = 0;
                      break;
                   default:
@@ -3581,7 +3582,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                switch(key) {
                case -22:
                case -20:
-               case 53: {
+               case KEY_NUM5: {
                   this.itemMenuVisible = false;
                   int index = this.visibleItems[this.itemCursor];
                   if (this.itemCounts[index] != 0 && this.itemMenuUseSelected) {
@@ -3643,8 +3644,8 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                }
                case -6:
                case -1:
-               case 50:
-               case 56:
+               case KEY_NUM2:
+               case KEY_NUM8:
                   this.itemMenuUseSelected = !this.itemMenuUseSelected;
                   break;
                default:
@@ -3654,7 +3655,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                switch(key) {
                case -22:
                case -20:
-               case 53:
+               case KEY_NUM5:
                   if (this.visibleItems != null && this.visibleItems.length > 0) {
                      int index = this.visibleItems[this.itemCursor];
                      if (this.itemCounts[index] != 0) {
@@ -3678,7 +3679,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                   this.subState = this.returnSubState;
                   break;
                case -6:
-               case 56:
+               case KEY_NUM8:
                   if (this.itemCursor + 3 < this.visibleItems.length) {
                      this.itemCursor += 3;
                      if (this.itemCursor - this.itemScroll >= 6) {
@@ -3687,7 +3688,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                   }
                   break;
                case -5:
-               case 54:
+               case KEY_NUM6:
                   if (this.itemCursor < this.visibleItems.length - 1) {
                      ++this.itemCursor;
                      if (this.itemCursor - this.itemScroll >= 6) {
@@ -3696,7 +3697,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                   }
                   break;
                case -2:
-               case 52:
+               case KEY_NUM4:
                   if (this.itemCursor > 0) {
                      --this.itemCursor;
                      if (this.itemScroll > this.itemCursor) {
@@ -3708,7 +3709,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                   }
                   break;
                case -1:
-               case 50:
+               case KEY_NUM2:
                   if (this.itemCursor >= 3) {
                      this.itemCursor -= 3;
                      if (this.itemScroll > this.itemCursor) {
@@ -3825,7 +3826,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
             switch(key) {
             case -22:
             case -20:
-            case 53:
+            case KEY_NUM5:
                if (this.saveIsSave) {
                   if (this.bossEnemy != null) {
                      this.bossBlocksSave = true;
@@ -3845,13 +3846,13 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
                }
                break;
             case -6:
-            case 56:
+            case KEY_NUM8:
                if (this.menuCursor < 3) {
                   ++this.menuCursor;
                }
                break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                if (this.menuCursor > 0) {
                   --this.menuCursor;
                }
@@ -4065,7 +4066,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       switch(key) {
       case -22:
       case -20:
-      case 53:
+      case KEY_NUM5:
          if (this.subState == 2) {
             switch(this.menuCursor) {
             case 0:
@@ -4125,14 +4126,14 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
          this.screenState = 0;
          return;
       case -6:
-      case 56:
+      case KEY_NUM8:
          if (this.menuCursor < this.menuSize - 1) {
             ++this.menuCursor;
             return;
          }
          break;
       case -1:
-      case 50:
+      case KEY_NUM2:
          if (this.menuCursor > 0) {
             --this.menuCursor;
             return;
@@ -4257,7 +4258,7 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
    }
 
    public static final void drawFrame(Graphics g, Image img, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
-      if (transform == 0) {
+      if (transform == Sprite.TRANS_NONE) {
          drawImageClipped(g, img, x, y, srcX, srcY, width, height);
       } else {
          g.drawRegion(img, srcX, srcY, width, height, transform, x, y, anchor);
