@@ -613,22 +613,22 @@ public final class GameCanvas extends Canvas implements CostListener, Runnable {
       }
    }
 
-   public final void setEnemyStats(String enemyName, int health, int atk, int def) {
+   public final void setEnemyStats(String enemyName, int hp, int attack, int defense) {
       if (!enemyName.equals("所有敌人")) {
          Npc enemy = (Npc)this.enemies.get(enemyName);
-         enemy.hp = health;
-         enemy.maxHp = health;
-         enemy.attack = atk;
-         enemy.defense = def;
+         enemy.hp = hp;
+         enemy.maxHp = hp;
+         enemy.attack = attack;
+         enemy.defense = defense;
       } else {
          Enumeration it = this.enemies.elements();
 
          while(it.hasMoreElements()) {
             Npc npc = (Npc)it.nextElement();
-            npc.hp = health;
-            npc.maxHp = health;
-            npc.attack = atk;
-            npc.defense = def;
+            npc.hp = hp;
+            npc.maxHp = hp;
+            npc.attack = attack;
+            npc.defense = defense;
          }
       }
 
